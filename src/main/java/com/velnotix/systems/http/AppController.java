@@ -1,0 +1,6 @@
+package com.velnotix.systems.http;
+
+import android.app.Application;
+
+public class AppController extends Application {
+}
