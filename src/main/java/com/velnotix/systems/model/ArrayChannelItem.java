@@ -1,0 +1,6 @@
+package com.velnotix.systems.model;
+
+import java.util.ArrayList;
+
+public class ArrayChannelItem extends ArrayList<ChannelItem> {
+}

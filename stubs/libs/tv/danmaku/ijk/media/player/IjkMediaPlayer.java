@@ -1,0 +1,254 @@
+// Stand-in for ijkplayer's IjkMediaPlayer: a renderer that decodes nothing. prepareAsync() opens the
+// data source's URL (StubMedia); then onPrepared (playing already unless the player option
+// "start-on-prepared" is 0), or onError (then onCompletion if the error is not handled), and
+// onCompletion at the length. Tracks: one video track, then the audio and timed-text tracks the
+// server names; the first audio track starts selected. Callbacks come on the main thread. The
+// picture size is unknown (0), as nothing is decoded.
+package tv.danmaku.ijk.media.player;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.velnotix.stubs.libs.StubMedia;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import tv.danmaku.ijk.media.player.misc.ITrackInfo;
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
+
+public final class IjkMediaPlayer implements IMediaPlayer {
+    public static final int OPT_CATEGORY_FORMAT = 1;
+    public static final int OPT_CATEGORY_CODEC = 2;
+    public static final int OPT_CATEGORY_SWS = 3;
+    public static final int OPT_CATEGORY_PLAYER = 4;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, String> options = new HashMap<>();
+    private String dataSource;
+    private StubMedia media;
+    private boolean startWhenPrepared;
+    private IjkTrackInfo[] tracks = new IjkTrackInfo[0];
+    private final int[] selected = {-1, -1, -1, -1}; // by track type
+
+    private OnPreparedListener onPreparedListener;
+    private OnCompletionListener onCompletionListener;
+    private OnErrorListener onErrorListener;
+    private OnSeekCompleteListener onSeekCompleteListener;
+
+    // Nothing native to load.
+    public static void loadLibrariesOnce(IjkLibLoader libLoader) {
+    }
+
+    public void setOption(int category, String name, String value) {
+        options.put(name, value);
+    }
+
+    public void setOption(int category, String name, long value) {
+        options.put(name, String.valueOf(value));
+    }
+
+    // Nothing is drawn.
+    @Override
+    public void setDisplay(SurfaceHolder surfaceHolder) {
+    }
+
+    @Override
+    public void setSurface(Surface surface) {
+    }
+
+    @Override
+    public void setDataSource(String path) throws IOException {
+        dataSource = path;
+    }
+
+    @Override
+    public void prepareAsync() {
+        closeMedia();
+        media = new StubMedia(dataSource, new StubMedia.Listener() {
+            @Override
+            public void onOpened(StubMedia opened) {
+                List<IjkTrackInfo> list = new ArrayList<>();
+                list.add(new IjkTrackInfo(ITrackInfo.MEDIA_TRACK_TYPE_VIDEO, "und"));
+                for (String language : opened.audioLanguages) {
+                    list.add(new IjkTrackInfo(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO, language));
+                }
+                for (String language : opened.textLanguages) {
+                    list.add(new IjkTrackInfo(ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, language));
+                }
+                tracks = list.toArray(new IjkTrackInfo[0]);
+                Arrays.fill(selected, -1);
+                selected[ITrackInfo.MEDIA_TRACK_TYPE_VIDEO] = 0;
+                selected[ITrackInfo.MEDIA_TRACK_TYPE_AUDIO] = opened.audioLanguages.isEmpty() ? -1 : 1;
+                if (startWhenPrepared || !"0".equals(options.get("start-on-prepared"))) {
+                    opened.play();
+                }
+                if (onPreparedListener != null) {
+                    onPreparedListener.onPrepared(IjkMediaPlayer.this);
+                }
+            }
+
+            @Override
+            public void onError(IOException error) {
+                closeMedia();
+                if (onErrorListener == null || !onErrorListener.onError(IjkMediaPlayer.this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO)) {
+                    onEnded(null);
+                }
+            }
+
+            @Override
+            public void onEnded(StubMedia ended) {
+                if (onCompletionListener != null) {
+                    onCompletionListener.onCompletion(IjkMediaPlayer.this);
+                }
+            }
+        });
+        media.open();
+    }
+
+    @Override
+    public void start() {
+        startWhenPrepared = true;
+        if (media != null) {
+            media.play();
+        }
+    }
+
+    @Override
+    public void pause() {
+        startWhenPrepared = false;
+        if (media != null) {
+            media.pause();
+        }
+    }
+
+    @Override
+    public void stop() {
+        startWhenPrepared = false;
+        closeMedia();
+    }
+
+    @Override
+    public void release() {
+        reset();
+        onPreparedListener = null;
+        onCompletionListener = null;
+        onErrorListener = null;
+        onSeekCompleteListener = null;
+    }
+
+    @Override
+    public void reset() {
+        stop();
+        dataSource = null;
+        tracks = new IjkTrackInfo[0];
+        Arrays.fill(selected, -1);
+    }
+
+    private void closeMedia() {
+        handler.removeCallbacksAndMessages(null);
+        if (media != null) {
+            media.close();
+            media = null;
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return media != null && media.isPlaying();
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        return media != null ? media.getPosition() : 0;
+    }
+
+    // In ms; 0 for live.
+    @Override
+    public long getDuration() {
+        return media != null ? Math.max(media.durationMs, 0) : 0;
+    }
+
+    @Override
+    public void seekTo(long msec) {
+        if (media != null) {
+            media.seekTo(msec);
+            handler.post(() -> {
+                if (onSeekCompleteListener != null) {
+                    onSeekCompleteListener.onSeekComplete(this);
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getVideoWidth() {
+        return 0;
+    }
+
+    @Override
+    public int getVideoHeight() {
+        return 0;
+    }
+
+    @Override
+    public IjkTrackInfo[] getTrackInfo() {
+        return tracks.clone();
+    }
+
+    // The index (in getTrackInfo) of the selected track of that type, or -1.
+    public int getSelectedTrack(int trackType) {
+        return trackType >= 0 && trackType < selected.length ? selected[trackType] : -1;
+    }
+
+    public void selectTrack(int track) {
+        if (track >= 0 && track < tracks.length) {
+            selected[tracks[track].getTrackType()] = track;
+        }
+    }
+
+    public void deselectTrack(int track) {
+        if (track >= 0 && track < tracks.length && selected[tracks[track].getTrackType()] == track) {
+            selected[tracks[track].getTrackType()] = -1;
+        }
+    }
+
+    @Override
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        onPreparedListener = listener;
+    }
+
+    @Override
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        onCompletionListener = listener;
+    }
+
+    @Override
+    public void setOnErrorListener(OnErrorListener listener) {
+        onErrorListener = listener;
+    }
+
+    // Nothing is rendered, sized or buffered, so these three listeners are never called.
+    @Override
+    public void setOnInfoListener(OnInfoListener listener) {
+    }
+
+    @Override
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+    }
+
+    @Override
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+    }
+
+    @Override
+    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+        onSeekCompleteListener = listener;
+    }
+}
