@@ -31,6 +31,13 @@ public class Media {
         return tracks.get(index);
     }
 
+    public static class Slave {
+        public static class Type {
+            public static final int Subtitle = 0;
+            public static final int Audio = 1;
+        }
+    }
+
     public static class Track {
         public static class Type {
             public static final int Unknown = -1;

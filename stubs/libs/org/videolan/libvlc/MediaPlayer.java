@@ -1,9 +1,11 @@
 // Stand-in for LibVLC 3.x's MediaPlayer: a renderer that decodes nothing. play() opens the media's
 // URL (StubMedia) and sends the events on the main thread: Opening; then EncounteredError, or
 // Buffering, Playing, the new video layout and TimeChanged/PositionChanged every 500 ms while
-// playing, and EndReached at the length. Audio and subtitle track lists start with "Disable" (-1).
+// playing, Paused, and EndReached at the length. Audio and subtitle track lists start with
+// "Disable" (-1); a subtitle slave (addSlave) is listed after the media's own subtitle tracks.
 package org.videolan.libvlc;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -19,6 +21,7 @@ public class MediaPlayer {
         public static final int Opening = 0x102;
         public static final int Buffering = 0x103;
         public static final int Playing = 0x104;
+        public static final int Paused = 0x105;
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
         public static final int TimeChanged = 0x10b;
@@ -54,6 +57,8 @@ public class MediaPlayer {
     private StubMedia stub;
     private int audioTrack = -1;
     private int spuTrack = -1;
+    private int subtitleSlaves;
+    private boolean selectSlave;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -69,6 +74,18 @@ public class MediaPlayer {
     public void setMedia(Media media) {
         stop();
         this.media = media;
+        subtitleSlaves = 0;
+        selectSlave = false;
+    }
+
+    // Only subtitle slaves are taken; they become text tracks once the media is open.
+    public boolean addSlave(int type, Uri uri, boolean select) {
+        if (type != Media.Slave.Type.Subtitle || media == null) {
+            return false;
+        }
+        subtitleSlaves++;
+        selectSlave |= select;
+        return true;
     }
 
     public Media getMedia() {
@@ -82,6 +99,11 @@ public class MediaPlayer {
     }
 
     public void play() {
+        if (stub != null && stub.opened && !stub.isPlaying()) { // resume
+            stub.play();
+            event(Event.Playing);
+            tick();
+        }
         if (media == null || stub != null) {
             return;
         }
@@ -97,8 +119,11 @@ public class MediaPlayer {
                 for (String language : opened.textLanguages) {
                     media.tracks.add(new Media.Track(Media.Track.Type.Text, media.tracks.size(), language));
                 }
+                for (int i = 0; i < subtitleSlaves; i++) {
+                    media.tracks.add(new Media.Track(Media.Track.Type.Text, media.tracks.size(), null));
+                }
                 audioTrack = opened.audioLanguages.isEmpty() ? -1 : 1;
-                spuTrack = -1;
+                spuTrack = selectSlave && subtitleSlaves > 0 ? media.tracks.size() - 1 : -1;
                 event(Event.Buffering);
                 if (stub != opened) { // the listener stopped the player
                     return;
@@ -122,6 +147,26 @@ public class MediaPlayer {
             }
         });
         stub.open();
+    }
+
+    public void pause() {
+        if (isPlaying()) {
+            stub.pause();
+            handler.removeCallbacks(tick);
+            event(Event.Paused);
+        }
+    }
+
+    // In ms; -1 when nothing is open.
+    public long getTime() {
+        return stub == null || !stub.opened ? -1 : stub.getPosition();
+    }
+
+    public long setTime(long time) {
+        if (stub != null) {
+            stub.seekTo(time);
+        }
+        return time;
     }
 
     public void stop() {

@@ -1,10 +1,13 @@
 // Stand-in for ExoPlayer 2.9's SimpleExoPlayer: a renderer that decodes nothing. prepare() opens the
-// source's URL (StubMedia) and reports to the listeners: buffering, then the tracks and ready (or an
-// error and idle), and ended when the position reaches the length. Callbacks come on the main thread.
+// source's URL (StubMedia) and reports to the listeners: buffering, then the tracks (with those of
+// side-loaded sources merged in) and ready (or an error and idle), and ended when the position
+// reaches the length. Callbacks come on the main thread.
 package com.google.android.exoplayer2;
 
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -95,6 +98,13 @@ public class SimpleExoPlayer implements Player {
                 }
                 for (String language : opened.textLanguages) {
                     groups.add(new TrackGroup(new Format(opened.contentType, "application/x-subrip", language)));
+                }
+                if (mediaSource instanceof MergingMediaSource) {
+                    for (MediaSource source : ((MergingMediaSource) mediaSource).mediaSources) {
+                        if (source instanceof SingleSampleMediaSource) {
+                            groups.add(new TrackGroup(((SingleSampleMediaSource) source).format));
+                        }
+                    }
                 }
                 trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[0]));
                 selectTracks();

@@ -64,6 +64,10 @@ public class XtreamAPI {
         get(playerApi(username, password, serverUrl, "get_series"), "GET ALL SERIES", callback);
     }
 
+    public static void getSeriesInfo(String username, String password, String serverUrl, String seriesId, VolleyCallback callback) {
+        get(playerApi(username, password, serverUrl, "get_series_info") + "&series_id=" + Uri.encode(seriesId), "GET SERIES INFO", callback);
+    }
+
     private static String playerApi(String username, String password, String serverUrl, String action) {
         String url = serverUrl + "player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         return action.isEmpty() ? url : url + "&action=" + action;

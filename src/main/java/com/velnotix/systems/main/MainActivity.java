@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                 if (diffInSeconds < 3000) {
                     Intent intent = new Intent();
                     intent.setAction("ReminderAction");
-                    // llLoadingLayout is only assigned for skins 0–3 in initControl, so this read
-                    // depends on one of those layouts.
-                    if (llLoadingLayout.getVisibility() != View.VISIBLE)
+                    // llLoadingLayout is only assigned for skins 0–3 in initControl; other skins
+                    // have no loading layout.
+                    if (llLoadingLayout == null || llLoadingLayout.getVisibility() != View.VISIBLE)
                         sendBroadcast(intent);
                     break;
                 }
@@ -285,13 +285,13 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
         // The first reminder check runs 30 s after creation, and every 30 s after that from the
         // runnable itself.
         handlerReminder.postDelayed(runnableReminder, 30000);
-        // Weather fields start blank and are filled only when a location and a weather lookup both
-        // succeed.
-        tvCity.setText("");
-        tvTemperature.setText("");
-        tvWeather.setText("");
-        ivWeather.setImageBitmap(null);
         if (Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", "4")) == 0 || Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", "4")) == 1 || Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", "4")) == 2 || Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", "4")) == 3) {
+            // Weather fields start blank and are filled only when a location and a weather lookup both
+            // succeed.
+            tvCity.setText("");
+            tvTemperature.setText("");
+            tvWeather.setText("");
+            ivWeather.setImageBitmap(null);
 
             // Location and weather exist only on skins 0–3. On a re-entry with a manager already
             // set, updates resume on the last chosen provider with a 4 s / 1000 m threshold.

@@ -548,7 +548,7 @@ public class SplashActivity extends AppCompatActivity {
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     AppConstants.CHANNEL_IMAGE_CACHE.put(Utils.securityInfo.logoUrl, bitmap);
                                     Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-                                    Utils.bitmapLogo = drawable;
+                                    Utils.bitmapLogo = (BitmapDrawable) drawable;
                                     AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(Utils.securityInfo.logoUrl);
                                     autoLogin();
                                 }

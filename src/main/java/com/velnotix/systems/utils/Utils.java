@@ -142,12 +142,10 @@ public class Utils {
     }
 
     // One Picasso per Application, built from it (Picasso's own provider is not always started).
+    // An earlier Application's instance is dropped, not shut down: its receiver went with it.
     private static synchronized Picasso picasso(Context context) {
         Context application = context.getApplicationContext();
         if (picasso == null || picassoContext != application) {
-            if (picasso != null) {
-                picasso.shutdown();
-            }
             picasso = new Picasso.Builder(application).build();
             picassoContext = application;
         }

@@ -21,6 +21,7 @@ import com.velnotix.systems.model.UserInfo;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,13 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
+
+    // the lists are static: other tests start from empty ones
+    @After
+    public void clearLists() {
+        AppConstants.OPTIMIZED_USER_INFOS_LIST.clear();
+        AppConstants.ADDED_EXTERNAL_PLAYER_LIST.clear();
+    }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -772,8 +772,9 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             @Override
             public void onLostFocus() {
                 // When focus leaves the guide, it goes back to the tab of the current category.
-                if (Objects.requireNonNull(tlCategory.getTabAt(currentCategoryIndex)).view != null) {
-                    Objects.requireNonNull(tlCategory.getTabAt(currentCategoryIndex)).view.requestFocus();
+                // Support library 27's TabLayout.Tab has no public view: the tab views are the children of its strip.
+                if (((ViewGroup) tlCategory.getChildAt(0)).getChildAt(currentCategoryIndex) != null) {
+                    ((ViewGroup) tlCategory.getChildAt(0)).getChildAt(currentCategoryIndex).requestFocus();
                 }
 
             }

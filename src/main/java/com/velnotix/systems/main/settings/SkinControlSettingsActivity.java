@@ -1,6 +1,7 @@
 package com.velnotix.systems.main.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -9,13 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnotix.systems.R;
+import com.velnotix.systems.main.MainActivity;
+import com.velnotix.systems.main.dark.MainDarkActivity;
 import com.velnotix.systems.utils.LocaleHelper;
 import com.velnotix.systems.utils.Utils;
 
 /**
  * Settings screen for the skin: index 0 to 4 (4, the dark skin, by default), saved under
- * "current_skin_index" when Save is pressed. The home screen and the splash read it when they
- * next open.
+ * "current_skin_index" when Save is pressed; Back discards the choice.
  */
 public class SkinControlSettingsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -55,7 +57,14 @@ public class SkinControlSettingsActivity extends AppCompatActivity implements Vi
     @Override
     public void onClick(View view) {
         if (view == tvBtnSave) {
-            Utils.setSharePreferenceValue(this, "current_skin_index", String.valueOf(skinIndex));
+            // The home screens choose their layout and views by skin once, when created, so a new
+            // skin restarts the home screen the way the splash opens it.
+            if (skinIndex != Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", "4"))) {
+                Utils.setSharePreferenceValue(this, "current_skin_index", String.valueOf(skinIndex));
+                Intent intent = new Intent(this, skinIndex == 4 ? MainDarkActivity.class : MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
             finish();
         } else if (view == tvBtnBack) {
             finish();

@@ -3,16 +3,20 @@ package com.velnotix.systems.main.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnotix.systems.R;
+import com.velnotix.systems.main.MainActivity;
 import com.velnotix.systems.model.CategoryItem;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +28,15 @@ import java.util.Arrays;
 // and splash screens read it.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+
+    // the lists are static: other tests start from empty ones
+    @After
+    public void clearLists() {
+        AppConstants.CHANNEL_CATEGORY_LIST.clear();
+        AppConstants.MOVIE_CATEGORY_LIST.clear();
+        AppConstants.LIVE_PARENTAL_CONTROL.clear();
+        AppConstants.MOVIE_PARENTAL_CONTROL.clear();
+    }
 
     private static <T extends Activity> T open(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
@@ -42,6 +55,7 @@ public class SettingsScreensTest {
         assertTrue(activity.isFinishing());
     }
 
+    // A new skin also restarts the home screen, which picks its layout by skin when created.
     @Test
     public void skinBackDiscardsAndSaveStoresTheIndex() {
         SkinControlSettingsActivity activity = open(SkinControlSettingsActivity.class);
@@ -53,6 +67,9 @@ public class SettingsScreensTest {
         activity.findViewById(R.id.ID_LL_SKIN_2).performClick();
         activity.findViewById(R.id.ID_TEXT_SAVE).performClick();
         assertEquals("2", pref(activity, "current_skin_index"));
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
