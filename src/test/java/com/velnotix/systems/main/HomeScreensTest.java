@@ -59,6 +59,7 @@ public class HomeScreensTest {
         AppConstants.SERIES_CATEGORY_LIST.clear();
         AppConstants.SERIES_MAP.clear();
         AppConstants.REMINDER_TOPIC_ARRAY.clear();
+        AppConstants.LIVE_PARENTAL_CONTROL.clear();
         MainDarkActivity activity = Robolectric.buildActivity(MainDarkActivity.class).setup().get();
         TestSession.idleUntil(() -> !AppConstants.SERIES_MAP.isEmpty());
         return activity;
@@ -106,6 +107,22 @@ public class HomeScreensTest {
         live = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, live.intent.getIntExtra("categoryIndex", -1));
         assertEquals(Arrays.asList("Velnotix News", "World Report", "Velnotix News HD"), names(AppConstants.EPG_FILTERED_DATA));
+    }
+
+    @Test
+    public void darkHomeIconsOpenTheAccountAndTheMessages() throws Exception {
+        MainDarkActivity activity = home();
+        activity.findViewById(R.id.ID_IMG_ACCOUNT).performClick();
+        Intent account = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
+        AccountActivity accountScreen = Robolectric.buildActivity(AccountActivity.class, account).setup().get();
+        assertEquals(Arrays.asList("demo", "Active"), Arrays.asList(text(accountScreen, R.id.ID_TEXT_USERNAME), text(accountScreen, R.id.ID_TEXT_STATUS)));
+
+        activity.findViewById(R.id.ID_IMG_NOTIFICATION).performClick();
+        Intent messages = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), messages.getComponent().getClassName());
+        NotificationActivity messagesScreen = Robolectric.buildActivity(NotificationActivity.class, messages).setup().get();
+        assertEquals("Welcome to the demo panel", text(messagesScreen, R.id.ID_TEXT_USER_MESSAGE));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.velnotix.systems.utils.LocaleHelper;
 import com.velnotix.systems.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,20 +66,27 @@ public class ParentalSettingsActivity extends AppCompatActivity implements View.
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+        List<CategoryItem> categories;
         if (checkedId == R.id.ID_RB_PARENTAL_MOVIES) {
-            shownCategories = AppConstants.MOVIE_CATEGORY_LIST;
+            categories = AppConstants.MOVIE_CATEGORY_LIST;
             shownLocked = movieLocked;
         } else if (checkedId == R.id.ID_RB_PARENTAL_SERIES) {
-            shownCategories = AppConstants.SERIES_CATEGORY_LIST;
+            categories = AppConstants.SERIES_CATEGORY_LIST;
             shownLocked = seriesLocked;
         } else {
-            shownCategories = AppConstants.CHANNEL_CATEGORY_LIST;
+            categories = AppConstants.CHANNEL_CATEGORY_LIST;
             shownLocked = liveLocked;
         }
 
+        // the server's categories only: no channel, movie or series is in the home screen's
+        // "0" all, "-1" favourites or "-2" recently added, so locking those would do nothing
+        shownCategories = new ArrayList<>();
         List<String> names = new ArrayList<>();
-        for (CategoryItem item : shownCategories) {
-            names.add(item.category_name);
+        for (CategoryItem item : categories) {
+            if (!Arrays.asList("0", "-1", "-2").contains(item.category_id)) {
+                shownCategories.add(item);
+                names.add(item.category_name);
+            }
         }
         lvCategories.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
         for (int i = 0; i < shownCategories.size(); i++) {

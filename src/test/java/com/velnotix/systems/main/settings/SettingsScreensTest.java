@@ -98,7 +98,7 @@ public class SettingsScreensTest {
         CategoryItem kids = new CategoryItem("2", "Kids", 0, 0, false);
         CategoryItem drama = new CategoryItem("10", "Drama", 0, 0, false);
         AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.CHANNEL_CATEGORY_LIST.addAll(Arrays.asList(news, kids));
+        AppConstants.CHANNEL_CATEGORY_LIST.addAll(Arrays.asList(new CategoryItem("0", "All channels", 0, 0, false), news, kids));
         AppConstants.MOVIE_CATEGORY_LIST.clear();
         AppConstants.MOVIE_CATEGORY_LIST.add(drama);
         AppConstants.LIVE_PARENTAL_CONTROL.clear();
@@ -107,6 +107,8 @@ public class SettingsScreensTest {
 
         ParentalSettingsActivity activity = open(ParentalSettingsActivity.class);
         ListView list = activity.findViewById(R.id.ID_LIST_CATEGORIES);
+        // the home screen's "All channels" holds no channel of its own, so it is not offered
+        assertEquals(2, list.getCount());
         assertTrue(list.isItemChecked(0));
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
@@ -121,6 +123,29 @@ public class SettingsScreensTest {
         assertEquals(Arrays.asList("10"), AppConstants.MOVIE_PARENTAL_CONTROL);
         assertFalse(news.locked);
         assertTrue(kids.locked && drama.locked);
+    }
+
+    private static boolean on(Activity activity, int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId() == android.R.drawable.radiobutton_on_background;
+    }
+
+    // The three engines are radio rows; Back leaves the stored engine, Save stores the chosen one.
+    @Test
+    public void playerBackKeepsAndSaveStoresTheEngine() {
+        PlayerSettingsActivity activity = open(PlayerSettingsActivity.class);
+        assertTrue(on(activity, R.id.ID_IMG_PLAYER_3));
+        activity.findViewById(R.id.ID_LL_PLAYER_2).performClick();
+        assertTrue(on(activity, R.id.ID_IMG_PLAYER_2) && !on(activity, R.id.ID_IMG_PLAYER_3));
+        activity.findViewById(R.id.ID_TEXT_BACK).performClick();
+        assertEquals(null, pref(activity, "is_exo_player"));
+
+        activity = open(PlayerSettingsActivity.class);
+        activity.findViewById(R.id.ID_LL_PLAYER_1).performClick();
+        activity.findViewById(R.id.ID_TEXT_SAVE).performClick();
+        assertEquals("0", pref(activity, "is_exo_player"));
+        assertTrue(activity.isFinishing());
+        activity = open(PlayerSettingsActivity.class);
+        assertTrue(on(activity, R.id.ID_IMG_PLAYER_1) && !on(activity, R.id.ID_IMG_PLAYER_2) && !on(activity, R.id.ID_IMG_PLAYER_3));
     }
 
     @Test
