@@ -1,13 +1,15 @@
 // Stands in for the Xtream-style IPTV panel the app logs in to and reads from: player_api.php
 // (login and the actions the app calls), xmltv.php (a guide laid out around the current time), the
-// stream paths the app builds (live/, movie/, series/, timeshift/) and the images its data names,
-// all answered from stubs/data/panel.json. Streams are a small body whose headers tell the player
+// stream paths the app builds (live/, movie/, series/, timeshift/; movies and episodes redirect to
+// media/ as a panel hands them on to where the file lies) and the images its data names, all
+// answered from stubs/data/panel.json. Streams are a small body whose headers tell the player
 // stand-ins the duration (X-Content-Duration, seconds) and tracks (X-Audio-Tracks, X-Text-Tracks).
 package com.velnotix.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,8 +60,10 @@ public class PanelServer {
             xmltv(exchange, query, base);
         else if (path.matches("/images/[\\w-]+\\.png"))
             image(exchange, StubServers.DATA.resolve(path.substring(1)));
+        else if (path.startsWith("/media/"))
+            stream(exchange, path.substring(7).split("/"), null);
         else
-            stream(exchange, path.substring(1).split("/"));
+            stream(exchange, path.substring(1).split("/"), base);
     }
 
     // ---- player_api.php
@@ -119,7 +123,8 @@ public class PanelServer {
             userInfo.add(key, account.get(key));
         userInfo.addProperty("auth", 1);
         userInfo.addProperty("status", expired(account) ? "Expired" : "Active");
-        for (String key : new String[]{"exp_date", "is_trial", "active_cons", "created_at", "max_connections"})
+        userInfo.add("exp_date", expDate(account));
+        for (String key : new String[]{"is_trial", "active_cons", "created_at", "max_connections"})
             userInfo.add(key, account.get(key));
         JsonObject server = data.getAsJsonObject("server");
         JsonObject serverInfo = new JsonObject();
@@ -317,7 +322,8 @@ public class PanelServer {
     // ---- streams and images
 
     // kind/username/password/[minutes/start/]id.extension
-    private void stream(HttpExchange exchange, String[] parts) throws IOException {
+    // redirectBase: where movies and episodes are handed on to, null once there.
+    private void stream(HttpExchange exchange, String[] parts, String redirectBase) throws IOException {
         boolean timeshift = parts[0].equals("timeshift");
         if (parts.length != (timeshift ? 6 : 4)) {
             StubServers.send(exchange, 404, "text/plain", new byte[0]);
@@ -354,6 +360,11 @@ public class PanelServer {
             StubServers.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
+        if (redirectBase != null && (parts[0].equals("movie") || parts[0].equals("series"))) {
+            exchange.getResponseHeaders().set("Location", redirectBase + "media/" + String.join("/", parts));
+            StubServers.send(exchange, 302, "text/plain", new byte[0]);
+            return;
+        }
         if (item.has("duration_secs"))
             duration = item.get("duration_secs").getAsString();
         if (duration != null)
@@ -381,8 +392,15 @@ public class PanelServer {
         return null;
     }
 
+    // exp_date (null: unlimited), or for an account that expires some days from now, that date.
+    private static JsonElement expDate(JsonObject account) {
+        if (account.has("expires_in_days"))
+            return new JsonPrimitive(String.valueOf(System.currentTimeMillis() / 1000 + account.get("expires_in_days").getAsLong() * 86400));
+        return account.get("exp_date");
+    }
+
     private static boolean expired(JsonObject account) {
-        return account.get("exp_date").getAsLong() * 1000 < System.currentTimeMillis();
+        return !expDate(account).isJsonNull() && expDate(account).getAsLong() * 1000 < System.currentTimeMillis();
     }
 
     private JsonObject find(String kind, String key, String value) {

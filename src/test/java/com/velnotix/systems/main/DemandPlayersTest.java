@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.main.dark.MainDarkActivity;
 import com.velnotix.systems.model.DemandItem;
+import com.velnotix.systems.model.EpisodeItem;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
@@ -61,6 +65,9 @@ public class DemandPlayersTest {
         detail.findViewById(R.id.ID_BTN_PLAY).performClick();
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertEquals(player.getName(), started.getComponent().getClassName());
+        // the subtitle beside the file the panel redirects to
+        assertEquals(TestSession.SERVER + "movie/demo/demo1234/202.mkv", started.getStringExtra("streamUrl"));
+        assertEquals(TestSession.SERVER + "media/movie/demo/demo1234/202.srt", started.getStringExtra("subTitleUrl"));
 
         Activity activity = Robolectric.buildActivity(player, started).setup().get();
         TestSession.idleUntil(() -> !AppConstants.MOVIE_EVER_SEEN_LIST.isEmpty());
@@ -70,7 +77,40 @@ public class DemandPlayersTest {
         // the stand-in engine read the length from the stream's headers and plays on
         String time = ((TextView) activity.findViewById(R.id.ID_IJK_TV_DURATION)).getText().toString();
         assertTrue(time, time.matches("00:(09|10) / 1:45:00"));
+
+        // pause and play, back and forward 10 s (buttons and the remote), the seek bar (a step a key)
+        activity.findViewById(R.id.ID_IJK_BTN_PLAY).performClick();
+        idle(1);
+        int at = seconds(activity);
+        idle(10);
+        assertEquals(at, seconds(activity));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        idle(1);
+        assertEquals(at + 10, seconds(activity));
+        activity.findViewById(R.id.ID_IJK_BTN_REPLAY).performClick();
+        idle(1);
+        assertEquals(at, seconds(activity));
+        SeekBar seekBar = activity.findViewById(R.id.ID_IJK_SEEKBAR);
+        seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(1);
+        int step = 6300 * seekBar.getKeyProgressIncrement() / seekBar.getMax();
+        assertEquals(step, seconds(activity));
+        activity.findViewById(R.id.ID_IJK_BTN_PLAY).performClick();
+        idle(5);
+        assertEquals(step + 5, seconds(activity), 1);
         return activity;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    // the position the control bar shows
+    private static int seconds(Activity activity) {
+        int seconds = 0;
+        for (String part : ((TextView) activity.findViewById(R.id.ID_IJK_TV_DURATION)).getText().toString().split(" / ")[0].split(":"))
+            seconds = seconds * 60 + Integer.parseInt(part);
+        return seconds;
     }
 
     @Test
@@ -86,6 +126,39 @@ public class DemandPlayersTest {
     @Test
     public void vlcPlayerPlaysTheMovieAndMarksItSeen() {
         playFromDetail("2", VlcPlayerActivity.class);
+    }
+
+    // Previous and next through the episodes EpisodeAdapter handed on; each one that plays is seen.
+    @Test
+    public void previousAndNextGoThroughTheCallersList() {
+        for (String[] episode : new String[][]{{"3011", "Harbour Watch - S01E01 - Fog"}, {"3012", "Harbour Watch - S01E02 - Tides"}}) {
+            EpisodeItem item = new EpisodeItem();
+            item.id = episode[0];
+            item.title = episode[1];
+            item.container_extension = "mp4";
+            item.direct_source = "";
+            AppConstants.EPISODE_ITEM_ARRAY_LIST.add(item);
+        }
+        AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.clear();
+        Intent intent = new Intent(context, VlcPlayerActivity.class).putExtra("streamUrl", TestSession.SERVER + "series/demo/demo1234/3011.mp4")
+                .putExtra("subTitleUrl", TestSession.SERVER + "media/series/demo/demo1234/3011.spa.srt").putExtra("videoName", "Harbour Watch - S01E01 - Fog").putExtra("videoIndex", 0);
+        VlcPlayerActivity activity = Robolectric.buildActivity(VlcPlayerActivity.class, intent).setup().get();
+        View previous = activity.findViewById(R.id.ID_IJK_BTN_PREV), next = activity.findViewById(R.id.ID_IJK_BTN_NEXT);
+        TextView title = activity.findViewById(R.id.ID_IJK_TV_TITLE);
+        TestSession.idleUntil(() -> AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.contains("3011"));
+        assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(previous.getVisibility(), next.getVisibility()));
+
+        next.performClick();
+        TestSession.idleUntil(() -> AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.contains("3012"));
+        assertEquals("Harbour Watch - S01E02 - Tides", title.getText().toString());
+        assertEquals(TestSession.SERVER + "series/demo/demo1234/3012.mp4", activity.streamUrl);
+        assertEquals(TestSession.SERVER + "media/series/demo/demo1234/3012.spa.srt", activity.subTitleUrl);
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(previous.getVisibility(), next.getVisibility()));
+
+        previous.performClick();
+        TestSession.idleUntil(() -> activity.videoIndex == 0);
+        assertEquals("Harbour Watch - S01E01 - Fog", title.getText().toString());
+        assertEquals(TestSession.SERVER + "media/series/demo/demo1234/3011.spa.srt", activity.subTitleUrl);
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.velnotix.systems.R;
@@ -25,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,9 +93,48 @@ public class SeriesActivityTest {
         TestSession.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(TestSession.SERVER + "series/demo/demo1234/3021.mkv", player.getStringExtra("streamUrl"));
+        // the subtitle beside the file the panel redirects to
+        assertEquals(TestSession.SERVER + "media/series/demo/demo1234/3021.spa.srt", player.getStringExtra("subTitleUrl"));
         assertEquals("3021", AppConstants.EPISODE_ITEM_ARRAY_LIST.get(0).id);
 
         activity.findViewById(R.id.ID_BTN_ADD_TO_FAVORITE).performClick();
         assertEquals(Collections.singletonList("301"), AppConstants.FAVORITE_SERIES_ARRAY);
+    }
+
+    // A long press offers the added external players; the one chosen plays the episode, which
+    // then shows as seen.
+    @Test
+    public void longPressPlaysAnEpisodeWithAnExternalPlayer() throws Exception {
+        TestSession.loggedIn(RuntimeEnvironment.getApplication());
+        MoviesActivityTest.installVideoApp(RuntimeEnvironment.getApplication());
+        AppConstants.SERIES_PARENTAL_CONTROL.clear();
+        AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.clear();
+        AppConstants.SERIES_CATEGORY_LIST.clear();
+        AppConstants.SERIES_CATEGORY_LIST.add(new CategoryItem("20", "Crime", 0, 0, false));
+        SeriesItem series = new SeriesItem();
+        series.series_id = "301";
+        series.name = "Harbour Watch";
+        series.category_id = "20";
+        AppConstants.SERIES_MAP.clear();
+        AppConstants.SERIES_MAP.put("20", new ArrayList<>(Collections.singletonList(series)));
+
+        ActivityController<SeriesActivity> controller = Robolectric.buildActivity(SeriesActivity.class).setup();
+        SeriesActivity activity = controller.get();
+        RecyclerView episodes = activity.findViewById(R.id.ID_RECYCLER_EPISODES);
+        ((ListView) activity.findViewById(R.id.ID_LIST_SERIES)).performItemClick(null, 0, 0);
+        TestSession.idleUntil(() -> titles(episodes).size() == 2);
+        episodes.getChildAt(1).performLongClick();
+        TestSession.idleUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Play with Video App", menu.getMenu().getItem(1).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName("org.example.video", "org.example.video.PlayActivity"), started.getComponent());
+        assertEquals(TestSession.SERVER + "series/demo/demo1234/3012.mp4", started.getDataString());
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, episodes.getChildAt(0).findViewById(R.id.ID_IMG_EYE).getVisibility());
+        assertEquals(View.VISIBLE, episodes.getChildAt(1).findViewById(R.id.ID_IMG_EYE).getVisibility());
     }
 }
