@@ -2014,7 +2014,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                 if (selectedChannelNumber.length() == 1) {
                     selectedChannelNumber = "";
                 } else {
-                    selectedChannelNumber = selectedChannelNumber.substring(0, selectedChannelNumber.length() - 2);
+                    selectedChannelNumber = selectedChannelNumber.substring(0, selectedChannelNumber.length() - 1);
                 }
                 if (selectedChannelNumber.isEmpty())
                     return;
