@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import java.util.function.BooleanSupplier;
 
 // Test helper: the state a successful login leaves, since the licence stand-in refuses every code
-// and the splash can't get past it. The account is the panel stand-in's active demo account.
+// and the splash can't get past it. The account is the panel stand-in's active demo account, or the one given.
 public final class TestSession {
     public static final String SERVER = "http://localhost:8880/";
 
@@ -26,12 +26,16 @@ public final class TestSession {
     }
 
     public static void loggedIn(Context context) throws Exception {
+        loggedIn(context, "demo", "demo1234");
+    }
+
+    public static void loggedIn(Context context, String username, String password) throws Exception {
         StubServers.ensureStarted();
-        Utils.setSharePreferenceValue(context, "username", "demo");
-        Utils.setSharePreferenceValue(context, "password", "demo1234");
+        Utils.setSharePreferenceValue(context, "username", username);
+        Utils.setSharePreferenceValue(context, "password", password);
         Utils.setSharePreferenceValue(context, "server_url", SERVER);
         String[] reply = new String[1];
-        XtreamAPI.loginUser("demo", "demo1234", SERVER, new VolleyCallback() {
+        XtreamAPI.loginUser(username, password, SERVER, new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
                 reply[0] = result;
@@ -66,7 +70,7 @@ public final class TestSession {
         Utils.securityInfo.message = "";
         Utils.securityInfo.introYoutubeUrl = "";
         Utils.securityInfo.helpYoutubeUrl = "";
-        Utils.UserName = "demo";
+        Utils.UserName = username;
     }
 
     // Idles the main looper, where Volley and the stand-ins deliver, until the condition holds (10 s at most).

@@ -1291,6 +1291,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
 
         calculateCountForCategory();
         liveMenuAdapter.notifyDataSetChanged();
+        liveCategoryMenuAdapter.notifyDataSetChanged();
     }
 
     private void showSelectedTopicInfo(ChannelItem selectedChannel) {
@@ -2186,8 +2187,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                 }
 
                 if (selectedChannelItem != null) {
-                    liveMenuAdapter.setActiveMenuIndex(nCategoryIndex);
-                    liveMenuAdapter.notifyDataSetChanged();
+                    liveCategoryMenuAdapter.setActiveMenuIndex(nCategoryIndex);
+                    liveCategoryMenuAdapter.notifyDataSetChanged();
 
                     filterChannel(nCategoryIndex);
                     int nChannelIndex = 0;
@@ -2195,6 +2196,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         if (channel.m_sTvNum.equals(selectedChannelNumber)) {
                             if (lvChannelList != null) {
                                 lvChannelList.setSelection(nChannelIndex);
+                                liveMenuAdapter.setActiveMenuIndex(nChannelIndex);
                             }
                             break;
                         }
@@ -2251,8 +2253,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                 }
 
                 if (selectedChannelItem != null) {
-                    liveMenuAdapter.setActiveMenuIndex(nDelCategoryIndex);
-                    liveMenuAdapter.notifyDataSetChanged();
+                    liveCategoryMenuAdapter.setActiveMenuIndex(nDelCategoryIndex);
+                    liveCategoryMenuAdapter.notifyDataSetChanged();
 
                     filterChannel(nDelCategoryIndex);
                     int nChannelIndex = 0;
@@ -2260,6 +2262,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         if (channel.m_sTvNum.equals(selectedChannelNumber)) {
                             if (lvChannelList != null) {
                                 lvChannelList.setSelection(nChannelIndex);
+                                liveMenuAdapter.setActiveMenuIndex(nChannelIndex);
                             }
                             break;
                         }
@@ -2312,8 +2315,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         }
 
         if (selectedChannelItem != null) {
-            liveMenuAdapter.setActiveMenuIndex(nCategoryIndex);
-            liveMenuAdapter.notifyDataSetChanged();
+            liveCategoryMenuAdapter.setActiveMenuIndex(nCategoryIndex);
+            liveCategoryMenuAdapter.notifyDataSetChanged();
 
             filterChannel(nCategoryIndex);
             int nChannelIndex = 0;
@@ -2321,6 +2324,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                 if (channel.m_sTvNum.equals(selectedChannelNumber)) {
                     if (lvChannelList != null) {
                         lvChannelList.setSelection(nChannelIndex);
+                        liveMenuAdapter.setActiveMenuIndex(nChannelIndex);
                     }
                     break;
                 }

@@ -2010,9 +2010,6 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                             if(epgView != null) {
                                 epgView.setCurrentChannel(channelPosition);
                             }
-                            // The flag is true when the channel was found in the filtered list.
-                            // Topic details are drawn from the channel directly only when it was
-                            // not found.
                             isEmpty = true;
                             break;
                         }
@@ -2020,9 +2017,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     }
 
                     llDetailsBottom.setVisibility(View.VISIBLE);
-                    if(!isEmpty) {
-                        showSelectedTopicInfo(selectedChannelItem);
-                    }
+                    showSelectedTopicInfo(selectedChannelItem);
 
                 } else {
                     llDetailsBottom.setVisibility(View.GONE);
@@ -2080,9 +2075,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     }
 
                     llDetailsBottom.setVisibility(View.VISIBLE);
-                    if(!isEmpty) {
-                        showSelectedTopicInfo(selectedChannelItem);
-                    }
+                    showSelectedTopicInfo(selectedChannelItem);
                 } else {
                     llDetailsBottom.setVisibility(View.GONE);
                 }

@@ -246,6 +246,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                         epgView.setCurrentChannel(i);
                     }
                     epgView.setPlayingChannelItem(mItem);
+                    epgView.setCurrentPlayingEventIndex(epgView.getSelectedTopicIndex());
                     String stream_url = Utils.makeCatchUpTVURL(SimpleCatchUpTvActivity.this, AppConstants.EPG_CATCH_UP_FILTERED_DATA.get(epgView.getSelectedChannelIndex()).m_sStreamID, AppConstants.EPG_CATCH_UP_FILTERED_DATA.get(epgView.getSelectedChannelIndex()).m_arrItemTopic.get(epgView.getSelectedTopicIndex()).m_dateTopicStart, AppConstants.EPG_CATCH_UP_FILTERED_DATA.get(epgView.getSelectedChannelIndex()).m_arrItemTopic.get(epgView.getSelectedTopicIndex()).m_dateTopicEnd);
 
                     if ((streamUrl == null) || (!streamUrl.equalsIgnoreCase(stream_url))) {
@@ -869,7 +870,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                if (AppConstants.EPG_FILTERED_DATA.size() == 0) {
+                if (AppConstants.EPG_CATCH_UP_FILTERED_DATA.size() == 0) {
                     llCategory.requestFocus();
                 } else {
                     epgView.requestFocus();
@@ -1767,7 +1768,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
         }
 
         if (tvTitle != null) {
-            tvTitle.setText(AppConstants.EPG_CATCH_UP_FILTERED_DATA.get(epgView.getSelectedChannelIndex()).m_arrItemTopic.get(epgView.getSelectedTopicIndex()).m_sTitle);
+            tvTitle.setText(epgView.getPlayingChannelItem().m_arrItemTopic.get(epgView.getCurrentPlayingEventIndex()).m_sTitle);
         }
 
         Log.e("Stream URL : ", streamUrl);
@@ -2280,6 +2281,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                 progressHandler.postDelayed(progressRunnable, 500);
             } else if (playbackState == Player.STATE_ENDED) {
                 playerView.setKeepScreenOn(false);
+                onNext();
             } else {
                 if (playWhenReady) {
                     playerView.setKeepScreenOn(true);

@@ -167,7 +167,9 @@ public class DemandPlayersTest {
                 .putExtra("bIsIntroVideo", true).putExtra("bIsFromSplash", true).putExtra("videoName", "Intro Video").putExtra("videoIndex", 0);
         Activity activity = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
         TextView time = activity.findViewById(R.id.ID_IJK_TV_DURATION);
-        TestSession.idleUntil(() -> time.getText().toString().endsWith("1:30:00"));
+        // once the stream plays, the next progress tick shows its length
+        TestSession.idleUntil(() -> activity.findViewById(R.id.ID_PROGRESS).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("00:00 / 1:30:00", time.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));

@@ -9,12 +9,9 @@ import static com.velnotix.systems.main.LiveScreens.rows;
 import static com.velnotix.systems.main.LiveScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
-import com.velnotix.stubs.PanelServer;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.model.ChannelItem;
@@ -41,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -143,28 +138,8 @@ public class LiveActivityTest {
         Utils.setSharePreferenceValue(context, "parental_password", "1234");
         LiveActivity activity = open("0");
         playRow(activity, 2);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Confirm Password", text(dialog.getWindow().getDecorView(), R.id.ID_TEXT_HEADER));
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("0000");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
-        assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
-        assertNull(playingName(activity));
-        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1234");
-        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
-        assertFalse(dialog.isShowing());
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Sport Live", playingName(activity));
-
         // an unlocked channel locks the category again, also for zapping by number
-        key(activity, KeyEvent.KEYCODE_1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("Velnotix News", playingName(activity));
-        key(activity, KeyEvent.KEYCODE_3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNotSame(dialog, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Velnotix News", playingName(activity));
+        LiveScreens.relocksOnZap(activity, LiveScreens.unlock(activity, "Sport Live"), KeyEvent.KEYCODE_3);
     }
 
     @Test
@@ -258,22 +233,8 @@ public class LiveActivityTest {
         LiveActivity activity = open("2");
         playRow(activity, 0);
         TestSession.idleUntil(() -> playing(activity));
-        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        String shown = LiveScreens.texts(info.getWindow().getDecorView());
-        for (String part : new String[]{"Media and network status", "VLC", "Network"})
-            assertTrue(shown, shown.contains(part));
-        info.dismiss();
-
-        Utils.setSharePreferenceValue(context, "enable_live_pause", "true");
-        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertFalse(playing(activity));
-        View play = activity.findViewById(R.id.ID_IMG_PLAY);
-        assertTrue(play.isFocused());
-        play.performClick();
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals(View.GONE, play.getVisibility());
+        String shown = LiveScreens.mediaStatusOrLivePause(activity);
+        assertTrue(shown, shown.contains("VLC"));
         assertTrue(activity.findViewById(R.id.ID_FL_VIDEO_SURFACE).isFocused());
     }
 
@@ -340,29 +301,10 @@ public class LiveActivityTest {
         LiveActivity activity = open("1");
         playRow(activity, 0);
         TestSession.idleUntil(() -> playing(activity));
-        key(activity, KeyEvent.KEYCODE_INFO);
-        LiveScreens.inactive(activity).findViewById(R.id.ID_BUTTON_OK).performClick();
-        TestSession.idleUntil(() -> playing(activity));
-        assertTrue(playing(activity));
-
-        // the panel is unreachable for the next channel; the player tries again 5 s after the error
-        Utils.setSharePreferenceValue(context, "server_url", "http://localhost:8883/");
-        key(activity, KeyEvent.KEYCODE_2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_LOADING).getVisibility() == View.GONE);
-        assertFalse(playing(activity));
-        PanelServer panel = new PanelServer();
-        panel.start(8883);
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            TestSession.idleUntil(() -> playing(activity));
-        } finally {
-            panel.stop();
-        }
-        assertEquals("World Report", playingName(activity));
-
-        LiveScreens.inactive(activity).findViewById(R.id.ID_BUTTON_CANCEL).performClick();
-        assertTrue(activity.isFinishing());
+        LiveScreens.continuesReconnectsAndLeaves(activity, () -> {
+            key(activity, KeyEvent.KEYCODE_2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        });
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velnotix.systems.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -21,8 +23,11 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.sun.net.httpserver.HttpServer;
+import com.velnotix.stubs.PanelServer;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
+import com.velnotix.systems.adapter.ChannelMenuListAdapter;
 import com.velnotix.systems.ijkmedia.IjkVideoView;
 import com.velnotix.systems.model.ChannelItem;
 import com.velnotix.systems.utils.AppConstants;
@@ -34,22 +39,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
 // Test helper for the live screens' tests: the live screen of a skin opened from that skin's home
 // screen after login, keys as a remote sends them, the state of the engine that plays, and the
-// menus and dialogs the screens share.
-final class LiveScreens {
+// menus and dialogs the screens share, and the relay the catch-up and dark player tests reconnect through.
+public final class LiveScreens {
     private LiveScreens() {
     }
 
     // The state a login leaves, with none of the lists the home screen loads.
-    static Context loggedIn() throws Exception {
+    public static Context loggedIn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TestSession.loggedIn(context);
         AppConstants.CHANNEL_CATEGORY_LIST.clear();
@@ -63,7 +75,7 @@ final class LiveScreens {
     }
 
     // The home screen of the skin once its preload chain has run, then its Live entry.
-    static <T extends Activity> ActivityController<T> fromHome(Class<T> screen, String skin, String engine) {
+    public static <T extends Activity> ActivityController<T> fromHome(Class<T> screen, String skin, String engine) {
         Context context = RuntimeEnvironment.getApplication();
         Utils.setSharePreferenceValue(context, "current_skin_index", skin);
         Utils.setSharePreferenceValue(context, "is_exo_player", engine);
@@ -75,13 +87,22 @@ final class LiveScreens {
         return Robolectric.buildActivity(screen, live).setup();
     }
 
-    static void key(Activity activity, int keyCode) {
+    // The screen opened with the lists empty, as after login, once it has loaded them itself and
+    // shows the view given.
+    public static <T extends Activity> T loadingItself(Class<T> screen, String engine, int shown) {
+        Utils.setSharePreferenceValue(RuntimeEnvironment.getApplication(), "is_exo_player", engine);
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        TestSession.idleUntil(() -> activity.findViewById(shown).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    public static void key(Activity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     // OK held down on the guide: its context menu.
-    static void longPress(Activity activity) {
+    public static void longPress(Activity activity) {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         activity.dispatchKeyEvent(down);
         activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 600, 1, KeyEvent.FLAG_LONG_PRESS));
@@ -89,7 +110,7 @@ final class LiveScreens {
     }
 
     // Moves down the focused guide to the row and presses OK.
-    static void playRow(Activity activity, int row) {
+    public static void playRow(Activity activity, int row) {
         EPGView epg = activity.findViewById(R.id.ID_LIVE_GUIDE);
         epg.requestFocus();
         for (int i = 0; i < row; i++)
@@ -98,12 +119,15 @@ final class LiveScreens {
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    static String playingName(Activity activity) {
-        ChannelItem playing = ((EPGView) activity.findViewById(R.id.ID_LIVE_GUIDE)).getPlayingChannelItem();
+    // The channel the guide, or Digital's channel list, marks as playing.
+    public static String playingName(Activity activity) {
+        EPGView guide = activity.findViewById(R.id.ID_LIVE_GUIDE);
+        ChannelItem playing = guide != null ? guide.getPlayingChannelItem()
+                : ((ChannelMenuListAdapter) ((ListView) activity.findViewById(R.id.ID_CHANNEL_LIST)).getAdapter()).getCurrentPlayingChannel();
         return playing == null ? null : playing.m_sTvName;
     }
 
-    static Object field(Activity activity, String name) {
+    public static Object field(Activity activity, String name) {
         try {
             java.lang.reflect.Field field = activity.getClass().getDeclaredField(name);
             field.setAccessible(true);
@@ -115,7 +139,7 @@ final class LiveScreens {
 
     // Whether the engine that is_exo_player selects plays: ExoPlayer ready and playing, ijkplayer's
     // view or LibVLC's player playing.
-    static boolean playing(Activity activity) {
+    public static boolean playing(Activity activity) {
         String engine = Utils.getSharePreferenceValue(activity, "is_exo_player", "2");
         if (engine.equals("1")) {
             SimpleExoPlayer player = (SimpleExoPlayer) field(activity, "player");
@@ -127,7 +151,7 @@ final class LiveScreens {
         return player != null && player.isPlaying();
     }
 
-    static List<String> names(List<ChannelItem> channels) {
+    public static List<String> names(List<ChannelItem> channels) {
         List<String> names = new ArrayList<>();
         for (ChannelItem channel : channels)
             names.add(channel.m_sTvName);
@@ -135,7 +159,7 @@ final class LiveScreens {
     }
 
     // The category rows as shown: name, channel count, and a lock on locked ones.
-    static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -146,11 +170,11 @@ final class LiveScreens {
         return rows;
     }
 
-    static String text(View parent, int id) {
+    public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView)
             return ((TextView) view).getText() + "\n";
         StringBuilder texts = new StringBuilder();
@@ -161,7 +185,7 @@ final class LiveScreens {
     }
 
     // Holds OK on the guide's selection and picks an entry of its menu; the entries shown.
-    static List<String> menu(Activity activity, int entry) {
+    public static List<String> menu(Activity activity, int entry) {
         longPress(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -175,7 +199,7 @@ final class LiveScreens {
     }
 
     // The titles of the popup menu shown last; chooses the one given.
-    static List<String> choose(String title) {
+    public static List<String> choose(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         List<String> titles = new ArrayList<>();
         MenuItem chosen = null;
@@ -189,7 +213,7 @@ final class LiveScreens {
     }
 
     // The subtitle or audio language the engine was set to.
-    static String chosen(Activity activity, boolean subtitle) {
+    public static String chosen(Activity activity, boolean subtitle) {
         String engine = Utils.getSharePreferenceValue(activity, "is_exo_player", "2");
         if (engine.equals("1")) {
             DefaultTrackSelector.Parameters parameters = ((DefaultTrackSelector) field(activity, "trackSelector")).getParameters();
@@ -205,9 +229,41 @@ final class LiveScreens {
         return player.getMedia().getTrack(subtitle ? player.getSpuTrack() : player.getAudioTrack()).language;
     }
 
-    // Four hours without a key: a warning; two minutes later playback stops and this asks to go on.
-    static Dialog inactive(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+    // The parental password asked for a channel of a locked category: a wrong one is refused, the
+    // right one (the test's "1234") closes the dialog and the channel named plays.
+    public static Dialog unlock(Activity activity, String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.confirm_password), text(dialog.getWindow().getDecorView(), R.id.ID_TEXT_HEADER));
+        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("0000");
+        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        assertEquals("Password is incorrect!", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertFalse(playing(activity));
+        ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText("1234");
+        dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        assertFalse(dialog.isShowing());
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals(name, playingName(activity));
+        return dialog;
+    }
+
+    // Channel 1 (unlocked) by number, then the unlocked channel's number again: the category is
+    // locked again, and channel 1 plays on behind a new password dialog.
+    public static void relocksOnZap(Activity activity, Dialog unlocked, int lockedKey) {
+        key(activity, KeyEvent.KEYCODE_1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Velnotix News", playingName(activity));
+        key(activity, lockedKey);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotSame(unlocked, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Velnotix News", playingName(activity));
+    }
+
+    // Four hours without a key (`fourHours` lets them pass): a warning; two minutes later playback
+    // stops and this asks to go on.
+    public static Dialog inactive(Activity activity, Runnable fourHours) {
+        fourHours.run();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(texts(warning.getWindow().getDecorView()).contains(activity.getString(R.string.user_interaction_check_play)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
@@ -216,5 +272,102 @@ final class LiveScreens {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.user_interaction_check_play_continue), text(confirm.getWindow().getDecorView(), R.id.tvDescription));
         return confirm;
+    }
+
+    // The details panel (its id given) on channel 4, the subtitle button focused: its subtitle (fr, en,
+    // de) and audio (fr, en) menus set German subtitles and English sound on the engine; the panel
+    // hides 5 s later.
+    public static void germanSubtitlesAndEnglishSound(Activity activity, int details) {
+        assertEquals(View.VISIBLE, activity.findViewById(details).getVisibility());
+        assertTrue(activity.findViewById(R.id.ID_BTN_CLOSED_CAPTION).isFocused());
+        boolean vlc = Utils.getSharePreferenceValue(activity, "is_exo_player", "2").equals("2");
+        activity.findViewById(R.id.ID_BTN_CLOSED_CAPTION).performClick();
+        assertEquals(vlc ? Arrays.asList("Disable", "fr", "en", "de") : Arrays.asList("Disable", "Français", "English", "Deutsch"),
+                choose(vlc ? "de" : "Deutsch"));
+        assertEquals("de", chosen(activity, true));
+        activity.findViewById(R.id.ID_BTN_AUDIO_TRACK).performClick();
+        assertEquals(vlc ? Arrays.asList("Disable", "fr", "en") : Arrays.asList("Français", "English"), choose(vlc ? "en" : "English"));
+        assertEquals("en", chosen(activity, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, activity.findViewById(details).getVisibility());
+    }
+
+    // Right in full screen: the media and network status (its text returned), or with live pause a
+    // stop until Play.
+    public static String mediaStatusOrLivePause(Activity activity) {
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Dialog info = ShadowDialog.getLatestDialog();
+        String shown = texts(info.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(activity.getString(R.string.media_network_status)) && shown.contains(activity.getString(R.string.network_information)));
+        info.dismiss();
+        Utils.setSharePreferenceValue(activity, "enable_live_pause", "true");
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertFalse(playing(activity));
+        View play = activity.findViewById(R.id.ID_IMG_PLAY);
+        assertTrue(play.isFocused());
+        play.performClick();
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals(View.GONE, play.getVisibility());
+        return shown;
+    }
+
+    // While a channel plays: the inactivity check continued; the panel unreachable for World Report,
+    // which `tune` asks for, the player tries again 5 s after the error; the check declined leaves.
+    public static void continuesReconnectsAndLeaves(Activity activity, Runnable tune) throws IOException {
+        key(activity, KeyEvent.KEYCODE_INFO);
+        inactive(activity, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4))).findViewById(R.id.ID_BUTTON_OK).performClick();
+        TestSession.idleUntil(() -> playing(activity));
+        assertTrue(playing(activity));
+
+        Utils.setSharePreferenceValue(activity, "server_url", "http://localhost:8883/");
+        tune.run();
+        TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_LOADING).getVisibility() == View.GONE);
+        assertFalse(playing(activity));
+        PanelServer panel = new PanelServer();
+        panel.start(8883);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            TestSession.idleUntil(() -> playing(activity));
+        } finally {
+            panel.stop();
+        }
+        assertEquals("World Report", playingName(activity));
+
+        key(activity, KeyEvent.KEYCODE_INFO);
+        inactive(activity, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4))).findViewById(R.id.ID_BUTTON_CANCEL).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    // The panel out of reach at a free port while `tune` asks for a stream there: nothing plays for
+    // 3 s; once a relay to the stand-in opens at that port, the player's retry plays within 6 s.
+    public static void reconnectsThroughRelay(Context context, BooleanSupplier playing, Runnable tune) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Utils.setSharePreferenceValue(context, "server_url", "http://localhost:" + port + "/");
+        tune.run();
+        assertFalse(playsWithin(playing, 3));
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        relay.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", TestSession.SERVER + exchange.getRequestURI().getPath().substring(1));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        relay.start();
+        try {
+            assertTrue(playsWithin(playing, 6));
+        } finally {
+            relay.stop(0);
+        }
+    }
+
+    // Lets the player run up to that many seconds; whether it plays by then.
+    private static boolean playsWithin(BooleanSupplier playing, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !playing.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        return playing.getAsBoolean();
     }
 }

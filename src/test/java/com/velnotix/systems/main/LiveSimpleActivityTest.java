@@ -1,0 +1,259 @@
+package com.velnotix.systems.main;
+
+import static com.velnotix.systems.main.LiveScreens.key;
+import static com.velnotix.systems.main.LiveScreens.menu;
+import static com.velnotix.systems.main.LiveScreens.names;
+import static com.velnotix.systems.main.LiveScreens.playRow;
+import static com.velnotix.systems.main.LiveScreens.playing;
+import static com.velnotix.systems.main.LiveScreens.playingName;
+import static com.velnotix.systems.main.LiveScreens.rows;
+import static com.velnotix.systems.main.LiveScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.velnotix.systems.R;
+import com.velnotix.systems.TestSession;
+import com.velnotix.systems.model.ChannelItem;
+import com.velnotix.systems.model.ItemTopic;
+import com.velnotix.systems.utils.AppConstants;
+import com.velnotix.systems.utils.Utils;
+import com.velnotix.systems.view.EPGView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+
+// LiveSimpleActivity (skin 3) after login, against the panel stand-in (channels 1-7 in News,
+// Sports, Cinema and Kids; 4, Cinéma Classique, has audio fr/en and subtitles fr/en/de; 6 no guide).
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class LiveSimpleActivityTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = LiveScreens.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        Utils.gifBackground = null;
+    }
+
+    private LiveSimpleActivity open(String engine) {
+        return LiveScreens.loadingItself(LiveSimpleActivity.class, engine, R.id.ID_LL_VIDEO_SURFACE);
+    }
+
+    private static String screen(LiveSimpleActivity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static ItemTopic now(ChannelItem channel) {
+        return channel.m_arrItemTopic.get(channel.getCurrentTopicIndex());
+    }
+
+    @Test
+    public void showsTheGuideOfTheHomeListsOrLoadsThemItself() {
+        LiveSimpleActivity fromHome = LiveScreens.fromHome(LiveSimpleActivity.class, "3", "2").get();
+        assertEquals(View.VISIBLE, fromHome.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility());
+        assertEquals(7, AppConstants.EPG_FILTERED_DATA.size());
+        // the guide starts half an hour back
+        long start = System.currentTimeMillis() - 30 * 60 * 1000;
+        for (ChannelItem channel : AppConstants.EPG_FILTERED_DATA.subList(0, 5))
+            assertTrue(Math.abs(channel.m_arrItemTopic.get(0).m_dateTopicStart.getTime() - start) < 60 * 1000);
+
+        AppConstants.CHANNEL_CATEGORY_LIST.clear();
+        AppConstants.EPGDATA.clear();
+        AppConstants.EPG_CATCH_UP_DATA.clear();
+        LiveSimpleActivity activity = Robolectric.buildActivity(LiveSimpleActivity.class).setup().get();
+        TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_LOADING).getVisibility());
+        assertEquals(Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"),
+                rows(activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST)));
+        assertEquals(Arrays.asList("Velnotix News", "World Report", "Sport Live", "Cinéma Classique", "Kids Club", "Town Channel", "Velnotix News HD"),
+                names(AppConstants.EPG_FILTERED_DATA));
+        assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_DATA));
+    }
+
+    @Test
+    public void drawerFiltersByCategoryWithCountsAndLocksAndSearchFindsByName() {
+        AppConstants.LIVE_PARENTAL_CONTROL.add("3");
+        AppConstants.FAVORITE_CHANNEL_ARRAY.add("2");
+        Utils.setSharePreferenceValue(context, "is_all_channels", "false");
+        LiveSimpleActivity activity = open("2");
+        ListView categories = activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST);
+        // without all channels, those without a guide are left out
+        assertEquals(Arrays.asList("All Channels 6", "Favorites 1", "News 3", "Sports 1", "Cinema 1 locked", "Kids 1"), rows(categories));
+        shadowOf(categories).performItemClick(2);
+        assertEquals(Arrays.asList("Velnotix News", "World Report", "Velnotix News HD"), names(AppConstants.EPG_FILTERED_DATA));
+        shadowOf(categories).performItemClick(1);
+        assertEquals(Arrays.asList("World Report"), names(AppConstants.EPG_FILTERED_DATA));
+        shadowOf(categories).performItemClick(5);
+        assertEquals(Arrays.asList("Kids Club"), names(AppConstants.EPG_FILTERED_DATA));
+
+        ((EditText) activity.findViewById(R.id.ID_EDIT_SEARCH)).setText("NEWS");
+        assertEquals(Arrays.asList("Velnotix News", "Velnotix News HD"), names(AppConstants.EPG_FILTERED_DATA));
+    }
+
+    @Test
+    public void guideHeaderAndItsMenuOfFavouritesAndReminders() {
+        ActivityController<LiveSimpleActivity> controller = Robolectric.buildActivity(LiveSimpleActivity.class).setup();
+        LiveSimpleActivity activity = controller.get();
+        TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility() == View.VISIBLE);
+        EPGView epg = activity.findViewById(R.id.ID_LIVE_GUIDE);
+        epg.requestFocus();
+        for (int i = 0; i < 4; i++)
+            key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(4, epg.getSelectedChannelIndex());
+        assertEquals(Arrays.asList("5", "Kids Club"), Arrays.asList(screen(activity, R.id.ID_TEXT_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME)));
+        // right to the next programme
+        ItemTopic next;
+        do {
+            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            next = AppConstants.EPG_FILTERED_DATA.get(4).m_arrItemTopic.get(epg.getSelectedTopicIndex());
+        } while (!next.m_dateTopicStart.after(new Date()));
+        assertEquals(Arrays.asList("Add to Favorites", "Add to reminder"), menu(activity, 0));
+        assertEquals(Arrays.asList("5"), AppConstants.FAVORITE_CHANNEL_ARRAY);
+        assertEquals("Favorites 1", rows(activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST)).get(1));
+        assertEquals(Arrays.asList("Remove from Favorites", "Add to reminder"), menu(activity, 1));
+        assertEquals(Arrays.asList(next), AppConstants.REMINDER_TOPIC_ARRAY);
+        controller.pause();
+        assertTrue(Utils.getSharePreferenceValue(context, "ReminderArray", "").contains(next.m_sTitle));
+        assertEquals(Arrays.asList("Remove from Favorites", "Remove from reminder"), menu(activity, 1));
+        assertTrue(AppConstants.REMINDER_TOPIC_ARRAY.isEmpty());
+        menu(activity, 0);
+        assertTrue(AppConstants.FAVORITE_CHANNEL_ARRAY.isEmpty());
+    }
+
+    @Test
+    public void playsWithTheDetailsTrackMenusMediaInfoAndLivePauseOnEachEngine() {
+        for (String engine : new String[]{"1", "0", "2"}) {
+            Utils.setSharePreferenceValue(context, "enable_live_pause", "false");
+            LiveSimpleActivity activity = open(engine);
+            playRow(activity, 3);
+            TestSession.idleUntil(() -> playing(activity));
+            assertTrue(engine, playing(activity));
+            assertEquals("Cinéma Classique", playingName(activity));
+            assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_CONTENT).getVisibility());
+
+            // left shows the details with the track buttons
+            key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+            ItemTopic now = now(((EPGView) activity.findViewById(R.id.ID_LIVE_GUIDE)).getPlayingChannelItem());
+            assertEquals(Arrays.asList("4", "Cinéma Classique", now.m_sTitle, now.m_sDescription),
+                    Arrays.asList(screen(activity, R.id.ID_TEXT_CHANNEL_NUMBER_BOTTOM), screen(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM),
+                            screen(activity, R.id.ID_TEXT_TOPIC_NAME_BOTTOM), screen(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION_BOTTOM)));
+            LiveScreens.germanSubtitlesAndEnglishSound(activity, R.id.ID_LL_DETAILS_BOTTOM);
+            LiveScreens.mediaStatusOrLivePause(activity);
+        }
+    }
+
+    @Test
+    public void lockedCategoryAsksForTheParentalPassword() {
+        AppConstants.LIVE_PARENTAL_CONTROL.add("3");
+        Utils.setSharePreferenceValue(context, "parental_password", "1234");
+        LiveSimpleActivity activity = open("0");
+        playRow(activity, 3);
+        // another channel locks the category again, also for zapping by number
+        LiveScreens.relocksOnZap(activity, LiveScreens.unlock(activity, "Cinéma Classique"), KeyEvent.KEYCODE_4);
+    }
+
+    @Test
+    public void fullScreenRemoteKeysZapByNumberOrUpAndDownAndBackStepsOut() {
+        LiveSimpleActivity activity = open("2");
+        playRow(activity, 0);
+        TestSession.idleUntil(() -> playing(activity));
+        assertTrue(activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).isFocused());
+
+        // a number with no channel, then DEL back to one: its details, and 2 s later it plays
+        key(activity, KeyEvent.KEYCODE_2);
+        key(activity, KeyEvent.KEYCODE_9);
+        assertEquals("29", screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
+        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_DETAILS_BOTTOM).getVisibility());
+        key(activity, KeyEvent.KEYCODE_FORWARD_DEL);
+        assertEquals(Arrays.asList("2", "World Report"), Arrays.asList(screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_DETAILS_BOTTOM).getVisibility());
+        assertEquals(Arrays.asList("Velnotix News", "World Report", "Velnotix News HD"), names(AppConstants.EPG_FILTERED_DATA));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals("World Report", playingName(activity));
+        assertEquals("", screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
+
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(Arrays.asList("7", "Velnotix News HD"), Arrays.asList(screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals("Velnotix News HD", playingName(activity));
+
+        // centre shows the guide; Back hides it, then asks twice before leaving
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_CONTENT).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_CONTENT).getVisibility());
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.exit_back), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void opensOnTheReminderChannelWithClockBackgroundAndLifecycle() throws Exception {
+        Utils.gifBackground = Files.readAllBytes(Paths.get("stubs/data/images/logo_news.png"));
+        Utils.setSharePreferenceValue(context, "is_exo_player", "0");
+        Intent intent = new Intent(context, LiveSimpleActivity.class).putExtra("reminder_channel_number", "5");
+        ActivityController<LiveSimpleActivity> controller = Robolectric.buildActivity(LiveSimpleActivity.class, intent).setup();
+        LiveSimpleActivity activity = controller.get();
+        TestSession.idleUntil(() -> screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER).equals("5"));
+        assertEquals(Arrays.asList("Kids Club", "Town Channel"), names(AppConstants.EPG_FILTERED_DATA));
+        assertEquals(0, ((EPGView) activity.findViewById(R.id.ID_LIVE_GUIDE)).getSelectedChannelIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals("Kids Club", playingName(activity));
+
+        ImageView gif = activity.findViewById(R.id.ID_GIF_BACKGROUND);
+        assertEquals(View.VISIBLE, gif.getVisibility());
+        assertTrue(gif.getDrawable() != null);
+        assertEquals(new SimpleDateFormat("h:mm a").format(new Date()), screen(activity, R.id.ID_TEXT_TIME));
+
+        controller.pause().stop();
+        assertFalse(playing(activity));
+        controller.start().resume();
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals("Kids Club", playingName(activity));
+    }
+
+    @Test
+    public void inactivityStopsPlaybackUnlessContinuedAndErrorsReconnect() throws Exception {
+        LiveSimpleActivity activity = open("1");
+        playRow(activity, 0);
+        TestSession.idleUntil(() -> playing(activity));
+        LiveScreens.continuesReconnectsAndLeaves(activity, () -> {
+            key(activity, KeyEvent.KEYCODE_2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        });
+    }
+}
