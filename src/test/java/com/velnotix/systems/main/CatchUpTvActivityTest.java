@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import com.velnotix.systems.model.ItemTopic;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 import com.velnotix.systems.view.CatchUpEPGView;
+import com.velnotix.systems.view.EPGView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -440,6 +444,36 @@ public class CatchUpTvActivityTest {
             assertTrue(playing(activity));
             assertEquals(title, text(activity, R.id.ID_IJK_TV_TITLE));
         }
+    }
+
+    // The grid's time axis, in pixels from its start.
+    private static int scrolled(CatchUpEPGView guide) throws ReflectiveOperationException {
+        Field field = EPGView.class.getDeclaredField("scrollXPx");
+        field.setAccessible(true);
+        return field.getInt(guide);
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void theGuideCornerResetsTheGridToNow() throws Exception {
+        SimpleCatchUpTvActivity activity = open("0");
+        CatchUpEPGView guide = activity.findViewById(R.id.ID_LIVE_GUIDE);
+        int now = scrolled(guide);
+        // dragged back in time
+        int y = guide.getHeight() / 2;
+        touch(guide, MotionEvent.ACTION_DOWN, guide.getWidth() / 2, y);
+        for (int step = 1; step <= 4; step++)
+            touch(guide, MotionEvent.ACTION_MOVE, guide.getWidth() / 2 + step * 100, y);
+        touch(guide, MotionEvent.ACTION_UP, guide.getWidth() / 2 + 400, y);
+        assertTrue(scrolled(guide) < now);
+
+        touch(guide, MotionEvent.ACTION_DOWN, 2, 2);
+        touch(guide, MotionEvent.ACTION_UP, 2, 2);
+        assertEquals(now, scrolled(guide));
     }
 
     @Test

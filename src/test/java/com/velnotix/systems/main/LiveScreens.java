@@ -127,11 +127,11 @@ public final class LiveScreens {
         return playing == null ? null : playing.m_sTvName;
     }
 
-    public static Object field(Activity activity, String name) {
+    public static Object field(Object object, String name) {
         try {
-            java.lang.reflect.Field field = activity.getClass().getDeclaredField(name);
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(activity);
+            return field.get(object);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

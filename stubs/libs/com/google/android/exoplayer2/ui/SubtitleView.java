@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.9's SubtitleView: the stand-in player decodes no cues, so there is no
-// text to style or show.
+// text to show; it keeps the style and the text size that cues would be drawn with.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -17,9 +17,18 @@ public class SubtitleView extends View {
         super(context, attrs);
     }
 
+    private CaptionStyleCompat style;
+    private int textSizeUnit;
+    private float textSize;
+
     public void setStyle(CaptionStyleCompat style) {
+        this.style = style;
+        invalidate();
     }
 
     public void setFixedTextSize(int unit, float size) {
+        textSizeUnit = unit;
+        textSize = size;
+        invalidate();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -271,9 +272,16 @@ public class LivePlayerActivityTest {
     }
 
     @Test
-    public void leftShowsTheInfoPanelWithTheTrackMenus() throws Exception {
+    public void leftShowsTheInfoPanelWithTheTrackMenusAndSubtitlesHaveTheSetSize() throws Exception {
+        Utils.setSharePreferenceValue(context, "preferred_font_size", "20");
         for (String engine : ENGINES) {
             LivePlayerActivity activity = open(engine);
+            // ExoPlayer's subtitles take the size in sp, LibVLC's in pixels.
+            if (engine.equals("1"))
+                assertEquals(20f, (float) LiveScreens.field(activity.playerView.getSubtitleView(), "textSize"), 0);
+            int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, activity.getResources().getDisplayMetrics());
+            if (engine.equals("2"))
+                assertTrue(((List<?>) LiveScreens.field(LiveScreens.field(activity, "mLibVLC"), "options")).contains("--freetype-fontsize=" + pixels));
             activity.onBackPressed();
             LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
             assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.VISIBLE), Arrays.asList(visibility(activity, R.id.ID_LL_DETAILS),
