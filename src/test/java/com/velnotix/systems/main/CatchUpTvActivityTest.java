@@ -1,5 +1,6 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.main.LiveScreens.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.Player;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.adapter.MenuListAdapter;
@@ -111,12 +111,6 @@ public class CatchUpTvActivityTest {
     private static void play(SimpleCatchUpTvActivity activity, String channel, int earlier) {
         choose(activity, channel, earlier);
         TestSession.idleUntil(() -> playing(activity));
-    }
-
-    private static boolean playing(SimpleCatchUpTvActivity activity) {
-        if (Utils.getSharePreferenceValue(activity, "is_exo_player", "2").equals("1"))
-            return activity.player != null && activity.player.getPlayWhenReady() && activity.player.getPlaybackState() == Player.STATE_READY;
-        return ((IjkVideoView) activity.findViewById(R.id.ID_VIDEO_VIEW)).isPlaying();
     }
 
     private static ItemTopic playingProgramme(SimpleCatchUpTvActivity activity) {
@@ -289,9 +283,7 @@ public class CatchUpTvActivityTest {
         SimpleCatchUpTvActivity activity = open("0");
         activity.findViewById(R.id.ID_LIVE_GUIDE).requestFocus();
         LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        LiveScreens.longPress(activity);
         assertEquals(Arrays.asList("3"), AppConstants.FAVORITE_CHANNEL_ARRAY);
         assertEquals("Favorites 1", menu(activity).get(1));
         ListView list = activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST);

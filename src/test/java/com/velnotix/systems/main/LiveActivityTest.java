@@ -13,14 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.model.ChannelItem;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -259,37 +256,8 @@ public class LiveActivityTest {
     @Test
     public void favouritesAndRemindersFromTheGuideMenuAndTheReminderOpensItsChannel() {
         ActivityController<LiveActivity> controller = LiveScreens.fromHome(LiveActivity.class, "0", "0");
-        LiveActivity activity = controller.get();
-        EPGView epg = activity.findViewById(R.id.ID_LIVE_GUIDE);
-        epg.requestFocus();
-        for (int i = 0; i < 4; i++)
-            key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        // right to the next programme
-        ItemTopic next;
-        do {
-            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-            next = AppConstants.EPG_FILTERED_DATA.get(4).m_arrItemTopic.get(epg.getSelectedTopicIndex());
-        } while (!next.m_dateTopicStart.after(new Date()));
-        assertEquals(Arrays.asList("Add to Favorites", "Add to reminder"), LiveScreens.menu(activity, 0));
-        assertEquals(Arrays.asList("5"), AppConstants.FAVORITE_CHANNEL_ARRAY);
-        assertEquals("Favorites 1", rows(activity.findViewById(R.id.ID_CHANNEL_LIST)).get(1));
-        assertEquals(Arrays.asList("Remove from Favorites", "Add to reminder"), LiveScreens.menu(activity, 1));
-        assertEquals(Arrays.asList(next), AppConstants.REMINDER_TOPIC_ARRAY);
-        assertEquals(Arrays.asList("Remove from Favorites", "Remove from reminder"), LiveScreens.menu(activity, 1));
-        assertTrue(AppConstants.REMINDER_TOPIC_ARRAY.isEmpty());
-        LiveScreens.menu(activity, 1);
-        LiveScreens.menu(activity, 0);
-        assertTrue(AppConstants.FAVORITE_CHANNEL_ARRAY.isEmpty());
-        controller.pause();
-        ItemTopic[] saved = new Gson().fromJson(Utils.getSharePreferenceValue(context, "ReminderArray", ""), ItemTopic[].class);
-        assertEquals(Arrays.asList(next.m_sTitle, "5"), Arrays.asList(saved[0].m_sTitle, saved[0].m_sChannelNumber));
-
         // the home screen's reminder check opens the screen on the channel, which plays
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Intent reminded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("5", reminded.getStringExtra("reminder_channel_number"));
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, reminded).setup().get();
-        assertEquals(Arrays.asList("Kids Club", "Town Channel"), names(AppConstants.EPG_FILTERED_DATA));
+        LiveActivity live = LiveScreens.reminderOpensItsChannel(controller, R.id.ID_CHANNEL_LIST);
         assertEquals(0, ((EPGView) live.findViewById(R.id.ID_LIVE_GUIDE)).getSelectedChannelIndex());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSession.idleUntil(() -> playing(live));

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.velnotix.stubs.PanelServer;
 import com.velnotix.systems.R;
@@ -30,6 +31,7 @@ import com.velnotix.systems.TestSession;
 import com.velnotix.systems.adapter.ChannelMenuListAdapter;
 import com.velnotix.systems.ijkmedia.IjkVideoView;
 import com.velnotix.systems.model.ChannelItem;
+import com.velnotix.systems.model.ItemTopic;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 import com.velnotix.systems.view.EPGView;
@@ -48,6 +50,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -227,6 +230,52 @@ public final class LiveScreens {
         }
         org.videolan.libvlc.MediaPlayer player = (org.videolan.libvlc.MediaPlayer) field(activity, "mMediaPlayer");
         return player.getMedia().getTrack(subtitle ? player.getSpuTrack() : player.getAudioTrack()).language;
+    }
+
+    // Down the guide to channel 5 (row 4) and right to its next programme; the guide's menu makes the
+    // channel a favourite (counted in the category list given) and the programme a reminder, returned.
+    public static ItemTopic favouriteAndReminder(Activity activity, int categoryList) {
+        EPGView epg = activity.findViewById(R.id.ID_LIVE_GUIDE);
+        epg.requestFocus();
+        for (int i = 0; i < 4; i++)
+            key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(4, epg.getSelectedChannelIndex());
+        ItemTopic next;
+        do {
+            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            next = AppConstants.EPG_FILTERED_DATA.get(4).m_arrItemTopic.get(epg.getSelectedTopicIndex());
+        } while (!next.m_dateTopicStart.after(new Date()));
+        assertEquals(Arrays.asList("Add to Favorites", "Add to reminder"), menu(activity, 0));
+        assertEquals(Arrays.asList("5"), AppConstants.FAVORITE_CHANNEL_ARRAY);
+        assertEquals("Favorites 1", rows(activity.findViewById(categoryList)).get(1));
+        assertEquals(Arrays.asList("Remove from Favorites", "Add to reminder"), menu(activity, 1));
+        assertEquals(Arrays.asList(next), AppConstants.REMINDER_TOPIC_ARRAY);
+        return next;
+    }
+
+    // The favourite and the reminder of favouriteAndReminder taken back, the reminder set again and
+    // saved on pause; the home screen's reminder check, 30 s on, opens the screen on channel 5 with
+    // its category's channels listed. That screen is returned.
+    public static <T extends Activity> T reminderOpensItsChannel(ActivityController<T> controller, int categoryList) {
+        Activity activity = controller.get();
+        ItemTopic next = favouriteAndReminder(activity, categoryList);
+        assertEquals(Arrays.asList("Remove from Favorites", "Remove from reminder"), menu(activity, 1));
+        assertTrue(AppConstants.REMINDER_TOPIC_ARRAY.isEmpty());
+        menu(activity, 1);
+        menu(activity, 0);
+        assertTrue(AppConstants.FAVORITE_CHANNEL_ARRAY.isEmpty());
+        controller.pause();
+        ItemTopic[] saved = new Gson().fromJson(Utils.getSharePreferenceValue(activity, "ReminderArray", ""), ItemTopic[].class);
+        assertEquals(Arrays.asList(next.m_sTitle, "5"), Arrays.asList(saved[0].m_sTitle, saved[0].m_sChannelNumber));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Intent reminded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getClass().getName(), reminded.getComponent().getClassName());
+        assertEquals("5", reminded.getStringExtra("reminder_channel_number"));
+        @SuppressWarnings("unchecked")
+        T live = Robolectric.buildActivity((Class<T>) activity.getClass(), reminded).setup().get();
+        assertEquals(Arrays.asList("Kids Club", "Town Channel"), names(AppConstants.EPG_FILTERED_DATA));
+        return live;
     }
 
     // The parental password asked for a channel of a locked category: a wrong one is refused, the

@@ -124,23 +124,8 @@ public class LiveSimpleActivityTest {
         ActivityController<LiveSimpleActivity> controller = Robolectric.buildActivity(LiveSimpleActivity.class).setup();
         LiveSimpleActivity activity = controller.get();
         TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility() == View.VISIBLE);
-        EPGView epg = activity.findViewById(R.id.ID_LIVE_GUIDE);
-        epg.requestFocus();
-        for (int i = 0; i < 4; i++)
-            key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(4, epg.getSelectedChannelIndex());
+        ItemTopic next = LiveScreens.favouriteAndReminder(activity, R.id.ID_LIVE_CATEGORY_LIST);
         assertEquals(Arrays.asList("5", "Kids Club"), Arrays.asList(screen(activity, R.id.ID_TEXT_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME)));
-        // right to the next programme
-        ItemTopic next;
-        do {
-            key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-            next = AppConstants.EPG_FILTERED_DATA.get(4).m_arrItemTopic.get(epg.getSelectedTopicIndex());
-        } while (!next.m_dateTopicStart.after(new Date()));
-        assertEquals(Arrays.asList("Add to Favorites", "Add to reminder"), menu(activity, 0));
-        assertEquals(Arrays.asList("5"), AppConstants.FAVORITE_CHANNEL_ARRAY);
-        assertEquals("Favorites 1", rows(activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST)).get(1));
-        assertEquals(Arrays.asList("Remove from Favorites", "Add to reminder"), menu(activity, 1));
-        assertEquals(Arrays.asList(next), AppConstants.REMINDER_TOPIC_ARRAY);
         controller.pause();
         assertTrue(Utils.getSharePreferenceValue(context, "ReminderArray", "").contains(next.m_sTitle));
         assertEquals(Arrays.asList("Remove from Favorites", "Remove from reminder"), menu(activity, 1));

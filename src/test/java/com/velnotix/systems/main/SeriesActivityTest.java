@@ -50,6 +50,16 @@ public class SeriesActivityTest {
         return titles;
     }
 
+    // The panel stand-in's series 301, Harbour Watch, as the only one loaded (in Crime, 20).
+    private static void harbourWatchAlone() {
+        SeriesItem series = new SeriesItem();
+        series.series_id = "301";
+        series.name = "Harbour Watch";
+        series.category_id = "20";
+        AppConstants.SERIES_MAP.clear();
+        AppConstants.SERIES_MAP.put("20", new ArrayList<>(Collections.singletonList(series)));
+    }
+
     // A series of a locked category opens after the parental password; its seasons and episodes
     // come from the panel stand-in's get_series_info, and an episode plays.
     @Test
@@ -62,12 +72,7 @@ public class SeriesActivityTest {
         AppConstants.SERIES_CATEGORY_LIST.clear();
         AppConstants.SERIES_CATEGORY_LIST.addAll(Arrays.asList(new CategoryItem("0", "ALL SERIES", 0, 0, false),
                 new CategoryItem("-1", "Favorites", 0, 0, false), new CategoryItem("20", "Crime", 0, 0, true)));
-        SeriesItem series = new SeriesItem();
-        series.series_id = "301";
-        series.name = "Harbour Watch";
-        series.category_id = "20";
-        AppConstants.SERIES_MAP.clear();
-        AppConstants.SERIES_MAP.put("20", new ArrayList<>(Collections.singletonList(series)));
+        harbourWatchAlone();
 
         SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class).setup().get();
         ListView seasons = activity.findViewById(R.id.ID_LIST_SEASONS);
@@ -111,12 +116,7 @@ public class SeriesActivityTest {
         AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.clear();
         AppConstants.SERIES_CATEGORY_LIST.clear();
         AppConstants.SERIES_CATEGORY_LIST.add(new CategoryItem("20", "Crime", 0, 0, false));
-        SeriesItem series = new SeriesItem();
-        series.series_id = "301";
-        series.name = "Harbour Watch";
-        series.category_id = "20";
-        AppConstants.SERIES_MAP.clear();
-        AppConstants.SERIES_MAP.put("20", new ArrayList<>(Collections.singletonList(series)));
+        harbourWatchAlone();
 
         ActivityController<SeriesActivity> controller = Robolectric.buildActivity(SeriesActivity.class).setup();
         SeriesActivity activity = controller.get();

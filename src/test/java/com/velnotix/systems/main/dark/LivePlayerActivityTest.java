@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,20 +93,8 @@ public class LivePlayerActivityTest {
             return activity.player != null && activity.player.getPlaybackState() == Player.STATE_READY;
         if (engine.equals("0"))
             return ((IjkVideoView) activity.findViewById(R.id.ID_VIDEO_VIEW)).isPlaying();
-        try {
-            Field field = LivePlayerActivity.class.getDeclaredField("mMediaPlayer");
-            field.setAccessible(true);
-            MediaPlayer player = (MediaPlayer) field.get(activity);
-            return player != null && player.isPlaying();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void longPress(Activity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        MediaPlayer player = (MediaPlayer) LiveScreens.field(activity, "mMediaPlayer");
+        return player != null && player.isPlaying();
     }
 
     private static void idle(long seconds) {
@@ -217,15 +204,15 @@ public class LivePlayerActivityTest {
         LivePlayerActivity activity = open("2");
         LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        longPress(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        LiveScreens.longPress(activity);
         assertEquals(Arrays.asList("Add to Favorites", "Add to reminder"), chooseInMenu(0));
         assertEquals(Arrays.asList("1"), AppConstants.FAVORITE_CHANNEL_ARRAY);
         assertEquals("Favorites 1", ((TabLayout) activity.findViewById(R.id.ID_TAB_LAYOUT)).getTabAt(1).getText());
 
-        longPress(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        LiveScreens.longPress(activity);
         assertEquals(Arrays.asList("Remove from Favorites", "Add to reminder"), chooseInMenu(1));
         String title = AppConstants.REMINDER_TOPIC_ARRAY.get(0).m_sTitle;
-        longPress(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        LiveScreens.longPress(activity);
         assertEquals(Arrays.asList("Remove from Favorites", "Remove from reminder"), chooseInMenu(0));
         assertEquals(0, AppConstants.FAVORITE_CHANNEL_ARRAY.size());
 
