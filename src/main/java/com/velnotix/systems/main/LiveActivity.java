@@ -1481,7 +1481,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf;
         if(Boolean.parseBoolean(getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false)))) {
-            sdf=new SimpleDateFormat("HH:mm a");
+            sdf=new SimpleDateFormat("HH:mm");
         }else {
             sdf=new SimpleDateFormat("h:mm a");
         }
@@ -2181,6 +2181,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                 player.seekTo(currentWindow, playbackPosition);
             }
 
+            audioTrackList.clear();
+            subTitleTrackList.clear();
             player.prepare(mediaSource, false, false);
         } else if(Integer.parseInt(getSharePreferenceValue(this, "is_exo_player", "2")) == 0) {
             mVideoView.setVisibility(View.VISIBLE);

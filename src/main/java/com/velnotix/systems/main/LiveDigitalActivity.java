@@ -1642,7 +1642,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat;
         if (Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false)))) {
-            simpleDateFormat = new SimpleDateFormat("HH:mm a");
+            simpleDateFormat = new SimpleDateFormat("HH:mm");
         } else {
             simpleDateFormat = new SimpleDateFormat("h:mm a");
         }
@@ -2402,6 +2402,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             if (haveStartPosition) {
                 player.seekTo(currentWindow, playbackPosition);
             }
+            audioTrackList.clear();
+            subTitleTrackList.clear();
             player.prepare(mediaSource, false, false);
         } else if (Integer.parseInt(Utils.getSharePreferenceValue(this, "is_exo_player", "2")) == 0) {
             mVideoView.setVisibility(View.VISIBLE);

@@ -1459,7 +1459,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
         SimpleDateFormat df;
 
         if (Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false))))
-            df = new SimpleDateFormat("HH:mm a");
+            df = new SimpleDateFormat("HH:mm");
         else
             df = new SimpleDateFormat("h:mm a");
 
@@ -2112,6 +2112,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                 player.seekTo(currentWindow, playbackPosition);
             }
 
+            audioTrackList.clear();
+            subTitleTrackList.clear();
             player.prepare(mediaSource, false, false);
         } else if (Integer.parseInt(Utils.getSharePreferenceValue(this, "is_exo_player", "2")) == 0) {
             mVideoView.setVisibility(View.VISIBLE);

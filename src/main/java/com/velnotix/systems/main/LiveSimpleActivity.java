@@ -1399,7 +1399,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         SimpleDateFormat formatter;
         if (Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false)))) {
             // Uses the 24-hour clock when is_time_format_24 is set, otherwise the 12-hour clock.
-            formatter = new SimpleDateFormat ("HH:mm a");
+            formatter = new SimpleDateFormat ("HH:mm");
             String dateString = formatter.format(currentTime.getTime());
             tvCurrentTime.setText(dateString);
         } else {
@@ -2180,6 +2180,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     player.seekTo(currentWindow, playbackPosition);
                 }
                 // Preparing with resetPosition false keeps the seek made just above.
+                audioTrackList.clear();
+                subTitleTrackList.clear();
                 player.prepare(mediaSource, false, false);
             }
         } else if(Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "2")) == 0) {
@@ -2713,8 +2715,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            // Track lists are filled only on the first change that finds no audio yet. "Disable"
-            // is added first, so it stays entry 0 of the subtitle list.
+            // Track lists are filled on a stream's first change that finds no audio yet (a new
+            // stream empties them). "Disable" is added first, so it stays entry 0 of the subtitle list.
             if(audioTrackList.size() == 0) {
                 subTitleTrackList.add(getString(R.string.disable));
                 for (int i = 0; i < trackGroups.length; i++) {

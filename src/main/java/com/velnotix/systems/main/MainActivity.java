@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
         SimpleDateFormat simpleDateFormat;
 
         // The chosen format follows the stored 24-hour preference, which defaults to 12-hour.
-        simpleDateFormat = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false))) ? new SimpleDateFormat("HH:mm a") : new SimpleDateFormat("h:mm a");
+        simpleDateFormat = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false))) ? new SimpleDateFormat("HH:mm") : new SimpleDateFormat("h:mm a");
         String currentTime = simpleDateFormat.format(currentLocalTime);
         tvCurrentTime.setText(currentTime);
     }

@@ -1251,7 +1251,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
 
         SimpleDateFormat simpleDateFormat;
         if (Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false)))) {
-            simpleDateFormat = new SimpleDateFormat("HH:mm a");
+            simpleDateFormat = new SimpleDateFormat("HH:mm");
         } else {
             simpleDateFormat = new SimpleDateFormat("h:mm a");
         }

@@ -264,10 +264,14 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
             inflater.inflate(R.menu.menu, popup.getMenu());
 
             popup.setOnMenuItemClickListener(item -> {
-                // Login from the menu mirrors onClick but leaves the cached category lists
-                // untouched.
+                // Login from the menu mirrors onClick, emptying the cached category lists too.
                 if (item.getItemId() == R.id.ID_MENU_LOGIN) {
                     Intent intent;
+
+                    AppConstants.CHANNEL_CATEGORY_LIST.clear();
+                    AppConstants.MOVIE_CATEGORY_LIST.clear();
+                    AppConstants.SERIES_CATEGORY_LIST.clear();
+                    AppConstants.CATCH_UP_CHANNEL_CATEGORY_LIST.clear();
 
                     if (Utils.checkIsTelevision(SwitchUserActivity.this)) {
                         intent = new Intent(SwitchUserActivity.this, LeanbackSplashActivity.class);

@@ -475,7 +475,7 @@ public class CatchUpTvActivityTest {
         assertEquals(new SimpleDateFormat("h:mm a").format(new Date()), text(activity, R.id.ID_TEXT_TIME));
         Utils.setSharePreferenceValue(context, "is_time_format_24", "true");
         idle(1000);
-        assertEquals(new SimpleDateFormat("HH:mm a").format(new Date()), text(activity, R.id.ID_TEXT_TIME));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(activity, R.id.ID_TEXT_TIME));
         Utils.setSharePreferenceValue(context, "is_time_format_24", "false");
 
         // The skin's own background: a picture, else an animated one, else skin 0's drawable.

@@ -236,11 +236,15 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void subtitleAndAudioMenusChooseTracksOnEachEngine() {
+    public void subtitleAndAudioMenusListTheZappedChannelsTracksOnEachEngine() {
         for (String engine : new String[]{"1", "0", "2"}) {
             LiveActivity activity = open(engine);
-            playRow(activity, 2);
+            // the menus list the languages of the channel zapped to, not of the one before
+            playRow(activity, 3);
             TestSession.idleUntil(() -> playing(activity));
+            key(activity, KeyEvent.KEYCODE_3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            TestSession.idleUntil(() -> "Sport Live".equals(playingName(activity)) && playing(activity));
             key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
             boolean vlc = engine.equals("2");
             String spanish = vlc ? "es" : "Español";
@@ -285,7 +289,7 @@ public class LiveActivityTest {
         assertEquals(new SimpleDateFormat("h:mm a").format(new Date()), text(screen, R.id.ID_TEXT_TIME));
         Utils.setSharePreferenceValue(context, "is_time_format_24", "true");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(new SimpleDateFormat("HH:mm a").format(new Date()), text(screen, R.id.ID_TEXT_TIME));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(screen, R.id.ID_TEXT_TIME));
 
         playRow(activity, 1);
         TestSession.idleUntil(() -> playing(activity));

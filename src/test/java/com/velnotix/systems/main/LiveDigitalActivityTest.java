@@ -277,7 +277,7 @@ public class LiveDigitalActivityTest {
         assertEquals("Kids Club", playingName(activity));
 
         assertSame(Utils.bitmapBackground, activity.findViewById(R.id.ID_FL_ROOT).getBackground());
-        assertEquals(new SimpleDateFormat("HH:mm a").format(new Date()), screen(activity, R.id.ID_TEXT_TIME));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), screen(activity, R.id.ID_TEXT_TIME));
 
         controller.pause().stop();
         assertFalse(playing(activity));

@@ -266,7 +266,7 @@ public class LiveRetroActivityTest {
         assertEquals(new SimpleDateFormat("h:mm a").format(new Date()), text(screen, R.id.ID_TEXT_TIME));
         Utils.setSharePreferenceValue(context, "is_time_format_24", "true");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(new SimpleDateFormat("HH:mm a").format(new Date()), text(screen, R.id.ID_TEXT_TIME));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(screen, R.id.ID_TEXT_TIME));
 
         playFullScreen(activity, 1);
         controller.pause().stop();

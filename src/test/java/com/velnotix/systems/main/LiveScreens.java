@@ -2,6 +2,7 @@ package com.velnotix.systems.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +212,7 @@ public final class LiveScreens {
             if (titles.get(i).equals(title))
                 chosen = popup.getMenu().getItem(i);
         }
+        assertNotNull(titles.toString(), chosen);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(chosen);
         return titles;
     }

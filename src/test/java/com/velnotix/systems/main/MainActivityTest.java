@@ -237,7 +237,7 @@ public class MainActivityTest {
         try {
             assertClock(activity, "h:mm a");
             Utils.setSharePreferenceValue(app, "is_time_format_24", "true");
-            assertClock(activity, "HH:mm a");
+            assertClock(activity, "HH:mm");
         } finally {
             TimeZone.setDefault(zone);
         }

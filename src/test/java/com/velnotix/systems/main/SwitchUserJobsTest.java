@@ -88,7 +88,7 @@ public class SwitchUserJobsTest {
         assertEquals(Arrays.asList("Home", "Trial", "Old"), Arrays.asList(name(cell(activity, 0, 0)), name(cell(activity, 0, 1)), name(cell(activity, 1, 0))));
         assertNull(cell(activity, 1, 1).getTag());
 
-        // A click logs in through the splash and drops the old account's lists; the menu's Login keeps them.
+        // A click or the menu's Login logs in through the splash and drops the old account's lists.
         AppConstants.CHANNEL_CATEGORY_LIST.add(new CategoryItem());
         cell(activity, 0, 1).performClick();
         Intent login = shadowOf(activity).getNextStartedActivity();
@@ -99,7 +99,7 @@ public class SwitchUserJobsTest {
         menu(cell(activity, 1, 0), R.id.ID_MENU_LOGIN);
         assertEquals(Arrays.asList(SplashActivity.class.getName(), "olduser", "old1234", "1234", TestSession.SERVER),
                 extras(shadowOf(activity).getNextStartedActivity()));
-        assertEquals(1, AppConstants.CHANNEL_CATEGORY_LIST.size());
+        assertTrue(AppConstants.CHANNEL_CATEGORY_LIST.isEmpty());
 
         // Back twice within 2 s leaves; presses further apart don't.
         activity.onBackPressed();

@@ -1689,6 +1689,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
                 // resetPosition is false so the seekTo above is kept. resetState is false so the
                 // existing player state is not cleared.
+                audioTrackList.clear();
+                subTitleTrackList.clear();
                 player.prepare(mediaSource, false, false);
             }
         }else if(Integer.parseInt(Utils.getSharePreferenceValue(LivePlayerActivity.this, "is_exo_player", "2"))==0){
@@ -2158,8 +2160,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            // The track lists are filled only once, while the audio list is still empty. Later
-            // track changes do not rebuild them.
+            // The track lists are filled once per stream, while the audio list is still empty
+            // (initializePlayer empties them). Later track changes of that stream do not rebuild them.
             if (audioTrackList.size() != 0)
                 return;
 

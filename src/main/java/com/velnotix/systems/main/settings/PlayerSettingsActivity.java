@@ -248,8 +248,7 @@ public class PlayerSettingsActivity extends AppCompatActivity implements View.On
         // gives the 12-hour format.
         if (Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false))))
         {
-            // The 24-hour pattern still appends the AM/PM marker, so 14:05 renders as "14:05 PM".
-            dateFormat = new SimpleDateFormat("HH:mm a");
+            dateFormat = new SimpleDateFormat("HH:mm");
         }
         else
         {

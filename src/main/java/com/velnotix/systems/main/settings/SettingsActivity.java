@@ -340,11 +340,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnFocusC
     private void setTimeInfo() {
         final Calendar c = Calendar.getInstance();
         SimpleDateFormat dateFormat;
-        // Any stored text other than "true" selects the 12-hour format. The 24-hour pattern also
-        // prints AM/PM, for example "14:05 PM".
+        // Any stored text other than "true" selects the 12-hour format.
         if (Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false))))
         {
-            dateFormat = new SimpleDateFormat("HH:mm a");
+            dateFormat = new SimpleDateFormat("HH:mm");
         }
         else
         {

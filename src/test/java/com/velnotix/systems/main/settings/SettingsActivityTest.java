@@ -98,9 +98,9 @@ public class SettingsActivityTest {
 
         // the clock ticks every second and reads the setting on each tick
         Utils.setSharePreferenceValue(activity, "is_time_format_24", "true");
-        before = now("HH:mm a");
+        before = now("HH:mm");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConstants.UPDATE_TIME_DELAY));
-        assertTrue(Arrays.asList(before, now("HH:mm a")).contains(text(time)));
+        assertTrue(Arrays.asList(before, now("HH:mm")).contains(text(time)));
     }
 
     @Test
