@@ -38,7 +38,4 @@ public class GifImageView extends ImageView {
 
     public void startAnimation() {
     }
-
-    public void stopAnimation() {
-    }
 }

@@ -20,8 +20,10 @@ import com.velnotix.systems.utils.Utils;
 
 import java.util.List;
 
-// The channel list of the digital live screen: number, logo, name and the favourite, lock and
-// now-playing marks of each channel, with the active (highlighted) row marked.
+/**
+ * The channel list of the digital live screen: number, logo, name and the favourite, lock and
+ * now-playing marks of each channel, with the active (highlighted) row marked.
+ */
 public class ChannelMenuListAdapter extends BaseAdapter {
     private final Context context;
     private final List<ChannelItem> channels;

@@ -11,8 +11,10 @@ import com.velnotix.systems.R;
 
 import java.util.List;
 
-// The long-press menu of a channel or programme: one row per label, read back from
-// ID_TXTVIEW_CHANNEL when a row is clicked.
+/**
+ * The long-press menu of a channel or programme: one row per label, read back from
+ * ID_TXTVIEW_CHANNEL when a row is clicked.
+ */
 public class ContextMenuAdapter extends BaseAdapter {
     private final Context context;
     private final List<String> menus;

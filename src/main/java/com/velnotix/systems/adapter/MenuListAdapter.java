@@ -12,8 +12,10 @@ import com.velnotix.systems.model.CategoryItem;
 
 import java.util.List;
 
-// The category list of the live and catch-up screens: name, channel count and lock of each
-// category, with the active (filtering) category marked.
+/**
+ * The category list of the live and catch-up screens: name, channel count and lock of each
+ * category, with the active (filtering) category marked.
+ */
 public class MenuListAdapter extends BaseAdapter {
     private final Context context;
     private final List<CategoryItem> categories;

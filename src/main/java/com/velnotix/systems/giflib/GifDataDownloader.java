@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-// Downloads a URL's bytes off the main thread; callers get them (null on failure) in onPostExecute.
+/**
+ * Downloads a URL's bytes off the main thread; callers get them (null on failure) in onPostExecute.
+ */
 public class GifDataDownloader extends AsyncTask<String, Void, byte[]> {
 
     @Override

@@ -11,7 +11,9 @@ import com.velnotix.systems.R;
 
 import java.nio.charset.StandardCharsets;
 
-// Calls of an Xtream-style panel (server_url ends with "/") and of the licence service.
+/**
+ * Calls of an Xtream-style panel (server_url ends with "/") and of the licence service.
+ */
 public class XtreamAPI {
 
     public static void loginUser(String username, String password, String serverUrl, VolleyCallback callback) {

@@ -17,8 +17,10 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
-// Plays a path through IjkMediaPlayer on a surface. Calls made before the player is prepared
-// (start, seekTo) are remembered and carried out once it is.
+/**
+ * Plays a path through IjkMediaPlayer on a surface. Calls made before the player is prepared
+ * (start, seekTo) are remembered and carried out once it is.
+ */
 public class IjkVideoView extends FrameLayout {
     private static final int STATE_ERROR = -1;
     private static final int STATE_IDLE = 0;

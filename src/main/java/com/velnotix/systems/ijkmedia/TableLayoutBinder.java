@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import com.velnotix.systems.R;
 
-// Builds the media-information dialog: a two-column table of sections (headings across the
-// table) and label/value rows, handed back as a dialog builder holding the scrolling table.
+/**
+ * Builds the media-information dialog: a two-column table of sections (headings across the
+ * table) and label/value rows, handed back as a dialog builder holding the scrolling table.
+ */
 public class TableLayoutBinder {
     private final Context context;
     private final TableLayout table;

@@ -20,6 +20,11 @@ public class AccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         ((TextView) findViewById(R.id.ID_TEXT_USERNAME)).setText(Utils.userInfo.username);
         ((TextView) findViewById(R.id.ID_TEXT_STATUS)).setText(Utils.userInfo.status);
         // "null" or empty means no expiry, as on the home screen
@@ -34,7 +39,9 @@ public class AccountActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.ID_TEXT_MAX_CONS)).setText(Utils.userInfo.max_connections);
         // SplashActivity has already turned created_at into a date
         ((TextView) findViewById(R.id.ID_TEXT_CREATED)).setText(Utils.userInfo.created_at);
+    }
 
+    private void setEventListener() {
         findViewById(R.id.ID_TEXT_BACK).setOnClickListener(v -> finish());
     }
 

@@ -27,27 +27,36 @@ import java.util.List;
  */
 public class AddExternalPlayerActivity extends AppCompatActivity {
 
+    ListView lvPlayers;
+    List<String> labels = new ArrayList<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_external_player);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         PackageManager packageManager = getPackageManager();
         Intent testIntent = new Intent(Intent.ACTION_VIEW);
         testIntent.setDataAndType(Uri.fromFile(new File("content://media/internal/video/media")), "video/*");
-        List<String> labels = new ArrayList<>();
         for (ResolveInfo info : packageManager.queryIntentActivities(testIntent, 0)) {
             labels.add(info.loadLabel(packageManager).toString());
         }
 
-        ListView lvPlayers = findViewById(R.id.ID_LIST_PLAYERS);
+        lvPlayers = findViewById(R.id.ID_LIST_PLAYERS);
         lvPlayers.setEmptyView(findViewById(R.id.ID_TEXT_EMPTY));
         lvPlayers.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lvPlayers.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, labels));
         for (int i = 0; i < labels.size(); i++) {
             lvPlayers.setItemChecked(i, AppConstants.ADDED_EXTERNAL_PLAYER_LIST.contains(labels.get(i)));
         }
+    }
 
+    private void setEventListener() {
         lvPlayers.setOnItemClickListener((parent, view, position, id) -> {
             AppConstants.ADDED_EXTERNAL_PLAYER_LIST.remove(labels.get(position));
             if (lvPlayers.isItemChecked(position)) {

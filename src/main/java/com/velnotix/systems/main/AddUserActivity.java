@@ -19,17 +19,26 @@ import com.velnotix.systems.utils.Utils;
  */
 public class AddUserActivity extends AppCompatActivity {
 
+    EditText etName, etUserName, etPassword, etCode, etServerUrl;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_user);
 
-        EditText etName = findViewById(R.id.ID_EDIT_NAME);
-        EditText etUserName = findViewById(R.id.ID_EDIT_USERNAME);
-        EditText etPassword = findViewById(R.id.ID_EDIT_PASSWORD);
-        EditText etCode = findViewById(R.id.ID_EDIT_CODE);
-        EditText etServerUrl = findViewById(R.id.ID_EDIT_SERVER_URL);
+        initControl();
+        setEventListener();
+    }
 
+    private void initControl() {
+        etName = findViewById(R.id.ID_EDIT_NAME);
+        etUserName = findViewById(R.id.ID_EDIT_USERNAME);
+        etPassword = findViewById(R.id.ID_EDIT_PASSWORD);
+        etCode = findViewById(R.id.ID_EDIT_CODE);
+        etServerUrl = findViewById(R.id.ID_EDIT_SERVER_URL);
+    }
+
+    private void setEventListener() {
         findViewById(R.id.ID_TEXT_SAVE).setOnClickListener(v -> {
             OptimizedUserInfo info = new OptimizedUserInfo();
             info.name = etName.getText().toString();

@@ -23,9 +23,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-// What the three on-demand players share: the caller's extras, the control bar, previous and next
-// in the list the caller filled, the seen lists, and where an intro leads at its end. Each
-// subclass drives one engine.
+/**
+ * What the three on-demand players share: the caller's extras, the control bar, previous and next
+ * in the list the caller filled, the seen lists, and where an intro leads at its end. Each
+ * subclass drives one engine.
+ */
 public abstract class DemandPlayerActivity extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     protected String streamUrl, subTitleUrl, videoName;
     protected int videoIndex;

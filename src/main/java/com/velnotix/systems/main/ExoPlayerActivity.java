@@ -27,7 +27,9 @@ import com.google.android.exoplayer2.util.Util;
 import com.velnotix.systems.R;
 import com.velnotix.systems.utils.Utils;
 
-// Plays a movie, an episode or an intro with ExoPlayer; the subtitle is side-loaded as a text track.
+/**
+ * Plays a movie, an episode or an intro with ExoPlayer; the subtitle is side-loaded as a text track.
+ */
 public class ExoPlayerActivity extends DemandPlayerActivity {
     private PlayerView playerView;
     private SimpleExoPlayer player;

@@ -5,7 +5,9 @@ import com.velnotix.systems.ijkmedia.IjkVideoView;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-// Plays a movie, an episode or an intro with ijkplayer, which takes no side-loaded subtitle.
+/**
+ * Plays a movie, an episode or an intro with ijkplayer, which takes no side-loaded subtitle.
+ */
 public class IjkPlayerActivity extends DemandPlayerActivity {
     private IjkVideoView mVideoView;
 

@@ -37,6 +37,11 @@ public class MoviesActivity extends AppCompatActivity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movies);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         lvCategories = findViewById(R.id.ID_LIST_CATEGORIES);
         rvMovies = findViewById(R.id.ID_RECYCLER_MOVIES);
         rvMovies.setLayoutManager(new GridLayoutManager(this, 4));
@@ -46,9 +51,12 @@ public class MoviesActivity extends AppCompatActivity implements AdapterView.OnI
             names.add(item.category_name);
         }
         lvCategories.setAdapter(new ArrayAdapter<>(this, R.layout.item_s4vod_name, names));
-        lvCategories.setOnItemClickListener(this);
         if (!AppConstants.MOVIE_CATEGORY_LIST.isEmpty())
             showCategory(0);
+    }
+
+    private void setEventListener() {
+        lvCategories.setOnItemClickListener(this);
     }
 
     @Override

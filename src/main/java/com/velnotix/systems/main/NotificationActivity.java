@@ -19,9 +19,16 @@ public class NotificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         ((TextView) findViewById(R.id.ID_TEXT_USER_MESSAGE)).setText(Utils.userInfo.message);
         ((TextView) findViewById(R.id.ID_TEXT_SERVICE_MESSAGE)).setText(Utils.securityInfo.message);
+    }
 
+    private void setEventListener() {
         findViewById(R.id.ID_TEXT_BACK).setOnClickListener(v -> finish());
     }
 

@@ -9,8 +9,10 @@ import com.velnotix.systems.model.ItemTopic;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
-// Receives MainActivity's "ReminderAction": opens the live screen of the current skin on the due
-// reminder's channel and drops that reminder.
+/**
+ * Receives MainActivity's "ReminderAction": opens the live screen of the current skin on the due
+ * reminder's channel and drops that reminder.
+ */
 public class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -58,6 +58,11 @@ public class SeriesActivity extends AppCompatActivity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_series);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         lvCategories = findViewById(R.id.ID_LIST_CATEGORIES);
         lvSeries = findViewById(R.id.ID_LIST_SERIES);
         lvSeasons = findViewById(R.id.ID_LIST_SEASONS);
@@ -74,12 +79,15 @@ public class SeriesActivity extends AppCompatActivity implements AdapterView.OnI
             names.add(item.category_name);
         }
         lvCategories.setAdapter(new ArrayAdapter<>(this, R.layout.item_s4vod_name, names));
+        if (!AppConstants.SERIES_CATEGORY_LIST.isEmpty())
+            showCategory(0);
+    }
+
+    private void setEventListener() {
         lvCategories.setOnItemClickListener(this);
         lvSeries.setOnItemClickListener(this);
         lvSeasons.setOnItemClickListener(this);
         tvBtnFavorite.setOnClickListener(this);
-        if (!AppConstants.SERIES_CATEGORY_LIST.isEmpty())
-            showCategory(0);
     }
 
     @Override

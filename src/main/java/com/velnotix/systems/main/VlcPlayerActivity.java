@@ -15,7 +15,9 @@ import org.videolan.libvlc.MediaPlayer;
 
 import java.util.ArrayList;
 
-// Plays a movie, an episode or an intro with LibVLC on a SurfaceView; the subtitle is added as a slave.
+/**
+ * Plays a movie, an episode or an intro with LibVLC on a SurfaceView; the subtitle is added as a slave.
+ */
 public class VlcPlayerActivity extends DemandPlayerActivity implements IVLCVout.OnNewVideoLayoutListener, MediaPlayer.EventListener {
     private SurfaceView mVideoSurface;
     private LibVLC mLibVLC;

@@ -4,8 +4,10 @@ import com.velnotix.systems.utils.Utils;
 
 import java.util.Date;
 
-// A live channel: the stream's fields and its guide (m_arrItemTopic). m_sTvNum stays null until a
-// stream claims the channel.
+/**
+ * A live channel: the stream's fields and its guide (m_arrItemTopic). m_sTvNum stays null until a
+ * stream claims the channel.
+ */
 public class ChannelItem {
     public String m_sTvName;
     public String m_sEPGChannelID;

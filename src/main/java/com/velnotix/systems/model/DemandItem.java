@@ -1,6 +1,8 @@
 package com.velnotix.systems.model;
 
-// A movie (VOD stream).
+/**
+ * A movie (VOD stream).
+ */
 public class DemandItem {
     public int num;
     public String name;

@@ -1,6 +1,8 @@
 package com.velnotix.systems.model;
 
-// An episode of a series.
+/**
+ * An episode of a series.
+ */
 public class EpisodeItem {
     public String id;
     public String title;

@@ -2,7 +2,9 @@ package com.velnotix.systems.model;
 
 import java.util.Date;
 
-// A programme of a channel's guide; reminders keep it with Gson in the pref "ReminderArray".
+/**
+ * A programme of a channel's guide; reminders keep it with Gson in the pref "ReminderArray".
+ */
 public class ItemTopic {
     public String m_sTitle;
     public String m_sDescription;

@@ -1,6 +1,8 @@
 package com.velnotix.systems.model;
 
-// A saved account; kept with Gson in the pref "optimized_user_infos".
+/**
+ * A saved account; kept with Gson in the pref "optimized_user_infos".
+ */
 public class OptimizedUserInfo {
     public String name;
     public String username;

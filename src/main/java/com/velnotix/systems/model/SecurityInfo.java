@@ -1,6 +1,8 @@
 package com.velnotix.systems.model;
 
-// The activation service's reply.
+/**
+ * The activation service's reply.
+ */
 public class SecurityInfo {
     public String token;
     public String servers;

@@ -1,6 +1,8 @@
 package com.velnotix.systems.model;
 
-// The panel's server_info from the login reply.
+/**
+ * The panel's server_info from the login reply.
+ */
 public class ServerInfo {
     public String url;
     public String port;

@@ -1,6 +1,8 @@
 package com.velnotix.systems.model;
 
-// The panel's user_info of the logged-in account.
+/**
+ * The panel's user_info of the logged-in account.
+ */
 public class UserInfo {
     public String auth;
     public String username;

@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-// The lists and maps the screens fill and share.
+/**
+ * The lists and maps the screens fill and share.
+ */
 public class AppConstants {
     public static final long UPDATE_TIME_DELAY = 1000;
 

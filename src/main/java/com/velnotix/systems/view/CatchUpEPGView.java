@@ -6,8 +6,10 @@ import android.util.AttributeSet;
 import com.velnotix.systems.model.ChannelItem;
 import com.velnotix.systems.model.ItemTopic;
 
-// The catch-up guide: the grid over past programmes, marking the one that is playing. A long
-// click toggles the channel's favourite, as this screen has no context menu.
+/**
+ * The catch-up guide: the grid over past programmes, marking the one that is playing. A long
+ * click toggles the channel's favourite, as this screen has no context menu.
+ */
 public class CatchUpEPGView extends EPGView {
 
     public interface EPGClickListener {

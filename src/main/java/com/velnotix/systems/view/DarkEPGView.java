@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-// The guide of the dark player: the grid shown over the video, handing the focus back to the
-// category tabs when a move leaves it.
+/**
+ * The guide of the dark player: the grid shown over the video, handing the focus back to the
+ * category tabs when a move leaves it.
+ */
 public class DarkEPGView extends EPGView {
 
     public interface EPGClickListener extends EPGView.EPGClickListener {

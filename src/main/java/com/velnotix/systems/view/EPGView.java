@@ -26,8 +26,10 @@ import com.velnotix.systems.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-// The programme guide: a column of channels (number, logo, name, favourite mark) beside their
-// programmes laid on a time axis, with a time bar on top and a mark at the current time.
+/**
+ * The programme guide: a column of channels (number, logo, name, favourite mark) beside their
+ * programmes laid on a time axis, with a time bar on top and a mark at the current time.
+ */
 public class EPGView extends View {
 
     public interface EPGClickListener {

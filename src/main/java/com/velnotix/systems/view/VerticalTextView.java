@@ -6,7 +6,9 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-// A TextView turned on its side: it reads from bottom to top.
+/**
+ * A TextView turned on its side: it reads from bottom to top.
+ */
 public class VerticalTextView extends AppCompatTextView {
 
     public VerticalTextView(Context context, AttributeSet attrs) {

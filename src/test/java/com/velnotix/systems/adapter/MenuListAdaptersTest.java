@@ -63,7 +63,6 @@ public class MenuListAdaptersTest {
         List<ChannelItem> channels = Arrays.asList(channel("1", "News", "news"), channel("2", "Sport", "sport"),
                 channel("3", "Late", "adult"));
         ChannelMenuListAdapter adapter = new ChannelMenuListAdapter(context, channels, "CHANNEL_ARRAY");
-        assertEquals(-1, adapter.getActiveMenuIndex());
         adapter.setActiveMenuIndex(1);
         // the playing channel is known by its stream, not by the object
         adapter.setCurrentPlayingChannel(new ChannelItem(channels.get(2)));

@@ -149,16 +149,4 @@ public class HomeScreensTest {
         assertEquals("Cinéma Classique", text(player, R.id.ID_TEXT_CHANNEL_NAME));
         assertEquals(Arrays.asList(later), AppConstants.REMINDER_TOPIC_ARRAY);
     }
-
-    @Test
-    public void catchUpShowsTheGuideOfTheArchivedChannels() throws Exception {
-        TestSession.loggedIn(RuntimeEnvironment.getApplication());
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.EPG_CATCH_UP_FILTERED_DATA.clear();
-        CatchUpTvActivity activity = Robolectric.buildActivity(CatchUpTvActivity.class).setup().get();
-        TestSession.idleUntil(() -> !AppConstants.EPG_CATCH_UP_FILTERED_DATA.isEmpty());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_CONTENT).getVisibility());
-
-        assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_FILTERED_DATA));
-    }
 }

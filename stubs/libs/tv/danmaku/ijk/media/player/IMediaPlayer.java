@@ -1,7 +1,6 @@
 // Stand-in for ijkplayer's IMediaPlayer: the player calls and listeners a video view uses.
 package tv.danmaku.ijk.media.player;
 
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -13,8 +12,6 @@ public interface IMediaPlayer {
     int MEDIA_ERROR_IO = -1004;
 
     void setDisplay(SurfaceHolder surfaceHolder);
-
-    void setSurface(Surface surface);
 
     void setDataSource(String path) throws IOException;
 
@@ -50,14 +47,6 @@ public interface IMediaPlayer {
 
     void setOnErrorListener(OnErrorListener listener);
 
-    void setOnInfoListener(OnInfoListener listener);
-
-    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
-
-    void setOnBufferingUpdateListener(OnBufferingUpdateListener listener);
-
-    void setOnSeekCompleteListener(OnSeekCompleteListener listener);
-
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
     }
@@ -68,21 +57,5 @@ public interface IMediaPlayer {
 
     interface OnErrorListener {
         boolean onError(IMediaPlayer mp, int what, int extra);
-    }
-
-    interface OnInfoListener {
-        boolean onInfo(IMediaPlayer mp, int what, int extra);
-    }
-
-    interface OnVideoSizeChangedListener {
-        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
-    }
-
-    interface OnBufferingUpdateListener {
-        void onBufferingUpdate(IMediaPlayer mp, int percent);
-    }
-
-    interface OnSeekCompleteListener {
-        void onSeekComplete(IMediaPlayer mp);
     }
 }

@@ -6,9 +6,6 @@
 // picture size is unknown (0), as nothing is decoded.
 package tv.danmaku.ijk.media.player;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.velnotix.stubs.libs.StubMedia;
@@ -24,12 +21,8 @@ import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
 public final class IjkMediaPlayer implements IMediaPlayer {
-    public static final int OPT_CATEGORY_FORMAT = 1;
-    public static final int OPT_CATEGORY_CODEC = 2;
-    public static final int OPT_CATEGORY_SWS = 3;
     public static final int OPT_CATEGORY_PLAYER = 4;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, String> options = new HashMap<>();
     private String dataSource;
     private StubMedia media;
@@ -40,7 +33,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
     private OnErrorListener onErrorListener;
-    private OnSeekCompleteListener onSeekCompleteListener;
 
     // Nothing native to load.
     public static void loadLibrariesOnce(IjkLibLoader libLoader) {
@@ -57,10 +49,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     // Nothing is drawn.
     @Override
     public void setDisplay(SurfaceHolder surfaceHolder) {
-    }
-
-    @Override
-    public void setSurface(Surface surface) {
     }
 
     @Override
@@ -140,7 +128,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         onPreparedListener = null;
         onCompletionListener = null;
         onErrorListener = null;
-        onSeekCompleteListener = null;
     }
 
     @Override
@@ -152,7 +139,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     }
 
     private void closeMedia() {
-        handler.removeCallbacksAndMessages(null);
         if (media != null) {
             media.close();
             media = null;
@@ -179,11 +165,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     public void seekTo(long msec) {
         if (media != null) {
             media.seekTo(msec);
-            handler.post(() -> {
-                if (onSeekCompleteListener != null) {
-                    onSeekCompleteListener.onSeekComplete(this);
-                }
-            });
         }
     }
 
@@ -200,11 +181,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public IjkTrackInfo[] getTrackInfo() {
         return tracks.clone();
-    }
-
-    // The index (in getTrackInfo) of the selected track of that type, or -1.
-    public int getSelectedTrack(int trackType) {
-        return trackType >= 0 && trackType < selected.length ? selected[trackType] : -1;
     }
 
     public void selectTrack(int track) {
@@ -232,23 +208,5 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void setOnErrorListener(OnErrorListener listener) {
         onErrorListener = listener;
-    }
-
-    // Nothing is rendered, sized or buffered, so these three listeners are never called.
-    @Override
-    public void setOnInfoListener(OnInfoListener listener) {
-    }
-
-    @Override
-    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-    }
-
-    @Override
-    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-    }
-
-    @Override
-    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        onSeekCompleteListener = listener;
     }
 }

@@ -9,8 +9,10 @@ import com.velnotix.systems.model.ChannelItem;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 
-// The home screen of skin 4: MainActivity's home on activity_main, whose Live TV opens the dark
-// LivePlayerActivity on the category it showed last.
+/**
+ * The home screen of skin 4: MainActivity's home on activity_main, whose Live TV opens the dark
+ * LivePlayerActivity on the category it showed last.
+ */
 public class MainDarkActivity extends MainActivity {
     private static final int REQUEST_LIVE = 1;
     private int categoryIndex = 0;

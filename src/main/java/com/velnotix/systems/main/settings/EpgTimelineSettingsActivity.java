@@ -38,6 +38,11 @@ public class EpgTimelineSettingsActivity extends AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_epg_timeline);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         llAllChannels = findViewById(R.id.ID_LL_ALL_CHANNELS);
         llGuideChannels = findViewById(R.id.ID_LL_GUIDE_CHANNELS);
         llGuideOnly = findViewById(R.id.ID_LL_GUIDE_ONLY);
@@ -49,16 +54,18 @@ public class EpgTimelineSettingsActivity extends AppCompatActivity implements Vi
         tvBtnSave = findViewById(R.id.ID_TEXT_SAVE);
         tvBtnBack = findViewById(R.id.ID_TEXT_BACK);
 
+        bIsAllChannels = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_all_channels", String.valueOf(true)));
+        bIsSkinEpg = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "skin_epg", String.valueOf(true)));
+        showChoice();
+    }
+
+    private void setEventListener() {
         llAllChannels.setOnClickListener(this);
         llGuideChannels.setOnClickListener(this);
         llGuideOnly.setOnClickListener(this);
         llGuideDetails.setOnClickListener(this);
         tvBtnSave.setOnClickListener(this);
         tvBtnBack.setOnClickListener(this);
-
-        bIsAllChannels = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_all_channels", String.valueOf(true)));
-        bIsSkinEpg = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "skin_epg", String.valueOf(true)));
-        showChoice();
     }
 
     @Override

@@ -37,6 +37,11 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_general);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         llPauseOn = findViewById(R.id.ID_LL_LIVE_PAUSE_ON);
         llPauseOff = findViewById(R.id.ID_LL_LIVE_PAUSE_OFF);
         ivPauseOn = findViewById(R.id.ID_IMG_LIVE_PAUSE_ON);
@@ -46,19 +51,23 @@ public class GeneralSettingsActivity extends AppCompatActivity implements View.O
         for (int i = 0; i < FONT_SIZES.length; i++) {
             llFontSizes[i] = findViewById(rowIds[i]);
             ivFontSizes[i] = findViewById(imageIds[i]);
-            llFontSizes[i].setOnClickListener(this);
         }
         tvBtnSave = findViewById(R.id.ID_TEXT_SAVE);
         tvBtnBack = findViewById(R.id.ID_TEXT_BACK);
 
+        bIsLivePause = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "enable_live_pause", String.valueOf(false)));
+        fontSize = Integer.parseInt(Utils.getSharePreferenceValue(this, "preferred_font_size", String.valueOf(12)));
+        showChoice();
+    }
+
+    private void setEventListener() {
+        for (LinearLayout llFontSize : llFontSizes) {
+            llFontSize.setOnClickListener(this);
+        }
         llPauseOn.setOnClickListener(this);
         llPauseOff.setOnClickListener(this);
         tvBtnSave.setOnClickListener(this);
         tvBtnBack.setOnClickListener(this);
-
-        bIsLivePause = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "enable_live_pause", String.valueOf(false)));
-        fontSize = Integer.parseInt(Utils.getSharePreferenceValue(this, "preferred_font_size", String.valueOf(12)));
-        showChoice();
     }
 
     @Override

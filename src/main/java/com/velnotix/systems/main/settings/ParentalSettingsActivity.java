@@ -45,18 +45,28 @@ public class ParentalSettingsActivity extends AppCompatActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_parental);
 
+        initControl();
+        setEventListener();
+
+        // Must come after setEventListener: checking the live type fills the list through
+        // onCheckedChanged.
+        rgType.check(R.id.ID_RB_PARENTAL_LIVE);
+    }
+
+    private void initControl() {
         rgType = findViewById(R.id.ID_RG_PARENTAL_TYPE);
         lvCategories = findViewById(R.id.ID_LIST_CATEGORIES);
         tvBtnSave = findViewById(R.id.ID_TEXT_SAVE);
         tvBtnBack = findViewById(R.id.ID_TEXT_BACK);
 
         lvCategories.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    }
+
+    private void setEventListener() {
         lvCategories.setOnItemClickListener(this);
         rgType.setOnCheckedChangeListener(this);
         tvBtnSave.setOnClickListener(this);
         tvBtnBack.setOnClickListener(this);
-
-        rgType.check(R.id.ID_RB_PARENTAL_LIVE);
     }
 
     @Override

@@ -33,20 +33,30 @@ public class SkinControlSettingsActivity extends AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_skin_control);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         int[] rowIds = {R.id.ID_LL_SKIN_0, R.id.ID_LL_SKIN_1, R.id.ID_LL_SKIN_2, R.id.ID_LL_SKIN_3, R.id.ID_LL_SKIN_4};
         int[] imageIds = {R.id.ID_IMG_SKIN_0, R.id.ID_IMG_SKIN_1, R.id.ID_IMG_SKIN_2, R.id.ID_IMG_SKIN_3, R.id.ID_IMG_SKIN_4};
         for (int i = 0; i < llSkins.length; i++) {
             llSkins[i] = findViewById(rowIds[i]);
             ivSkins[i] = findViewById(imageIds[i]);
-            llSkins[i].setOnClickListener(this);
         }
         tvBtnSave = findViewById(R.id.ID_TEXT_SAVE);
         tvBtnBack = findViewById(R.id.ID_TEXT_BACK);
-        tvBtnSave.setOnClickListener(this);
-        tvBtnBack.setOnClickListener(this);
 
         skinIndex = Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", "4"));
         showChoice();
+    }
+
+    private void setEventListener() {
+        for (LinearLayout llSkin : llSkins) {
+            llSkin.setOnClickListener(this);
+        }
+        tvBtnSave.setOnClickListener(this);
+        tvBtnBack.setOnClickListener(this);
     }
 
     @Override

@@ -32,6 +32,11 @@ public class TimeFormatSettingsActivity extends AppCompatActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_time_format);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         llFormat12 = findViewById(R.id.ID_LL_FORMAT_12);
         llFormat24 = findViewById(R.id.ID_LL_FORMAT_24);
         ivFormat12 = findViewById(R.id.ID_IMG_FORMAT_12);
@@ -39,13 +44,15 @@ public class TimeFormatSettingsActivity extends AppCompatActivity implements Vie
         tvBtnSave = findViewById(R.id.ID_TEXT_SAVE);
         tvBtnBack = findViewById(R.id.ID_TEXT_BACK);
 
+        bIsTimeFormat24 = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false)));
+        showChoice();
+    }
+
+    private void setEventListener() {
         llFormat12.setOnClickListener(this);
         llFormat24.setOnClickListener(this);
         tvBtnSave.setOnClickListener(this);
         tvBtnBack.setOnClickListener(this);
-
-        bIsTimeFormat24 = Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_time_format_24", String.valueOf(false)));
-        showChoice();
     }
 
     @Override

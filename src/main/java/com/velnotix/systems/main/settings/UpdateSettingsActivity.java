@@ -20,6 +20,11 @@ public class UpdateSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_update);
 
+        initControl();
+        setEventListener();
+    }
+
+    private void initControl() {
         TextView tvVersion = findViewById(R.id.ID_TEXT_VERSION);
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -27,7 +32,9 @@ public class UpdateSettingsActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+    }
 
+    private void setEventListener() {
         findViewById(R.id.ID_TEXT_BACK).setOnClickListener(v -> finish());
     }
 
