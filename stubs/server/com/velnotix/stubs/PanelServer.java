@@ -400,7 +400,8 @@ public class PanelServer {
     }
 
     private static boolean expired(JsonObject account) {
-        return !expDate(account).isJsonNull() && expDate(account).getAsLong() * 1000 < System.currentTimeMillis();
+        JsonElement expDate = expDate(account);
+        return !expDate.isJsonNull() && expDate.getAsLong() * 1000 < System.currentTimeMillis();
     }
 
     private JsonObject find(String kind, String key, String value) {

@@ -2004,13 +2004,11 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     // position is searched again afterwards.
                     filterChannel(categoryPosition);
                     int channelPosition = 0;
-                    boolean isEmpty = false;
                     for (ChannelItem epgDatum : AppConstants.EPG_FILTERED_DATA) {
                         if (epgDatum.m_sTvNum.equals(selectedChannelNumber)) {
                             if(epgView != null) {
                                 epgView.setCurrentChannel(channelPosition);
                             }
-                            isEmpty = true;
                             break;
                         }
                         channelPosition++;
@@ -2062,13 +2060,11 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     liveMenuAdapter.notifyDataSetChanged();
                     filterChannel(categoryPosition1);
                     int channelPosition = 0;
-                    boolean isEmpty = false;
                     for (ChannelItem epgDatum : AppConstants.EPG_FILTERED_DATA) {
                         if (epgDatum.m_sTvNum.equals(selectedChannelNumber)) {
                             if(epgView != null) {
                                 epgView.setCurrentChannel(channelPosition);
                             }
-                            isEmpty = true;
                             break;
                         }
                         channelPosition++;

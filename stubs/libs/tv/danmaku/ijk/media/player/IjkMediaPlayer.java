@@ -2,8 +2,8 @@
 // data source's URL (StubMedia); then onPrepared (playing already unless the player option
 // "start-on-prepared" is 0), or onError (then onCompletion if the error is not handled), and
 // onCompletion at the length. Tracks: one video track, then the audio and timed-text tracks the
-// server names; the first audio track starts selected. Callbacks come on the main thread. The
-// picture size is unknown (0), as nothing is decoded.
+// server names; as nothing is decoded, selecting one changes nothing. Callbacks come on the main
+// thread. The picture size is unknown (0).
 package tv.danmaku.ijk.media.player;
 
 import android.view.SurfaceHolder;
@@ -12,7 +12,6 @@ import com.velnotix.stubs.libs.StubMedia;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private StubMedia media;
     private boolean startWhenPrepared;
     private IjkTrackInfo[] tracks = new IjkTrackInfo[0];
-    private final int[] selected = {-1, -1, -1, -1}; // by track type
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
@@ -71,9 +69,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                     list.add(new IjkTrackInfo(ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, language));
                 }
                 tracks = list.toArray(new IjkTrackInfo[0]);
-                Arrays.fill(selected, -1);
-                selected[ITrackInfo.MEDIA_TRACK_TYPE_VIDEO] = 0;
-                selected[ITrackInfo.MEDIA_TRACK_TYPE_AUDIO] = opened.audioLanguages.isEmpty() ? -1 : 1;
                 if (startWhenPrepared || !"0".equals(options.get("start-on-prepared"))) {
                     opened.play();
                 }
@@ -135,7 +130,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         stop();
         dataSource = null;
         tracks = new IjkTrackInfo[0];
-        Arrays.fill(selected, -1);
     }
 
     private void closeMedia() {
@@ -184,15 +178,9 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void selectTrack(int track) {
-        if (track >= 0 && track < tracks.length) {
-            selected[tracks[track].getTrackType()] = track;
-        }
     }
 
     public void deselectTrack(int track) {
-        if (track >= 0 && track < tracks.length && selected[tracks[track].getTrackType()] == track) {
-            selected[tracks[track].getTrackType()] = -1;
-        }
     }
 
     @Override
