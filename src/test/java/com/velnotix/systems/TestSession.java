@@ -2,8 +2,10 @@ package com.velnotix.systems;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.velnotix.stubs.StubServers;
 import com.velnotix.systems.http.VolleyCallback;
@@ -19,6 +21,8 @@ import java.util.function.BooleanSupplier;
 
 // Test helper: the state a successful login leaves, since the licence stand-in refuses every code
 // and the splash can't get past it. The account is the panel stand-in's active demo account, or the one given.
+// Also what the screens' tests share to read a screen: waiting on the main looper, a view's text
+// and visibility.
 public final class TestSession {
     public static final String SERVER = "http://localhost:8880/";
 
@@ -83,5 +87,13 @@ public final class TestSession {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
     }
 }

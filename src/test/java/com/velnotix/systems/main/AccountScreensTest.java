@@ -1,5 +1,6 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.TestSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -41,10 +41,6 @@ public class AccountScreensTest {
     public void clearLists() {
         AppConstants.OPTIMIZED_USER_INFOS_LIST.clear();
         AppConstants.ADDED_EXTERNAL_PLAYER_LIST.clear();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.TestSession.text;
+import static com.velnotix.systems.TestSession.visibility;
 import static com.velnotix.systems.main.LiveScreens.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,14 +75,10 @@ public class CatchUpTvActivityTest {
 
     // The home screen of the skin after login and its preload, then its Catch-up.
     private Intent fromHome(String skin, String engine) throws Exception {
-        TestSession.loggedIn(context);
+        LiveScreens.loggedIn();
         Utils.setSharePreferenceValue(context, "current_skin_index", skin);
         Utils.setSharePreferenceValue(context, "is_exo_player", engine);
         Utils.setSharePreferenceValue(context, "parental_password", "1234");
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.SERIES_MAP.clear();
-        AppConstants.FAVORITE_CHANNEL_ARRAY.clear();
-        AppConstants.LIVE_PARENTAL_CONTROL.clear();
         AppConstants.LIVE_PARENTAL_CONTROL.add("3");
         Class<? extends MainActivity> homeClass = skin.equals("4") ? MainDarkActivity.class : MainActivity.class;
         Activity home = Robolectric.buildActivity(homeClass).setup().get();
@@ -144,14 +142,6 @@ public class CatchUpTvActivityTest {
             idle(50);
             drawer.computeScroll();
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int visibility(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility();
     }
 
     private static List<String> texts(View view) {

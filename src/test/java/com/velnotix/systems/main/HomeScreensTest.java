@@ -1,15 +1,14 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.TestSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.TextView;
 
 import com.velnotix.stubs.StubServers;
 import com.velnotix.systems.R;
@@ -39,10 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static List<String> names(List<ChannelItem> channels) {
         List<String> names = new ArrayList<>();
         for (ChannelItem channel : channels)
@@ -52,14 +47,10 @@ public class HomeScreensTest {
 
     // The home screen of the default skin after login, once its preload chain has run to the end.
     private static MainDarkActivity home() throws Exception {
-        TestSession.loggedIn(RuntimeEnvironment.getApplication());
+        LiveScreens.loggedIn();
         Utils.bIsFireStick = false;
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
         AppConstants.MOVIE_CATEGORY_LIST.clear();
         AppConstants.SERIES_CATEGORY_LIST.clear();
-        AppConstants.SERIES_MAP.clear();
-        AppConstants.REMINDER_TOPIC_ARRAY.clear();
-        AppConstants.LIVE_PARENTAL_CONTROL.clear();
         MainDarkActivity activity = Robolectric.buildActivity(MainDarkActivity.class).setup().get();
         TestSession.idleUntil(() -> !AppConstants.SERIES_MAP.isEmpty());
         return activity;

@@ -30,7 +30,6 @@ import com.velnotix.systems.view.EPGView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -64,23 +63,12 @@ public class LiveActivityTest {
         assertEquals(Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"),
                 rows(fromHome.findViewById(R.id.ID_CHANNEL_LIST)));
         assertEquals(7, AppConstants.EPG_FILTERED_DATA.size());
-        // the guide starts half an hour back
-        long start = System.currentTimeMillis() - 30 * 60 * 1000;
-        for (ChannelItem channel : AppConstants.EPG_FILTERED_DATA.subList(0, 5))
-            assertTrue(Math.abs(channel.m_arrItemTopic.get(0).m_dateTopicStart.getTime() - start) < 60 * 1000);
+        LiveScreens.guideStartsHalfAnHourBack();
 
         // with the lists empty the screen loads categories, guide and channels; Sports is locked
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.EPGDATA.clear();
-        AppConstants.EPG_FILTERED_DATA.clear();
         AppConstants.LIVE_PARENTAL_CONTROL.add("2");
-        LiveActivity activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
-        TestSession.idleUntil(() -> AppConstants.EPG_FILTERED_DATA.size() == 7);
-        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_LOADING).getVisibility());
-        assertEquals(Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"),
-                rows(activity.findViewById(R.id.ID_CHANNEL_LIST)));
-        assertEquals(Arrays.asList("Velnotix News", "World Report", "Sport Live", "Cinéma Classique", "Kids Club", "Town Channel", "Velnotix News HD"),
-                names(AppConstants.EPG_FILTERED_DATA));
+        LiveScreens.loadsItsLists(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST,
+                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"));
     }
 
     @Test
@@ -174,23 +162,17 @@ public class LiveActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ID_RL_HEADER).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_DETAILS).getVisibility());
         assertEquals(Arrays.asList("Velnotix News", "World Report", "Velnotix News HD"), names(AppConstants.EPG_FILTERED_DATA));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("World Report", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "World Report");
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_CONTENT).getVisibility());
 
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("7", text(activity.getWindow().getDecorView(), R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Velnotix News HD", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "Velnotix News HD");
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Velnotix News", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "Velnotix News");
     }
 
     @Test
@@ -202,7 +184,7 @@ public class LiveActivityTest {
         TestSession.idleUntil(() -> playing(activity));
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         ChannelItem sport = ((EPGView) activity.findViewById(R.id.ID_LIVE_GUIDE)).getPlayingChannelItem();
-        ItemTopic now = sport.m_arrItemTopic.get(sport.getCurrentTopicIndex());
+        ItemTopic now = LiveScreens.now(sport);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_DETAILS).getVisibility());
         assertEquals(Arrays.asList("3", "Sport Live", now.m_sTitle, Utils.getShortTime(context, now.m_dateTopicStart.getTime()) + " - "
                         + Utils.getShortTime(context, now.m_dateTopicEnd.getTime()), now.m_sDescription),
@@ -243,8 +225,7 @@ public class LiveActivityTest {
             playRow(activity, 3);
             TestSession.idleUntil(() -> playing(activity));
             key(activity, KeyEvent.KEYCODE_3);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            TestSession.idleUntil(() -> "Sport Live".equals(playingName(activity)) && playing(activity));
+            LiveScreens.playsAfterTwoSeconds(activity, "Sport Live");
             key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
             boolean vlc = engine.equals("2");
             String spanish = vlc ? "es" : "Español";
@@ -263,9 +244,7 @@ public class LiveActivityTest {
         // the home screen's reminder check opens the screen on the channel, which plays
         LiveActivity live = LiveScreens.reminderOpensItsChannel(controller, R.id.ID_CHANNEL_LIST);
         assertEquals(0, ((EPGView) live.findViewById(R.id.ID_LIVE_GUIDE)).getSelectedChannelIndex());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(live));
-        assertEquals("Kids Club", playingName(live));
+        LiveScreens.playsAfterTwoSeconds(live, "Kids Club");
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.TestSession.text;
 import static com.velnotix.systems.main.LiveScreens.key;
 import static com.velnotix.systems.main.LiveScreens.names;
+import static com.velnotix.systems.main.LiveScreens.now;
 import static com.velnotix.systems.main.LiveScreens.playing;
 import static com.velnotix.systems.main.LiveScreens.playingName;
 import static com.velnotix.systems.main.LiveScreens.rows;
-import static com.velnotix.systems.main.LiveScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -29,7 +30,6 @@ import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.adapter.ChannelMenuListAdapter;
 import com.velnotix.systems.adapter.MenuListAdapter;
-import com.velnotix.systems.model.ChannelItem;
 import com.velnotix.systems.model.ItemTopic;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
@@ -81,32 +81,16 @@ public class LiveDigitalActivityTest {
         TestSession.idleUntil(() -> playing(activity));
     }
 
-    private static String screen(LiveDigitalActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static ItemTopic now(ChannelItem channel) {
-        return channel.m_arrItemTopic.get(channel.getCurrentTopicIndex());
-    }
-
     @Test
     public void showsTheChannelListOfTheHomeListsOrLoadsThemItself() {
         LiveDigitalActivity fromHome = LiveScreens.fromHome(LiveDigitalActivity.class, "1", "2").get();
         assertEquals(View.VISIBLE, fromHome.findViewById(R.id.ID_LL_CONTENT).getVisibility());
         assertEquals(7, ((ListView) fromHome.findViewById(R.id.ID_CHANNEL_LIST)).getAdapter().getCount());
         assertEquals(Arrays.asList("Velnotix News", now(AppConstants.EPG_FILTERED_DATA.get(0)).m_sTitle),
-                Arrays.asList(screen(fromHome, R.id.ID_TEXT_CHANNEL_NAME), screen(fromHome, R.id.ID_TEXT_TOPIC_NAME)));
+                Arrays.asList(text(fromHome, R.id.ID_TEXT_CHANNEL_NAME), text(fromHome, R.id.ID_TEXT_TOPIC_NAME)));
 
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.EPGDATA.clear();
-        AppConstants.EPG_CATCH_UP_DATA.clear();
-        LiveDigitalActivity activity = Robolectric.buildActivity(LiveDigitalActivity.class).setup().get();
-        TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_CONTENT).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_LOADING).getVisibility());
-        assertEquals(Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"),
-                rows(activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST)));
-        assertEquals(Arrays.asList("Velnotix News", "World Report", "Sport Live", "Cinéma Classique", "Kids Club", "Town Channel", "Velnotix News HD"),
-                names(AppConstants.EPG_FILTERED_DATA));
+        LiveScreens.loadsItsLists(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST,
+                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"));
         assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(5).m_arrItemTopic.get(0).m_sTitle);
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_DATA));
     }
@@ -156,19 +140,19 @@ public class LiveDigitalActivityTest {
         ItemTopic report = now(AppConstants.EPG_FILTERED_DATA.get(1));
         assertEquals(Arrays.asList("2", "World Report", report.m_sTitle, report.m_sDescription,
                         Utils.getShortTime(context, report.m_dateTopicStart.getTime()) + " - " + Utils.getShortTime(context, report.m_dateTopicEnd.getTime())),
-                Arrays.asList(screen(activity, R.id.ID_TEXT_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME), screen(activity, R.id.ID_TEXT_TOPIC_NAME),
-                        screen(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION), screen(activity, R.id.ID_TEXT_TOPIC_PLAY_TIME)));
+                Arrays.asList(text(activity, R.id.ID_TEXT_CHANNEL_NUMBER), text(activity, R.id.ID_TEXT_CHANNEL_NAME), text(activity, R.id.ID_TEXT_TOPIC_NAME),
+                        text(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION), text(activity, R.id.ID_TEXT_TOPIC_PLAY_TIME)));
 
         // on a Fire Stick the programme comes from the panel's short guide, its texts in base64
         Utils.bIsFireStick = true;
         ItemTopic cinema = new ItemTopic(now(AppConstants.EPG_FILTERED_DATA.get(3)));
         shadowOf(channels).performItemClick(3);
-        assertEquals("Cinéma Classique", screen(activity, R.id.ID_TEXT_CHANNEL_NAME));
+        assertEquals("Cinéma Classique", text(activity, R.id.ID_TEXT_CHANNEL_NAME));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestSession.idleUntil(() -> screen(activity, R.id.ID_TEXT_TOPIC_NAME).equals(cinema.m_sTitle));
+        TestSession.idleUntil(() -> text(activity, R.id.ID_TEXT_TOPIC_NAME).equals(cinema.m_sTitle));
         assertEquals(Arrays.asList(cinema.m_sTitle, cinema.m_sDescription,
                         Utils.getShortTime(context, cinema.m_dateTopicStart.getTime()) + " - " + Utils.getShortTime(context, cinema.m_dateTopicEnd.getTime())),
-                Arrays.asList(screen(activity, R.id.ID_TEXT_TOPIC_NAME), screen(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION), screen(activity, R.id.ID_TEXT_TOPIC_PLAY_TIME)));
+                Arrays.asList(text(activity, R.id.ID_TEXT_TOPIC_NAME), text(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION), text(activity, R.id.ID_TEXT_TOPIC_PLAY_TIME)));
     }
 
     @Test
@@ -184,8 +168,8 @@ public class LiveDigitalActivityTest {
             long length = now.m_dateTopicEnd.getTime() - now.m_dateTopicStart.getTime();
             assertEquals(Arrays.asList(now.m_sTitle, "live", Utils.getShortTime(context, now.m_dateTopicStart.getTime()),
                             String.format("%02d:%02d:%02d", length / 3600000, length / 60000 % 60, 0)),
-                    Arrays.asList(screen(activity, R.id.ID_TEXT_EPG_NAME), screen(activity, R.id.ID_TEXT_GENRE),
-                            screen(activity, R.id.ID_TEXT_START_TIME), screen(activity, R.id.ID_TEXT_VIDEO_LENGTH)));
+                    Arrays.asList(text(activity, R.id.ID_TEXT_EPG_NAME), text(activity, R.id.ID_TEXT_GENRE),
+                            text(activity, R.id.ID_TEXT_START_TIME), text(activity, R.id.ID_TEXT_VIDEO_LENGTH)));
             int progress = (int) ((System.currentTimeMillis() - now.m_dateTopicStart.getTime()) * 100 / length);
             assertTrue(Math.abs(progress - ((ProgressBar) activity.findViewById(R.id.ID_PROGRESS_BAR)).getProgress()) <= 1);
 
@@ -227,27 +211,23 @@ public class LiveDigitalActivityTest {
         assertTrue(activity.findViewById(R.id.ID_FL_VIDEO_SURFACE).isFocused());
 
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(Arrays.asList("2", "World Report"), Arrays.asList(screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME)));
+        assertEquals(Arrays.asList("2", "World Report"), Arrays.asList(text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), text(activity, R.id.ID_TEXT_CHANNEL_NAME)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_DETAILS).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("World Report", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "World Report");
 
         // a number with no channel, then DEL back to one: its category, and 2 s later it plays
         key(activity, KeyEvent.KEYCODE_4);
         key(activity, KeyEvent.KEYCODE_4);
-        assertEquals("44", screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
+        assertEquals("44", text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
         assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_DETAILS).getVisibility());
         key(activity, KeyEvent.KEYCODE_FORWARD_DEL);
-        assertEquals(Arrays.asList("4", "Cinéma Classique"), Arrays.asList(screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME)));
+        assertEquals(Arrays.asList("4", "Cinéma Classique"), Arrays.asList(text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), text(activity, R.id.ID_TEXT_CHANNEL_NAME)));
         assertEquals(Arrays.asList("Cinéma Classique"), names(AppConstants.EPG_FILTERED_DATA));
         assertEquals(4, ((MenuListAdapter) ((ListView) activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST)).getAdapter()).getActiveMenuIndex());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Cinéma Classique", playingName(activity));
-        assertEquals("", screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
+        LiveScreens.playsAfterTwoSeconds(activity, "Cinéma Classique");
+        assertEquals("", text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(now(AppConstants.EPG_FILTERED_DATA.get(0)).m_sTitle, screen(activity, R.id.ID_TEXT_EPG_NAME));
+        assertEquals(now(AppConstants.EPG_FILTERED_DATA.get(0)).m_sTitle, text(activity, R.id.ID_TEXT_EPG_NAME));
 
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, channels.getVisibility());
@@ -270,14 +250,12 @@ public class LiveDigitalActivityTest {
         Intent intent = new Intent(context, LiveDigitalActivity.class).putExtra("reminder_channel_number", "5");
         ActivityController<LiveDigitalActivity> controller = Robolectric.buildActivity(LiveDigitalActivity.class, intent).setup();
         LiveDigitalActivity activity = controller.get();
-        TestSession.idleUntil(() -> screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER).equals("5"));
+        TestSession.idleUntil(() -> text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER).equals("5"));
         assertEquals(Arrays.asList("Kids Club", "Town Channel"), names(AppConstants.EPG_FILTERED_DATA));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Kids Club", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "Kids Club");
 
         assertSame(Utils.bitmapBackground, activity.findViewById(R.id.ID_FL_ROOT).getBackground());
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), screen(activity, R.id.ID_TEXT_TIME));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(activity, R.id.ID_TEXT_TIME));
 
         controller.pause().stop();
         assertFalse(playing(activity));

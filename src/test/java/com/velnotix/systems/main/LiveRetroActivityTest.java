@@ -37,7 +37,6 @@ import com.velnotix.systems.view.EPGView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -91,22 +90,11 @@ public class LiveRetroActivityTest {
         assertTrue(fromHome.findViewById(R.id.ID_LL_CATEGORIES).isFocused());
         assertEquals(Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"),
                 rows(fromHome.findViewById(R.id.ID_LIVE_CATEGORY_LIST)));
-        long start = System.currentTimeMillis() - 30 * 60 * 1000;
-        for (ChannelItem channel : AppConstants.EPG_FILTERED_DATA.subList(0, 5))
-            assertTrue(Math.abs(channel.m_arrItemTopic.get(0).m_dateTopicStart.getTime() - start) < 60 * 1000);
+        LiveScreens.guideStartsHalfAnHourBack();
 
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.EPGDATA.clear();
-        AppConstants.EPG_FILTERED_DATA.clear();
         AppConstants.LIVE_PARENTAL_CONTROL.add("2");
-        LiveRetroActivity activity = Robolectric.buildActivity(LiveRetroActivity.class).setup().get();
-        TestSession.idleUntil(() -> AppConstants.EPG_FILTERED_DATA.size() == 7);
-        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_LOADING).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility());
-        assertEquals(Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"),
-                rows(activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST)));
-        assertEquals(Arrays.asList("Velnotix News", "World Report", "Sport Live", "Cinéma Classique", "Kids Club", "Town Channel", "Velnotix News HD"),
-                names(AppConstants.EPG_FILTERED_DATA));
+        LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST,
+                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"));
     }
 
     @Test
@@ -185,24 +173,18 @@ public class LiveRetroActivityTest {
         // the bottom bar over the video, on the channel's category
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_DETAILS_BOTTOM).getVisibility());
         assertEquals(Arrays.asList("Velnotix News", "World Report", "Velnotix News HD"), names(AppConstants.EPG_FILTERED_DATA));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("World Report", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "World Report");
         assertEquals("", text(screen, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_DETAILS_BOTTOM).getVisibility());
 
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(Arrays.asList("7", "Velnotix News HD"), Arrays.asList(text(screen, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), text(screen, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Velnotix News HD", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "Velnotix News HD");
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("Velnotix News", text(screen, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Velnotix News", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "Velnotix News");
     }
 
     @Test
@@ -212,7 +194,7 @@ public class LiveRetroActivityTest {
         playFullScreen(activity, 2);
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         ChannelItem sport = ((EPGView) activity.findViewById(R.id.ID_LIVE_GUIDE)).getPlayingChannelItem();
-        ItemTopic now = sport.m_arrItemTopic.get(sport.getCurrentTopicIndex());
+        ItemTopic now = LiveScreens.now(sport);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_DETAILS_BOTTOM).getVisibility());
         assertEquals(Arrays.asList("3", "Sport Live", now.m_sTitle, Utils.getShortTime(context, now.m_dateTopicStart.getTime()) + " - "
                         + Utils.getShortTime(context, now.m_dateTopicEnd.getTime()), now.m_sDescription),
@@ -241,9 +223,7 @@ public class LiveRetroActivityTest {
         ActivityController<LiveRetroActivity> controller = LiveScreens.fromHome(LiveRetroActivity.class, "2", "2");
         LiveRetroActivity live = LiveScreens.reminderOpensItsChannel(controller, R.id.ID_LIVE_CATEGORY_LIST);
         assertEquals("Kids Club", text(live.getWindow().getDecorView(), R.id.ID_TEXT_CHANNEL_NAME_BOTTOM));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(live));
-        assertEquals("Kids Club", playingName(live));
+        LiveScreens.playsAfterTwoSeconds(live, "Kids Club");
     }
 
     @Test

@@ -100,6 +100,31 @@ public final class LiveScreens {
         return activity;
     }
 
+    // The screen opened with the lists emptied once it has loaded categories, guide and channels
+    // itself: it shows the view given, the category rows given in its category list and all seven
+    // channels.
+    public static <T extends Activity> T loadsItsLists(Class<T> screen, int shown, int categoryList, List<String> categoryRows) {
+        AppConstants.CHANNEL_CATEGORY_LIST.clear();
+        AppConstants.EPGDATA.clear();
+        AppConstants.EPG_FILTERED_DATA.clear();
+        AppConstants.EPG_CATCH_UP_DATA.clear();
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        TestSession.idleUntil(() -> AppConstants.EPG_FILTERED_DATA.size() == 7 && activity.findViewById(shown).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(shown).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_LOADING).getVisibility());
+        assertEquals(categoryRows, rows(activity.findViewById(categoryList)));
+        assertEquals(Arrays.asList("Velnotix News", "World Report", "Sport Live", "Cinéma Classique", "Kids Club", "Town Channel", "Velnotix News HD"),
+                names(AppConstants.EPG_FILTERED_DATA));
+        return activity;
+    }
+
+    // The guide of the first five channels (6 has none) starts half an hour back.
+    public static void guideStartsHalfAnHourBack() {
+        long start = System.currentTimeMillis() - 30 * 60 * 1000;
+        for (ChannelItem channel : AppConstants.EPG_FILTERED_DATA.subList(0, 5))
+            assertTrue(Math.abs(channel.m_arrItemTopic.get(0).m_dateTopicStart.getTime() - start) < 60 * 1000);
+    }
+
     public static void key(Activity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -153,6 +178,18 @@ public final class LiveScreens {
             return ((IjkVideoView) activity.findViewById(R.id.ID_VIDEO_VIEW)).isPlaying();
         org.videolan.libvlc.MediaPlayer player = (org.videolan.libvlc.MediaPlayer) field(activity, "mMediaPlayer");
         return player != null && player.isPlaying();
+    }
+
+    // A typed number or a zap takes effect 2 s after the last key: then the channel named plays.
+    public static void playsAfterTwoSeconds(Activity activity, String channel) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals(channel, playingName(activity));
+    }
+
+    // The programme on now on the channel.
+    public static ItemTopic now(ChannelItem channel) {
+        return channel.m_arrItemTopic.get(channel.getCurrentTopicIndex());
     }
 
     public static List<String> names(List<ChannelItem> channels) {

@@ -1,13 +1,14 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.TestSession.text;
 import static com.velnotix.systems.main.LiveScreens.key;
 import static com.velnotix.systems.main.LiveScreens.menu;
 import static com.velnotix.systems.main.LiveScreens.names;
+import static com.velnotix.systems.main.LiveScreens.now;
 import static com.velnotix.systems.main.LiveScreens.playRow;
 import static com.velnotix.systems.main.LiveScreens.playing;
 import static com.velnotix.systems.main.LiveScreens.playingName;
 import static com.velnotix.systems.main.LiveScreens.rows;
-import static com.velnotix.systems.main.LiveScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import android.widget.ListView;
 
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
-import com.velnotix.systems.model.ChannelItem;
 import com.velnotix.systems.model.ItemTopic;
 import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
@@ -68,34 +68,15 @@ public class LiveSimpleActivityTest {
         return LiveScreens.loadingItself(LiveSimpleActivity.class, engine, R.id.ID_LL_VIDEO_SURFACE);
     }
 
-    private static String screen(LiveSimpleActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static ItemTopic now(ChannelItem channel) {
-        return channel.m_arrItemTopic.get(channel.getCurrentTopicIndex());
-    }
-
     @Test
     public void showsTheGuideOfTheHomeListsOrLoadsThemItself() {
         LiveSimpleActivity fromHome = LiveScreens.fromHome(LiveSimpleActivity.class, "3", "2").get();
         assertEquals(View.VISIBLE, fromHome.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility());
         assertEquals(7, AppConstants.EPG_FILTERED_DATA.size());
-        // the guide starts half an hour back
-        long start = System.currentTimeMillis() - 30 * 60 * 1000;
-        for (ChannelItem channel : AppConstants.EPG_FILTERED_DATA.subList(0, 5))
-            assertTrue(Math.abs(channel.m_arrItemTopic.get(0).m_dateTopicStart.getTime() - start) < 60 * 1000);
+        LiveScreens.guideStartsHalfAnHourBack();
 
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.EPGDATA.clear();
-        AppConstants.EPG_CATCH_UP_DATA.clear();
-        LiveSimpleActivity activity = Robolectric.buildActivity(LiveSimpleActivity.class).setup().get();
-        TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_LOADING).getVisibility());
-        assertEquals(Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"),
-                rows(activity.findViewById(R.id.ID_LIVE_CATEGORY_LIST)));
-        assertEquals(Arrays.asList("Velnotix News", "World Report", "Sport Live", "Cinéma Classique", "Kids Club", "Town Channel", "Velnotix News HD"),
-                names(AppConstants.EPG_FILTERED_DATA));
+        LiveScreens.loadsItsLists(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST,
+                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"));
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_DATA));
     }
 
@@ -125,7 +106,7 @@ public class LiveSimpleActivityTest {
         LiveSimpleActivity activity = controller.get();
         TestSession.idleUntil(() -> activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).getVisibility() == View.VISIBLE);
         ItemTopic next = LiveScreens.favouriteAndReminder(activity, R.id.ID_LIVE_CATEGORY_LIST);
-        assertEquals(Arrays.asList("5", "Kids Club"), Arrays.asList(screen(activity, R.id.ID_TEXT_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME)));
+        assertEquals(Arrays.asList("5", "Kids Club"), Arrays.asList(text(activity, R.id.ID_TEXT_CHANNEL_NUMBER), text(activity, R.id.ID_TEXT_CHANNEL_NAME)));
         controller.pause();
         assertTrue(Utils.getSharePreferenceValue(context, "ReminderArray", "").contains(next.m_sTitle));
         assertEquals(Arrays.asList("Remove from Favorites", "Remove from reminder"), menu(activity, 1));
@@ -149,8 +130,8 @@ public class LiveSimpleActivityTest {
             key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
             ItemTopic now = now(((EPGView) activity.findViewById(R.id.ID_LIVE_GUIDE)).getPlayingChannelItem());
             assertEquals(Arrays.asList("4", "Cinéma Classique", now.m_sTitle, now.m_sDescription),
-                    Arrays.asList(screen(activity, R.id.ID_TEXT_CHANNEL_NUMBER_BOTTOM), screen(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM),
-                            screen(activity, R.id.ID_TEXT_TOPIC_NAME_BOTTOM), screen(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION_BOTTOM)));
+                    Arrays.asList(text(activity, R.id.ID_TEXT_CHANNEL_NUMBER_BOTTOM), text(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM),
+                            text(activity, R.id.ID_TEXT_TOPIC_NAME_BOTTOM), text(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION_BOTTOM)));
             LiveScreens.germanSubtitlesAndEnglishSound(activity, R.id.ID_LL_DETAILS_BOTTOM);
             LiveScreens.mediaStatusOrLivePause(activity);
         }
@@ -176,22 +157,18 @@ public class LiveSimpleActivityTest {
         // a number with no channel, then DEL back to one: its details, and 2 s later it plays
         key(activity, KeyEvent.KEYCODE_2);
         key(activity, KeyEvent.KEYCODE_9);
-        assertEquals("29", screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
+        assertEquals("29", text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
         assertEquals(View.GONE, activity.findViewById(R.id.ID_LL_DETAILS_BOTTOM).getVisibility());
         key(activity, KeyEvent.KEYCODE_FORWARD_DEL);
-        assertEquals(Arrays.asList("2", "World Report"), Arrays.asList(screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM)));
+        assertEquals(Arrays.asList("2", "World Report"), Arrays.asList(text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), text(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ID_LL_DETAILS_BOTTOM).getVisibility());
         assertEquals(Arrays.asList("Velnotix News", "World Report", "Velnotix News HD"), names(AppConstants.EPG_FILTERED_DATA));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("World Report", playingName(activity));
-        assertEquals("", screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
+        LiveScreens.playsAfterTwoSeconds(activity, "World Report");
+        assertEquals("", text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER));
 
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(Arrays.asList("7", "Velnotix News HD"), Arrays.asList(screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), screen(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Velnotix News HD", playingName(activity));
+        assertEquals(Arrays.asList("7", "Velnotix News HD"), Arrays.asList(text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER), text(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM)));
+        LiveScreens.playsAfterTwoSeconds(activity, "Velnotix News HD");
 
         // centre shows the guide; Back hides it, then asks twice before leaving
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -212,17 +189,15 @@ public class LiveSimpleActivityTest {
         Intent intent = new Intent(context, LiveSimpleActivity.class).putExtra("reminder_channel_number", "5");
         ActivityController<LiveSimpleActivity> controller = Robolectric.buildActivity(LiveSimpleActivity.class, intent).setup();
         LiveSimpleActivity activity = controller.get();
-        TestSession.idleUntil(() -> screen(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER).equals("5"));
+        TestSession.idleUntil(() -> text(activity, R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER).equals("5"));
         assertEquals(Arrays.asList("Kids Club", "Town Channel"), names(AppConstants.EPG_FILTERED_DATA));
         assertEquals(0, ((EPGView) activity.findViewById(R.id.ID_LIVE_GUIDE)).getSelectedChannelIndex());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSession.idleUntil(() -> playing(activity));
-        assertEquals("Kids Club", playingName(activity));
+        LiveScreens.playsAfterTwoSeconds(activity, "Kids Club");
 
         ImageView gif = activity.findViewById(R.id.ID_GIF_BACKGROUND);
         assertEquals(View.VISIBLE, gif.getVisibility());
         assertTrue(gif.getDrawable() != null);
-        assertEquals(new SimpleDateFormat("h:mm a").format(new Date()), screen(activity, R.id.ID_TEXT_TIME));
+        assertEquals(new SimpleDateFormat("h:mm a").format(new Date()), text(activity, R.id.ID_TEXT_TIME));
 
         controller.pause().stop();
         assertFalse(playing(activity));

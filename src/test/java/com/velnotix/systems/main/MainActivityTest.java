@@ -1,5 +1,6 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.TestSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,10 +99,6 @@ public class MainActivityTest {
         for (List<String> list : Arrays.asList(AppConstants.FAVORITE_CHANNEL_ARRAY, AppConstants.FAVORITE_MOVIE_ARRAY, AppConstants.FAVORITE_SERIES_ARRAY,
                 AppConstants.LIVE_PARENTAL_CONTROL, AppConstants.MOVIE_PARENTAL_CONTROL, AppConstants.SERIES_PARENTAL_CONTROL))
             list.clear();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static List<Integer> visibility(Activity activity, int... ids) {

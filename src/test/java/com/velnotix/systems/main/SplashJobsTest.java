@@ -1,16 +1,15 @@
 package com.velnotix.systems.main;
 
+import static com.velnotix.systems.TestSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.velnotix.stubs.StubServers;
@@ -42,10 +41,6 @@ public class SplashJobsTest {
     @After
     public void clearAccounts() {
         AppConstants.OPTIMIZED_USER_INFOS_LIST.clear();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private List<String> prefs(String... keys) {

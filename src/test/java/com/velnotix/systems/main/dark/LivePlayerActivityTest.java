@@ -1,5 +1,7 @@
 package com.velnotix.systems.main.dark;
 
+import static com.velnotix.systems.TestSession.text;
+import static com.velnotix.systems.TestSession.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.velnotix.systems.R;
@@ -62,14 +63,9 @@ public class LivePlayerActivityTest {
         if (controller != null)
             controller.pause().stop().destroy();
         controller = null;
-        TestSession.loggedIn(context);
+        LiveScreens.loggedIn();
         Utils.setSharePreferenceValue(context, "is_exo_player", engine);
         Utils.setSharePreferenceValue(context, "parental_password", "1234");
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        AppConstants.SERIES_MAP.clear();
-        AppConstants.FAVORITE_CHANNEL_ARRAY.clear();
-        AppConstants.REMINDER_TOPIC_ARRAY.clear();
-        AppConstants.LIVE_PARENTAL_CONTROL.clear();
         AppConstants.LIVE_PARENTAL_CONTROL.add("3");
         home = Robolectric.buildActivity(MainDarkActivity.class).setup().get();
         TestSession.idleUntil(() -> !AppConstants.SERIES_MAP.isEmpty());
@@ -99,14 +95,6 @@ public class LivePlayerActivityTest {
 
     private static void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int visibility(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility();
     }
 
     private static String playingName(Activity activity) {
