@@ -9,6 +9,7 @@ package com.velnotix.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -251,6 +252,10 @@ public class PanelServer {
     // The channel's programmes, with times in the panel's time zone and texts in base64.
     private JsonObject simpleDataTable(JsonObject channel) {
         JsonArray listings = new JsonArray();
+        // A listing a test puts first as it stands (system property panel.shortguide.extra, JSON): an odd one.
+        if (System.getProperty("panel.shortguide.extra") != null) {
+            listings.add(JsonParser.parseString(System.getProperty("panel.shortguide.extra")));
+        }
         if (channel != null) {
             SimpleDateFormat format = serverTime();
             String epgId = channel.get("epg_channel_id").getAsString();
@@ -274,6 +279,11 @@ public class PanelServer {
     // ---- xmltv.php
 
     private void xmltv(HttpExchange exchange, Map<String, String> query, String base) throws IOException {
+        // A test can have the guide fail as a busy panel's does (system property panel.guide.fail).
+        if (Boolean.getBoolean("panel.guide.fail")) {
+            StubServers.send(exchange, 503, "text/plain", new byte[0]);
+            return;
+        }
         JsonObject account = account(query.get("username"), query.get("password"));
         if (account == null || expired(account)) {
             StubServers.send(exchange, 401, "text/plain", new byte[0]);
@@ -298,6 +308,8 @@ public class PanelServer {
                         .append("</title><desc>").append(escape(programme.desc())).append("</desc></programme>\n");
             }
         }
+        // Entries a test adds as they stand (system property panel.guide.extra): a feed's odd programmes.
+        xml.append(System.getProperty("panel.guide.extra", ""));
         xml.append("</tv>\n");
         StubServers.send(exchange, 200, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -21,6 +21,9 @@ import com.velnotix.systems.model.SecurityInfo;
 import com.velnotix.systems.model.ServerInfo;
 import com.velnotix.systems.model.UserInfo;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -52,6 +55,12 @@ public class Utils {
 
     private static SharedPreferences preferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    // The text of an element's first child named tag, or "" where a guide entry has none.
+    public static String getChildText(Element element, String tag) {
+        NodeList children = element.getElementsByTagName(tag);
+        return children.getLength() > 0 ? children.item(0).getTextContent() : "";
     }
 
     public static Date CurrentTime() {

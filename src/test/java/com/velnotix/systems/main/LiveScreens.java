@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -43,11 +45,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +127,30 @@ public final class LiveScreens {
         long start = System.currentTimeMillis() - 30 * 60 * 1000;
         for (ChannelItem channel : AppConstants.EPG_FILTERED_DATA.subList(0, 5))
             assertTrue(Math.abs(channel.m_arrItemTopic.get(0).m_dateTopicStart.getTime() - start) < 60 * 1000);
+    }
+
+    // Programmes a feed may hold (for panel.guide.extra), on channel 1 and shown nowhere: one without
+    // a title, one without a description and one whose start doesn't parse.
+    public static String oddProgrammes() {
+        String now = new SimpleDateFormat("yyyyMMddHHmmss Z").format(new Date());
+        String programme = "<programme start=\"%s\" stop=\"" + now + "\" channel=\"news.vn\">%s</programme>\n";
+        return String.format(programme, now, "<desc>D</desc>") + String.format(programme, now, "<title>T</title>")
+                + String.format(programme, "bad", "<title>T</title><desc>D</desc>");
+    }
+
+    // On API 23, where the screen releases its player on pause: after resume the channel plays again.
+    public static void resumesOnApi23(ActivityController<? extends Activity> controller) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            controller.pause();
+            assertFalse(playing(controller.get()));
+            controller.resume();
+            TestSession.idleUntil(() -> playing(controller.get()));
+            assertTrue(playing(controller.get()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     public static void key(Activity activity, int keyCode) {
@@ -397,6 +425,18 @@ public final class LiveScreens {
         TestSession.idleUntil(() -> playing(activity));
         assertEquals(View.GONE, play.getVisibility());
         return shown;
+    }
+
+    // Right in full screen while the stream still opens (no video format known), then while it plays
+    // with no active network: the media and network status shows each time, the network as disconnected.
+    public static void mediaStatusUnknownFormatOrNoNetwork(Activity activity) {
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        TestSession.idleUntil(() -> playing(activity));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("DISCONNECTED"));
     }
 
     // While a channel plays: the inactivity check continued; the panel unreachable for World Report,
