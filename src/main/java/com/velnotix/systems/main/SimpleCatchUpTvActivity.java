@@ -245,6 +245,37 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                     if (epgView != null) {
                         epgView.setCurrentChannel(i);
                     }
+                    if (!AppConstants.LIVE_PARENTAL_CONTROL.contains(mItem.m_sCategory_ID)) {
+                        padUnlockedCategory = null;
+                    } else if (!mItem.m_sCategory_ID.equals(padUnlockedCategory)) {
+                        LayoutInflater dialogInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                        @SuppressLint("InflateParams") View dialogLayout = dialogInflater.inflate(R.layout.parental_dialog, null, false);
+                        final Dialog confirmDialog = new Dialog(SimpleCatchUpTvActivity.this, R.style.Theme_CustomDialog);
+                        confirmDialog.setContentView(dialogLayout);
+                        TextView tvHeader = dialogLayout.findViewById(R.id.ID_TEXT_HEADER);
+                        EditText edtPassword = dialogLayout.findViewById(R.id.ID_EDIT_PASSWORD);
+                        EditText edtConfirmPassword = dialogLayout.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
+                        TextView btnConfirmPassword = dialogLayout.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
+
+                        tvHeader.setText(getString(R.string.confirm_password));
+                        btnConfirmPassword.setText(getString(R.string.confirm_password));
+                        btnConfirmPassword.setOnClickListener(view -> {
+                            if (!edtPassword.getText().toString().equals(edtConfirmPassword.getText().toString())) {
+                                Toast.makeText(SimpleCatchUpTvActivity.this, "Please confirm password!", Toast.LENGTH_SHORT).show();
+                            } else if (!edtPassword.getText().toString().equals(Utils.getSharePreferenceValue(SimpleCatchUpTvActivity.this, "parental_password", ""))) {
+                                Toast.makeText(SimpleCatchUpTvActivity.this, "Password is incorrect!", Toast.LENGTH_SHORT).show();
+                            } else {
+                                // unlocked: the number is taken again and now plays
+                                padUnlockedCategory = mItem.m_sCategory_ID;
+                                selectedChannelNumber = mItem.m_sTvNum;
+                                run();
+                                confirmDialog.dismiss();
+                            }
+                        });
+
+                        confirmDialog.show();
+                        break;
+                    }
                     epgView.setPlayingChannelItem(mItem);
                     epgView.setCurrentPlayingEventIndex(epgView.getSelectedTopicIndex());
                     String stream_url = Utils.makeCatchUpTVURL(SimpleCatchUpTvActivity.this, AppConstants.EPG_CATCH_UP_FILTERED_DATA.get(epgView.getSelectedChannelIndex()).m_sStreamID, AppConstants.EPG_CATCH_UP_FILTERED_DATA.get(epgView.getSelectedChannelIndex()).m_arrItemTopic.get(epgView.getSelectedTopicIndex()).m_dateTopicStart, AppConstants.EPG_CATCH_UP_FILTERED_DATA.get(epgView.getSelectedChannelIndex()).m_arrItemTopic.get(epgView.getSelectedTopicIndex()).m_dateTopicEnd);
@@ -253,6 +284,8 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                         streamUrl = stream_url;
 
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                     break;
@@ -507,7 +540,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if ((streamUrl != null) && (!streamUrl.isEmpty())) {
                 initializePlayer();
             }
@@ -528,6 +561,18 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
         if (Build.VERSION.SDK_INT > 23) {
             releasePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        userInteractionHandler.removeCallbacks(userInteractionRunnable);
+        continuePlayHandler.removeCallbacks(continuePlayRunnable);
+        selectChannelHandler.removeCallbacks(selectChannelRunnable);
+        progressHandler.removeCallbacks(progressRunnable);
+        reconnectHandler.removeCallbacks(reconnectRunnable);
+        seekHandler.removeCallbacks(seekRunnable);
     }
 
     @Override
@@ -946,6 +991,8 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                                         streamUrl = stream_url;
 
                                         releasePlayer();
+                                        currentWindow = -1;
+                                        playbackPosition = -1L;
                                         initializePlayer();
                                     }
                                     confirmDialog.dismiss();
@@ -973,6 +1020,8 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                         } else if (!streamUrl.equalsIgnoreCase(stream_url)) {
                             streamUrl = stream_url;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                     }
@@ -1408,8 +1457,8 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
 
                                 ItemTopic itemTopic = new ItemTopic();
                                 itemTopic.m_sChannelID = eElement.getAttribute("channel");
-                                itemTopic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                itemTopic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                itemTopic.m_sTitle = Utils.getChildText(eElement, "title");
+                                itemTopic.m_sDescription = Utils.getChildText(eElement, "desc");
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
                                     itemTopic.m_dateTopicStart = sdf.parse(DateUtil.UTCStringToLocalString(eElement.getAttribute("start")));
@@ -1423,6 +1472,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 ChannelItem channelItem = AppConstants.EPG_MAP.get(itemTopic.m_sChannelID);
@@ -1873,7 +1923,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
         public void run() {
             if (Integer.parseInt(Utils.getSharePreferenceValue(SimpleCatchUpTvActivity.this, "is_exo_player", "2")) == 1) {
                 if ((player != null) && (duration > 0)) {
-                    player.seekTo(currentWindow, duration * progress / 100);
+                    player.seekTo(duration * progress / 100);
                 }
             } else {
                 if ((mVideoView != null) && (duration > 0)) {
@@ -2324,7 +2374,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
         @Override
         public int compare(ChannelItem ob1, ChannelItem ob2) {
             if (ob1.m_sTvNum.isEmpty()) {
-                return -1;
+                return ob2.m_sTvNum.isEmpty() ? 0 : -1;
             }
             if (ob2.m_sTvNum.isEmpty()) {
                 return 1;

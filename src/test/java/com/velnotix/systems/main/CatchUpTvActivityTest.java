@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -186,6 +188,22 @@ public class CatchUpTvActivityTest {
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), LiveScreens.names(AppConstants.EPG_CATCH_UP_FILTERED_DATA));
     }
 
+    // Opened with no lists, it parses the guide itself, past a programme with no title or description
+    // and one whose start doesn't parse.
+    @Test
+    public void loadsItsOwnGuidePastAProgrammeWithoutTextsAndOneWithABadStart() throws Exception {
+        LiveScreens.loggedIn();
+        AppConstants.EPG_CATCH_UP_FILTERED_DATA.clear();
+        System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
+        try {
+            Robolectric.buildActivity(SimpleCatchUpTvActivity.class).setup();
+            TestSession.idleUntil(() -> AppConstants.EPG_CATCH_UP_FILTERED_DATA.size() == 3);
+        } finally {
+            System.clearProperty("panel.guide.extra");
+        }
+        assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), LiveScreens.names(AppConstants.EPG_CATCH_UP_FILTERED_DATA));
+    }
+
     @Test
     public void filtersByCategoryAndSearchesByName() throws Exception {
         SimpleCatchUpTvActivity activity = open("0");
@@ -266,6 +284,23 @@ public class CatchUpTvActivityTest {
         assertEquals(title, text(activity, R.id.ID_TEXT_TOPIC_NAME_BOTTOM));
         idle(5000);
         assertEquals(View.GONE, visibility(activity, R.id.ID_LL_DETAILS_BOTTOM));
+
+        // The number of a locked channel asks for the parental password; until it is right, this one plays on.
+        activity.findViewById(R.id.ID_LL_VIDEO_SURFACE).performClick();
+        LiveScreens.key(activity, KeyEvent.KEYCODE_4);
+        idle(2000);
+        assertEquals("Sport Live", LiveScreens.playingName(activity));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (String password : new String[]{"0000", "1234"}) {
+            assertTrue(dialog.isShowing());
+            assertTrue(playing(activity));
+            ((EditText) dialog.findViewById(R.id.ID_EDIT_PASSWORD)).setText(password);
+            ((EditText) dialog.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD)).setText(password);
+            dialog.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD).performClick();
+        }
+        assertFalse(dialog.isShowing());
+        TestSession.idleUntil(() -> playing(activity));
+        assertEquals("Cinéma Classique", LiveScreens.playingName(activity));
     }
 
     @Test
@@ -425,6 +460,24 @@ public class CatchUpTvActivityTest {
             TestSession.idleUntil(() -> playing(activity));
             assertTrue(playing(activity));
             assertEquals(title, text(activity, R.id.ID_IJK_TV_TITLE));
+
+            // API 23 releases the player at pause and builds it again at resume.
+            int sdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+            try {
+                controller.pause();
+                assertFalse(playing(activity));
+                controller.resume();
+                TestSession.idleUntil(() -> playing(activity));
+                assertTrue(playing(activity));
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            }
+
+            // Another programme chosen a minute on starts at its beginning.
+            idle(60 * 1000);
+            play(activity, "sport", 2);
+            assertTrue((engine.equals("1") ? activity.player.getCurrentPosition() : ((IjkVideoView) activity.findViewById(R.id.ID_VIDEO_VIEW)).getCurrentPosition()) < 5000);
         }
     }
 
