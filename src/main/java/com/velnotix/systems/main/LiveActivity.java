@@ -201,6 +201,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                         } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                             streamUrl = streamURLToPlay;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                         selectedChannelItem = null;
@@ -236,6 +238,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                             } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                                 streamUrl = streamURLToPlay;
                                 releasePlayer();
+                                currentWindow = -1;
+                                playbackPosition = -1L;
                                 initializePlayer();
                             }
 
@@ -255,6 +259,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                     } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                         streamUrl = streamURLToPlay;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                     selectedChannelItem = null;
@@ -511,6 +517,14 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        userInteractionHandler.removeCallbacks(userInteractionRunnable);
+        continuePlayHandler.removeCallbacks(continuePlayRunnable);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         if(Integer.parseInt(getSharePreferenceValue(this, "is_exo_player", "2")) == 1) {
             updateStartPosition();
@@ -576,6 +590,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             if(audioTrackList.size() == 0) {
+                subTitleTrackList.clear();
                 subTitleTrackList.add(getString(R.string.disable));
 
                 for(int index = 0; index < trackGroups.length; index++) {
@@ -850,6 +865,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                         } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                             streamUrl = streamURLToPlay;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                     } else {
@@ -881,6 +898,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                                 } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                                     streamUrl = streamURLToPlay;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 }
 
@@ -902,6 +921,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                     } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                         streamUrl = streamURLToPlay;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                 }
@@ -1163,7 +1184,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                             String languageName = objLocale.getDisplayLanguage(objLocale);
                             languageName = languageName.substring(0, 1).toUpperCase() + languageName.substring(1);
                             if (languageName.equals(item.getTitle().toString())) {
-                                trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguage(audioTrack));
+                                trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(audioTrack));
                                 return true;
                             }
                         }
@@ -1623,10 +1644,8 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
 
                                 String temp = programme.getAttribute("channel");
                                 programmeItem.m_sChannelID = temp;
-                                temp = programme.getElementsByTagName("title").item(0).getTextContent();
-                                programmeItem.m_sTitle = temp;
-                                temp = programme.getElementsByTagName("desc").item(0).getTextContent();
-                                programmeItem.m_sDescription = temp;
+                                programmeItem.m_sTitle = Utils.getChildText(programme, "title");
+                                programmeItem.m_sDescription = Utils.getChildText(programme, "desc");
 
                                 temp = programme.getAttribute("start");
                                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z");
@@ -1672,6 +1691,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
             @Override
             public void onError(Object result) {
                 llLoadingLayout.setVisibility(View.GONE);
+                getChannelData();
             }
         });
     }
@@ -1690,6 +1710,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                 Date curDate = Utils.CurrentTime();
 
                 new Thread(() -> {
+                    ArrayList<ChannelItem> channels = new ArrayList<>();
                     try {
                         JSONArray jsonArray = new JSONArray(result);
                         for (int j = 0; j < jsonArray.length(); j++) {
@@ -1724,7 +1745,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                             channelItem.m_sDirectSource = item.has("direct_source") ? item.getString("direct_source") : "";
                             channelItem.m_sTVArchiveDuration = item.has("tv_archive_duration") ? item.getString("tv_archive_duration") : "";
 
-                            EPGDATA.add(channelItem);
+                            channels.add(channelItem);
                             for(ItemTopic itemTopic : channelItem.m_arrItemTopic) {
                                 itemTopic.m_sChannelNumber = channelItem.m_sTvNum;
                             }
@@ -1782,8 +1803,9 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                                 }
                             }
                         }
-                        Collections.sort(EPGDATA, new ChannelComparator());
+                        Collections.sort(channels, new ChannelComparator());
                         runOnUiThread(() -> {
+                            EPGDATA.addAll(channels);
                             llLoadingLayout.setVisibility(View.GONE);
                             updateEpg();
                         });
@@ -1805,7 +1827,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
         @Override
         public int compare(ChannelItem channelItem1, ChannelItem channelItem2) {
             if(channelItem1.m_sTvNum.isEmpty()) {
-                return -1;
+                return channelItem2.m_sTvNum.isEmpty() ? 0 : -1;
             }
             if(channelItem2.m_sTvNum.isEmpty()) {
                 return 1;
@@ -2217,6 +2239,9 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
             args.add("-vvv");
             args.add("--http-reconnect");
             args.add(String.format("--freetype-fontsize=%d", preferredFontSize));
+            if (mMediaPlayer != null) {
+                releasePlayer();
+            }
             mLibVLC = new LibVLC(this, args);
             mMediaPlayer = new MediaPlayer(mLibVLC);
             final IVLCVout vlcVout = mMediaPlayer.getVLCVout();
@@ -2271,10 +2296,11 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
 
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mLibVLC.release();
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer.release();
+                mLibVLC.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -2477,7 +2503,9 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.exo_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            if(player.getVideoFormat() != null) {
+                builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            }
             builder.appendRow2(R.string.mi_length, "--:--");
             TrackGroupArray trackGroupArray = player.getCurrentTrackGroups();
             for(int t = 0; t < trackGroupArray.length; t++) {
@@ -2571,7 +2599,9 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.vlc_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            if(mMediaPlayer.getCurrentVideoTrack() != null) {
+                builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            }
             builder.appendRow2(R.string.mi_length, String.valueOf(mMediaPlayer.getLength()));
 
             for(int t = 0; t < Objects.requireNonNull(mMediaPlayer.getMedia()).getTrackCount(); t++){
@@ -2616,27 +2646,32 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        Log.e("netInfo", activeNetInfo.toString());
+        Log.e("netInfo", String.valueOf(activeNetInfo));
 
         builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, activeNetInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, activeNetInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, activeNetInfo.getExtraInfo());
+        if(activeNetInfo == null) {
+            // No active network: shown as disconnected
+            builder.appendRow2(R.string.network_state, NetworkInfo.DetailedState.DISCONNECTED.toString());
+        } else {
+            builder.appendRow2(R.string.network_type, activeNetInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, activeNetInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, activeNetInfo.getExtraInfo());
 
-        if(activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            int ipAddress;
-            WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            ipAddress = wifiMgr.getConnectionInfo().getIpAddress();
-            builder.appendRow2(R.string.network_ip, Formatter.formatIpAddress(ipAddress));
-        } else if(activeNetInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
-            String ipV4Address = getLocalIpAddress();
-            if(ipV4Address != null) {
-                builder.appendRow2(R.string.network_ip, ipV4Address);
+            if(activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                int ipAddress;
+                WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                ipAddress = wifiMgr.getConnectionInfo().getIpAddress();
+                builder.appendRow2(R.string.network_ip, Formatter.formatIpAddress(ipAddress));
+            } else if(activeNetInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                String ipV4Address = getLocalIpAddress();
+                if(ipV4Address != null) {
+                    builder.appendRow2(R.string.network_ip, ipV4Address);
+                }
             }
-        }
-        if (SDK_INT > Build.VERSION_CODES.M) {
-            final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            builder.appendRow2(R.string.network_speed, capabilities.getLinkDownstreamBandwidthKbps()+" kb/s");
+            if (SDK_INT > Build.VERSION_CODES.M) {
+                final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+                builder.appendRow2(R.string.network_speed, capabilities.getLinkDownstreamBandwidthKbps()+" kb/s");
+            }
         }
 
         AlertDialog.Builder subtitleDialogBuilder = builder.buildAlertDialogBuilder();

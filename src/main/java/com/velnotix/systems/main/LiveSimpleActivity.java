@@ -207,6 +207,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                                     LiveSimpleActivity.this.streamUrl = streamUrl;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 }
                                 dialog.dismiss();
@@ -228,6 +230,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                             LiveSimpleActivity.this.streamUrl = streamUrl;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                         selectedChannelItem = null;
@@ -244,6 +248,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                         LiveSimpleActivity.this.streamUrl = streamUrl;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                     selectedChannelItem = null;
@@ -354,7 +360,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         if(AppConstants.CHANNEL_CATEGORY_LIST.size() > 0)
             updateEpg();
         else getLiveCategory();
-        // Starts the clock refresh. It re-posts itself until onBackPressed removes it.
+        // Starts the clock refresh. It re-posts itself until onBackPressed or onDestroy removes it.
         m_timeHandler.postDelayed(runnableUpdateTime, AppConstants.UPDATE_TIME_DELAY);
     }
 
@@ -434,7 +440,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     public void onResume() {
         super.onResume();
 
-        if ((Build.VERSION.SDK_INT < 23) ) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -458,6 +464,14 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         if (Build.VERSION.SDK_INT > 23) {
             releasePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        userInteractionHandler.removeCallbacks(userInteractionRunnable);
+        continuePlayHandler.removeCallbacks(continuePlayRunnable);
     }
 
     @Override
@@ -872,6 +886,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                                     LiveSimpleActivity.this.streamUrl = streamUrl;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 }
                                 dialog.dismiss();
@@ -888,6 +904,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                             LiveSimpleActivity.this.streamUrl = streamUrl;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                     }
@@ -902,6 +920,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                         LiveSimpleActivity.this.streamUrl = streamUrl;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                 }
@@ -1152,11 +1172,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                     languageName = languageName.substring(0, 1).toUpperCase() + languageName.substring(1);
                                     if (languageName.equals(item.getTitle().toString())) {
                                         language = strLanguage;
-                                        // A fresh ParametersBuilder starts from the defaults, so
-                                        // picking an audio language also drops earlier settings
-                                        // such as the lowest-bitrate preference.
-                                        DefaultTrackSelector.ParametersBuilder builder = new DefaultTrackSelector.ParametersBuilder();
-                                        trackSelector.setParameters(builder.setPreferredAudioLanguage(language));
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language));
                                         break;
                                     }
                                 }
@@ -1411,7 +1427,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
     /**
      * Updates the clock and re-posts itself every UPDATE_TIME_DELAY until removed in
-     * onBackPressed.
+     * onBackPressed or onDestroy.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         @Override
@@ -1533,8 +1549,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
         llLoadingLayout.setVisibility(View.VISIBLE);
 
-        // The guide map is cleared before the request. If the request fails, channels will later
-        // have no programme data.
+        // The guide map is cleared before the request. If the request fails, the channels are
+        // still requested and have no programme data.
         AppConstants.EPG_MAP.clear();
 
         XtreamAPI.getAllEpgData(username, password, strBaseUrl,
@@ -1593,10 +1609,9 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                         Element element = (Element) node;
                                         ItemTopic topicItem = new ItemTopic();
                                         topicItem.m_sChannelID = element.getAttribute("channel");
-                                        topicItem.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
-                                        topicItem.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
-                                        // A programme whose dates fail to parse is still checked
-                                        // below, with whatever dates it has by then.
+                                        topicItem.m_sTitle = Utils.getChildText(element, "title");
+                                        topicItem.m_sDescription = Utils.getChildText(element, "desc");
+                                        // A programme whose dates fail to parse is skipped.
                                         try {
                                             topicItem.m_dateTopicStart = formatter.parse(DateUtil.UTCStringToLocalString(element.getAttribute("start")));
                                             topicItem.m_dateTopicEnd = formatter.parse(DateUtil.UTCStringToLocalString(element.getAttribute("stop")));
@@ -1610,6 +1625,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
                                         } catch (ParseException e) {
                                             e.printStackTrace();
+                                            continue;
                                         }
                                         ChannelItem item = AppConstants.EPG_MAP.get(topicItem.m_sChannelID);
                                         // A programme is kept only if its channel exists in the
@@ -1642,6 +1658,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     @Override
                     public void onError(Object result) {
                         llLoadingLayout.setVisibility(View.GONE);
+                        getChannelData();
                     }
                 });
     }
@@ -1669,6 +1686,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                     // Parsing and padding run on a worker thread. Views may only
                                     // be touched again inside runOnUiThread below.
                                     new Thread(() -> {
+                                        ArrayList<ChannelItem> channels = new ArrayList<>();
                                         JSONArray response;
                                         try {
                                             response = new JSONArray(result);
@@ -1715,7 +1733,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                                 channelItem.m_sTVArchive = (curObj.has("tv_archive")) ? curObj.getString("tv_archive") : "";
                                                 channelItem.m_sDirectSource = (curObj.has("direct_source")) ? curObj.getString("direct_source") : "";
                                                 channelItem.m_sTVArchiveDuration = (curObj.has("tv_archive_duration")) ? curObj.getString("tv_archive_duration") : "";
-                                                AppConstants.EPGDATA.add(channelItem);
+                                                channels.add(channelItem);
 
                                                 for (ItemTopic topic : channelItem.m_arrItemTopic) {
                                                     topic.m_sChannelNumber = channelItem.m_sTvNum;
@@ -1801,8 +1819,9 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
                                             // Channels are ordered by number, with empty numbers
                                             // first. Any non-empty number must parse as an int.
-                                            Collections.sort(AppConstants.EPGDATA, new ChannelComparator());
+                                            Collections.sort(channels, new ChannelComparator());
                                             runOnUiThread(() -> {
+                                                AppConstants.EPGDATA.addAll(channels);
                                                 llLoadingLayout.setVisibility(View.GONE);
                                                 updateEpg();
                                             });
@@ -2215,6 +2234,9 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
             options.add("--http-reconnect");
             options.add(String.format("--freetype-fontsize=%d", fontSize));
 
+            if (mMediaPlayer != null) {
+                releasePlayer();
+            }
             mLibVLC = new LibVLC(this, options);
             mMediaPlayer = new MediaPlayer(mLibVLC);
 
@@ -2284,10 +2306,11 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
             mHandler.removeCallbacks(mRunnable);
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mLibVLC.release();
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer.release();
+                mLibVLC.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -2443,7 +2466,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         @Override
         public int compare(ChannelItem lhs, ChannelItem rhs) {
             if (lhs.m_sTvNum.isEmpty()) {
-                return -1;
+                return rhs.m_sTvNum.isEmpty() ? 0 : -1;
             } else if (rhs.m_sTvNum.isEmpty()) {
                 return 1;
             } else
@@ -2514,7 +2537,9 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.exo_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            if(player.getVideoFormat() != null) {
+                builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            }
             builder.appendRow2(R.string.mi_length, "--:--");
             TrackGroupArray audios = player.getCurrentTrackGroups();
             for (int i = 0; i < audios.length; i++) {
@@ -2598,7 +2623,9 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                 builder.appendSection(R.string.mi_player);
                 builder.appendRow2(R.string.mi_player, getString(R.string.vlc_player_name));
                 builder.appendSection(R.string.mi_media);
-                builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width+" * "+mMediaPlayer.getCurrentVideoTrack().height);
+                if(mMediaPlayer.getCurrentVideoTrack() != null) {
+                    builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width+" * "+mMediaPlayer.getCurrentVideoTrack().height);
+                }
                 builder.appendRow2(R.string.mi_length, String.valueOf(mMediaPlayer.getLength()));
                 for(int i = 0; i < Objects.requireNonNull(mMediaPlayer.getMedia()).getTrackCount(); i++) {
                     if(!(mMediaPlayer.getMedia().getTrack(i).type == Media.VideoTrack.Type.Unknown)) {
@@ -2641,24 +2668,29 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         ConnectivityManager manager =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = manager.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
+        Log.e("netInfo", String.valueOf(netInfo));
         builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, netInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
-        if(netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            builder.appendRow2(R.string.network_ip, Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress()));
-        } else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
-            String ethernetIp = getLocalIpAddress();
-            if(ethernetIp != null)
-                builder.appendRow2(R.string.network_ip, ethernetIp);
-        }
-        // Link bandwidth is read from NetworkCapabilities only above API 23.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            NetworkCapabilities nc = manager.getNetworkCapabilities(manager.getActiveNetwork());
-            int downSpeed = nc.getLinkDownstreamBandwidthKbps();
-            builder.appendRow2(R.string.network_speed, downSpeed + " kb/s");
+        if(netInfo == null) {
+            // No active network: shown as disconnected
+            builder.appendRow2(R.string.network_state, NetworkInfo.DetailedState.DISCONNECTED.toString());
+        } else {
+            builder.appendRow2(R.string.network_type, netInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
+            if(netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                builder.appendRow2(R.string.network_ip, Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress()));
+            } else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                String ethernetIp = getLocalIpAddress();
+                if(ethernetIp != null)
+                    builder.appendRow2(R.string.network_ip, ethernetIp);
+            }
+            // Link bandwidth is read from NetworkCapabilities only above API 23.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                NetworkCapabilities nc = manager.getNetworkCapabilities(manager.getActiveNetwork());
+                int downSpeed = nc.getLinkDownstreamBandwidthKbps();
+                builder.appendRow2(R.string.network_speed, downSpeed + " kb/s");
+            }
         }
 
         AlertDialog.Builder adBuilder = builder.buildAlertDialogBuilder();
@@ -2711,9 +2743,11 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            // Track lists are filled on a stream's first change that finds no audio yet (a new
-            // stream empties them). "Disable" is added first, so it stays entry 0 of the subtitle list.
+            // Track lists are filled on each change while no audio language is listed yet (a new
+            // stream empties them). The subtitle list is refilled with "Disable" first, so it stays
+            // entry 0 and is listed once.
             if(audioTrackList.size() == 0) {
+                subTitleTrackList.clear();
                 subTitleTrackList.add(getString(R.string.disable));
                 for (int i = 0; i < trackGroups.length; i++) {
                     if(trackGroups.get(i) != null && trackGroups.get(i).length > 0 && trackGroups.get(i).getFormat(0).sampleMimeType != null ) {

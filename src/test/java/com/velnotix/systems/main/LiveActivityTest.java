@@ -9,6 +9,7 @@ import static com.velnotix.systems.main.LiveScreens.rows;
 import static com.velnotix.systems.main.LiveScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.velnotix.systems.utils.AppConstants;
 import com.velnotix.systems.utils.Utils;
 import com.velnotix.systems.view.EPGView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 // LiveActivity, opened from the home screen of skin 0 after login, against the panel stand-in
 // (channels 1-7 in News, Sports, Cinema and Kids; 6, Town Channel, has no guide).
@@ -50,6 +53,12 @@ public class LiveActivityTest {
     @Before
     public void setUp() throws Exception {
         context = LiveScreens.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("panel.guide.extra");
+        System.clearProperty("panel.guide.fail");
     }
 
     private LiveActivity open(String engine) {
@@ -65,10 +74,16 @@ public class LiveActivityTest {
         assertEquals(7, AppConstants.EPG_FILTERED_DATA.size());
         LiveScreens.guideStartsHalfAnHourBack();
 
-        // with the lists empty the screen loads categories, guide and channels; Sports is locked
+        // with the lists empty the screen loads categories, guide and channels; Sports is locked;
+        // programmes lacking a title, a description or a start that parses are passed over
         AppConstants.LIVE_PARENTAL_CONTROL.add("2");
-        LiveScreens.loadsItsLists(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST,
-                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"));
+        System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
+        List<String> rows = Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2");
+        LiveScreens.loadsItsLists(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST, rows);
+        // a guide that fails to load leaves the channels without programmes
+        System.setProperty("panel.guide.fail", "true");
+        LiveScreens.loadsItsLists(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST, rows);
+        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
     }
 
     @Test
@@ -212,9 +227,19 @@ public class LiveActivityTest {
         LiveActivity activity = open("2");
         playRow(activity, 0);
         TestSession.idleUntil(() -> playing(activity));
+        Object paused = LiveScreens.field(activity, "mMediaPlayer");
         String shown = LiveScreens.mediaStatusOrLivePause(activity);
         assertTrue(shown, shown.contains("VLC"));
         assertTrue(activity.findViewById(R.id.ID_FL_VIDEO_SURFACE).isFocused());
+        // Play after the live pause built a new player and released the one before
+        assertNull(LiveScreens.field(paused, "listener"));
+    }
+
+    @Test
+    public void mediaInformationWhileTheStreamOpensOrWithoutNetwork() {
+        LiveActivity activity = open("1");
+        playRow(activity, 0);
+        LiveScreens.mediaStatusUnknownFormatOrNoNetwork(activity);
     }
 
     @Test

@@ -23,6 +23,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.model.ItemTopic;
@@ -46,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 // LiveSimpleActivity (skin 3) after login, against the panel stand-in (channels 1-7 in News,
 // Sports, Cinema and Kids; 4, Cinéma Classique, has audio fr/en and subtitles fr/en/de; 6 no guide).
@@ -62,6 +66,8 @@ public class LiveSimpleActivityTest {
     @After
     public void tearDown() {
         Utils.gifBackground = null;
+        System.clearProperty("panel.guide.extra");
+        System.clearProperty("panel.guide.fail");
     }
 
     private LiveSimpleActivity open(String engine) {
@@ -75,9 +81,15 @@ public class LiveSimpleActivityTest {
         assertEquals(7, AppConstants.EPG_FILTERED_DATA.size());
         LiveScreens.guideStartsHalfAnHourBack();
 
-        LiveScreens.loadsItsLists(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST,
-                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"));
+        // programmes lacking a title, a description or a start that parses are passed over
+        System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
+        List<String> rows = Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2");
+        LiveScreens.loadsItsLists(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_DATA));
+        // a guide that fails to load leaves the channels without programmes
+        System.setProperty("panel.guide.fail", "true");
+        LiveScreens.loadsItsLists(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
+        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
     }
 
     @Test
@@ -133,8 +145,26 @@ public class LiveSimpleActivityTest {
                     Arrays.asList(text(activity, R.id.ID_TEXT_CHANNEL_NUMBER_BOTTOM), text(activity, R.id.ID_TEXT_CHANNEL_NAME_BOTTOM),
                             text(activity, R.id.ID_TEXT_TOPIC_NAME_BOTTOM), text(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION_BOTTOM)));
             LiveScreens.germanSubtitlesAndEnglishSound(activity, R.id.ID_LL_DETAILS_BOTTOM);
+            Object vlc = LiveScreens.field(activity, "mMediaPlayer");
             LiveScreens.mediaStatusOrLivePause(activity);
+            // with LibVLC, Play after the live pause builds a new player and releases the one before
+            assertTrue(vlc == null || LiveScreens.field(vlc, "listener") == null);
         }
+    }
+
+    @Test
+    public void mediaInformationAndTrackListsOfStreamsTellingLittle() {
+        LiveSimpleActivity activity = open("1");
+        // a stream whose audio carries no language: each change of its tracks lists "Disable" once
+        TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
+                new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
+        LiveSimpleActivity.PlayerEventListener listener = activity.new PlayerEventListener();
+        listener.onTracksChanged(tracks, null);
+        listener.onTracksChanged(tracks, null);
+        assertEquals(Arrays.asList("Disable", "en"), activity.subTitleTrackList);
+
+        playRow(activity, 0);
+        LiveScreens.mediaStatusUnknownFormatOrNoNetwork(activity);
     }
 
     @Test
@@ -204,6 +234,7 @@ public class LiveSimpleActivityTest {
         controller.start().resume();
         TestSession.idleUntil(() -> playing(activity));
         assertEquals("Kids Club", playingName(activity));
+        LiveScreens.resumesOnApi23(controller);
     }
 
     @Test
