@@ -570,7 +570,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -593,6 +593,13 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         if (Build.VERSION.SDK_INT > 23) {
             releasePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        userInteractionHandler.removeCallbacks(userInteractionRunnable);
     }
 
     @Override
@@ -724,9 +731,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         rlVideo = findViewById(R.id.ID_RL_VIDEO);
         rlVideo.setOnClickListener(view -> {
             if (Integer.parseInt(Utils.getSharePreferenceValue(this, "is_exo_player", "2")) == 1) {
-                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && player.getPlayWhenReady()) {
+                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && player != null && player.getPlayWhenReady()) {
                     hideGuide();
-                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && player.getPlayWhenReady()) {
+                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && player != null && player.getPlayWhenReady()) {
                     showGuide();
                 }
             } else if (Integer.parseInt(Utils.getSharePreferenceValue(this, "is_exo_player", "2")) == 0) {
@@ -736,9 +743,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     showGuide();
                 }
             } else {
-                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer.isPlaying()) {
+                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     hideGuide();
-                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer.isPlaying()) {
+                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     showGuide();
                 }
             }
@@ -989,9 +996,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     showGuide();
                 }
             } else {
-                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer.isPlaying()) {
+                if (lvChannelList != null && lvChannelList.getVisibility() == View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     hideGuide();
-                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer.isPlaying()) {
+                } else if (lvChannelList != null && lvChannelList.getVisibility() != View.VISIBLE && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     showGuide();
                 }
             }
@@ -1201,7 +1208,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                     String displayLanguage = locale.getDisplayLanguage(locale);
                                     String sRet = displayLanguage.substring(0, 1).toUpperCase() + displayLanguage.substring(1);
                                     if (sRet.equals(item.getTitle().toString())) {
-                                        trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguage(language));
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language));
                                         return true;
                                     }
                                 }
@@ -1404,6 +1411,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                     item.m_dateTopicEnd = sdf.parse(DateUtil.UTCStringToLocalString(endTime));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 if (item.m_dateTopicEnd.before(currentTime)) {
@@ -1837,8 +1845,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                 Element element = (Element) node;
                                 topicItem = new ItemTopic();
                                 topicItem.m_sChannelID = element.getAttribute("channel");
-                                topicItem.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
-                                topicItem.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
+                                topicItem.m_sTitle = Utils.getChildText(element, "title");
+                                topicItem.m_sDescription = Utils.getChildText(element, "desc");
 
                                 String startDate = element.getAttribute("start");
                                 String endDate = element.getAttribute("stop");
@@ -1855,6 +1863,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 channel = AppConstants.EPG_MAP.get(topicItem.m_sChannelID);
@@ -1897,7 +1906,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         @Override
         public int compare(ChannelItem a, ChannelItem b) {
             if (a.m_sTvNum.isEmpty()) {
-                return -1;
+                return b.m_sTvNum.isEmpty() ? 0 : -1;
             }
             if (b.m_sTvNum.isEmpty()) {
                 return 1;
@@ -1919,6 +1928,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             public void onSuccess(String result) {
                 Date nCurrentTime = Utils.CurrentTime();
                 new Thread(() -> {
+                    ArrayList<ChannelItem> channels = new ArrayList<>();
                     try {
                         JSONArray jsonArray = new JSONArray(result);
                         for (int nCount = 0; nCount < jsonArray.length(); nCount++) {
@@ -1944,7 +1954,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                             item.m_sTVArchive = jsonObject.has("tv_archive") ? jsonObject.getString("tv_archive") : "";
                             item.m_sDirectSource = jsonObject.has("direct_source") ? jsonObject.getString("direct_source") : "";
                             item.m_sTVArchiveDuration = jsonObject.has("tv_archive_duration") ? jsonObject.getString("tv_archive_duration") : "";
-                            AppConstants.EPGDATA.add(item);
+                            channels.add(item);
 
                             for (ItemTopic topicItem : item.m_arrItemTopic) {
                                 topicItem.m_sChannelNumber = item.m_sTvNum;
@@ -1998,9 +2008,10 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                             }
                         }
 
-                        Collections.sort(AppConstants.EPGDATA, new ChannelComparator());
+                        Collections.sort(channels, new ChannelComparator());
 
                         runOnUiThread(() -> {
+                            AppConstants.EPGDATA.addAll(channels);
                             llLoadingLayout.setVisibility(View.GONE);
                             updateEpg();
                         });
@@ -2438,6 +2449,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             args.add("-vvv");
             args.add("--http-reconnect");
             args.add(String.format("--freetype-fontsize=%d", nPreferredFontSize));
+            if (mMediaPlayer != null) {
+                releasePlayer();
+            }
             mLibVLC = new LibVLC(this, args);
             mMediaPlayer = new MediaPlayer(mLibVLC);
             final IVLCVout vlcVout = mMediaPlayer.getVLCVout();
@@ -2500,10 +2514,11 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             mHandler.removeCallbacks(mRunnable);
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mLibVLC.release();
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer.release();
+                mLibVLC.release();
+                mMediaPlayer = null;
             }
         }
     }

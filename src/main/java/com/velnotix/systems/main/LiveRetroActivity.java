@@ -482,7 +482,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty())
                 initializePlayer();
         }
@@ -503,6 +503,13 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
         if (Build.VERSION.SDK_INT > 23) {
             releasePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        userInteractionHandler.removeCallbacks(userInteractionRunnable);
     }
 
     @Override
@@ -1149,7 +1156,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                     String lang = locale.getDisplayLanguage(locale);
                                     lang = lang.substring(0, 1).toUpperCase() + lang.substring(1);
                                     if (lang.equals(item.getTitle().toString())) {
-                                        trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguage(language));
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language));
                                         break;
                                     }
                                 }
@@ -1614,8 +1621,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
                                 ItemTopic topic = new ItemTopic();
                                 topic.m_sChannelID = eElement.getAttribute("channel");
-                                topic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                topic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                topic.m_sTitle = Utils.getChildText(eElement, "title");
+                                topic.m_sDescription = Utils.getChildText(eElement, "desc");
 
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
@@ -1629,6 +1636,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 ChannelItem channelItem = AppConstants.EPG_MAP.get(topic.m_sChannelID);
@@ -1675,6 +1683,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
                 Date currentTime = Utils.CurrentTime();
                 new Thread(() -> {
+                    ArrayList<ChannelItem> channels = new ArrayList<>();
                     try {
                         JSONArray arrChannel = new JSONArray(result);
                         for (int i = 0; i < arrChannel.length(); ++i) {
@@ -1709,7 +1718,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                             channelItem.m_sDirectSource = (jsonChannel.has("direct_source")) ? jsonChannel.getString("direct_source") : "";
                             channelItem.m_sTVArchiveDuration = (jsonChannel.has("tv_archive_duration")) ? jsonChannel.getString("tv_archive_duration") : "";
 
-                            AppConstants.EPGDATA.add(channelItem);
+                            channels.add(channelItem);
 
                             for (ItemTopic topic : channelItem.m_arrItemTopic) {
                                 topic.m_sChannelNumber = channelItem.m_sTvNum;
@@ -1767,8 +1776,9 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
                         }
 
-                        Collections.sort(AppConstants.EPGDATA, new ChannelComparator());
+                        Collections.sort(channels, new ChannelComparator());
                         runOnUiThread(() -> {
+                            AppConstants.EPGDATA.addAll(channels);
                             llLoadingLayout.setVisibility(View.GONE);
                             updateEpg();
                         });
@@ -2149,6 +2159,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             args.add("--http-reconnect");
             args.add(String.format("--freetype-fontsize=%d",fontSize));
 
+            if (mMediaPlayer != null)
+                releasePlayer();
             mLibVLC = new LibVLC(this, args);
             mMediaPlayer = new MediaPlayer(mLibVLC);
 
@@ -2205,10 +2217,11 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mLibVLC.release();
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer.release();
+                mLibVLC.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -2632,7 +2645,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     public static class ChannelComparator implements Comparator<ChannelItem> {
         public int compare(ChannelItem o1, ChannelItem o2) {
             if (o1.m_sTvNum.isEmpty())
-                return -1;
+                return o2.m_sTvNum.isEmpty() ? 0 : -1;
 
             if (o2.m_sTvNum.isEmpty())
                 return 1;

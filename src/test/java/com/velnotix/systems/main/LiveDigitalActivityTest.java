@@ -66,6 +66,8 @@ public class LiveDigitalActivityTest {
     public void tearDown() {
         Utils.bIsFireStick = false;
         Utils.bitmapBackground = null;
+        System.clearProperty("panel.guide.extra");
+        System.clearProperty("panel.shortguide.extra");
     }
 
     private LiveDigitalActivity open(String engine) {
@@ -89,6 +91,8 @@ public class LiveDigitalActivityTest {
         assertEquals(Arrays.asList("Velnotix News", now(AppConstants.EPG_FILTERED_DATA.get(0)).m_sTitle),
                 Arrays.asList(text(fromHome, R.id.ID_TEXT_CHANNEL_NAME), text(fromHome, R.id.ID_TEXT_TOPIC_NAME)));
 
+        // a guide with programmes lacking a title, a description or a start that parses loads all the same
+        System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
         LiveScreens.loadsItsLists(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST,
                 Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"));
         assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(5).m_arrItemTopic.get(0).m_sTitle);
@@ -143,8 +147,10 @@ public class LiveDigitalActivityTest {
                 Arrays.asList(text(activity, R.id.ID_TEXT_CHANNEL_NUMBER), text(activity, R.id.ID_TEXT_CHANNEL_NAME), text(activity, R.id.ID_TEXT_TOPIC_NAME),
                         text(activity, R.id.ID_TEXT_TOPIC_DESCRIPTION), text(activity, R.id.ID_TEXT_TOPIC_PLAY_TIME)));
 
-        // on a Fire Stick the programme comes from the panel's short guide, its texts in base64
+        // on a Fire Stick the programme comes from the panel's short guide, its texts in base64; an
+        // entry whose times don't parse is passed over
         Utils.bIsFireStick = true;
+        System.setProperty("panel.shortguide.extra", "{\"start\":\"bad\",\"end\":\"bad\"}");
         ItemTopic cinema = new ItemTopic(now(AppConstants.EPG_FILTERED_DATA.get(3)));
         shadowOf(channels).performItemClick(3);
         assertEquals("Cinéma Classique", text(activity, R.id.ID_TEXT_CHANNEL_NAME));
@@ -160,6 +166,9 @@ public class LiveDigitalActivityTest {
         for (String engine : new String[]{"1", "0", "2"}) {
             Utils.setSharePreferenceValue(context, "enable_live_pause", "false");
             LiveDigitalActivity activity = open(engine);
+            // the video area and full screen button before any channel plays: nothing happens
+            activity.findViewById(R.id.ID_RL_VIDEO).performClick();
+            activity.findViewById(R.id.ID_IMG_FULL_SCREEN).performClick();
             play(activity, 3);
             assertTrue(engine, playing(activity));
             assertEquals("Cinéma Classique", playingName(activity));
@@ -263,6 +272,7 @@ public class LiveDigitalActivityTest {
         controller.start().resume();
         TestSession.idleUntil(() -> playing(activity));
         assertEquals("Kids Club", playingName(activity));
+        LiveScreens.resumesOnApi23(controller);
     }
 
     @Test

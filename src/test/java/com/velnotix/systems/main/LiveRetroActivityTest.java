@@ -92,9 +92,15 @@ public class LiveRetroActivityTest {
                 rows(fromHome.findViewById(R.id.ID_LIVE_CATEGORY_LIST)));
         LiveScreens.guideStartsHalfAnHourBack();
 
+        // loaded itself, with programmes lacking a title, a description or a start that parses
         AppConstants.LIVE_PARENTAL_CONTROL.add("2");
-        LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST,
-                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"));
+        System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
+        try {
+            LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST,
+                    Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"));
+        } finally {
+            System.clearProperty("panel.guide.extra");
+        }
     }
 
     @Test
@@ -254,6 +260,7 @@ public class LiveRetroActivityTest {
         controller.start().resume();
         TestSession.idleUntil(() -> playing(activity));
         assertEquals("World Report", playingName(activity));
+        LiveScreens.resumesOnApi23(controller);
 
         // Back closes the drawer first; full screen it asks for a second Back, with the guide it leaves
         DrawerLayout drawer = activity.findViewById(R.id.ID_DRAWER_LAYOUT);

@@ -376,6 +376,14 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userInteractionHandler.removeCallbacks(userInteractionRunnable);
+        continuePlayHandler.removeCallbacks(continuePlayRunnable);
+        selectChannelHandler.removeCallbacks(selectChannelRunnable);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Only ExoPlayer state is saved. onCreate reads these keys back only on the same engine
         // path.
@@ -613,6 +621,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!streamUrl.equalsIgnoreCase(url)) {
                             streamUrl = url;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                     } else {
@@ -653,6 +663,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!streamUrl.equalsIgnoreCase(url)) {
                                     streamUrl = url;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 }
                                 dialogPopup.dismiss();
@@ -678,6 +690,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!streamUrl.equalsIgnoreCase(url)) {
                         streamUrl = url;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                 }
@@ -957,10 +971,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                                     String str = loc.getDisplayLanguage(loc);
 
                                     if ((str.substring(0, 1).toUpperCase() + str.substring(1)).equals(menuItem.getTitle().toString())) {
-                                        // A fresh ParametersBuilder is used here, which replaces
-                                        // all other selector parameters, including the forced
-                                        // lowest bitrate, with defaults.
-                                        trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguage(language));
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language));
                                         return true;
                                     }
                                 }
@@ -1418,6 +1429,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!streamUrl.equalsIgnoreCase(url)) {
                             streamUrl = url;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                     } else {
@@ -1455,6 +1468,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!streamUrl.equalsIgnoreCase(url)) {
                                     streamUrl = url;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 }
                                 dialogPopup.dismiss();
@@ -1476,6 +1491,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!streamUrl.equalsIgnoreCase(url)) {
                         streamUrl = url;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                 }
@@ -1679,19 +1696,20 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                 }else {
                     mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
                 }
-                // The reconnect runnable sets currentWindow to C.INDEX_UNSET, which skips the seek
-                // so a reconnected live stream starts at its default position. After a normal
-                // release, the saved window and position are restored.
+                // The reconnect runnable and a change of channel set currentWindow to C.INDEX_UNSET,
+                // which skips the seek so the stream starts at its default position. After a
+                // release by onStop or onPause, the saved window and position are restored.
                 boolean haveStartPosition = currentWindow != C.INDEX_UNSET;
                 if (haveStartPosition) {
                     player.seekTo(currentWindow, playbackPosition);
                 }
 
-                // resetPosition is false so the seekTo above is kept. resetState is false so the
-                // existing player state is not cleared.
+                // resetPosition is false after the seekTo above, so it is kept, and true without a
+                // start position, so a player that already played starts the stream at its default
+                // position. resetState is false so the existing player state is not cleared.
                 audioTrackList.clear();
                 subTitleTrackList.clear();
-                player.prepare(mediaSource, false, false);
+                player.prepare(mediaSource, !haveStartPosition, false);
             }
         }else if(Integer.parseInt(Utils.getSharePreferenceValue(LivePlayerActivity.this, "is_exo_player", "2"))==0){
             mVideoView.setVisibility(View.VISIBLE);
@@ -1727,8 +1745,11 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             // to the 5 s reconnect in onEncounteredError.
             args.add("--http-reconnect");
             args.add(String.format("--freetype-fontsize=%d", fontSize));
-            // A new LibVLC and MediaPlayer are created on every call. releasePlayer must run
-            // before the next call, or the old instances stay attached to the surface.
+            // A new LibVLC and MediaPlayer are created on every call, so the old instances are
+            // released first and do not stay attached to the surface.
+            if (mMediaPlayer != null) {
+                releasePlayer();
+            }
             mLibVLC = new LibVLC(this, args);
             mMediaPlayer = new MediaPlayer(mLibVLC);
             final IVLCVout vlcVout = mMediaPlayer.getVLCVout();
@@ -1801,10 +1822,11 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             mHandler.removeCallbacks(mRunnable);
             if(mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mLibVLC.release();
                 mMediaPlayer.getVLCVout().detachViews();
                 mMediaPlayer.getVLCVout().removeCallback(this);
+                mMediaPlayer.release();
+                mLibVLC.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -1971,7 +1993,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                     builder.appendRow2(R.string.mi_profile_level, trackGroups.get(i).getFormat(0).containerMimeType);
                     builder.appendRow2(R.string.mi_sample_rate, trackGroups.get(i).getFormat(0).sampleRate + "Hz");
                     builder.appendRow2(R.string.mi_channels, String.valueOf(trackGroups.get(i).getFormat(0).channelCount));
-                    builder.appendRow2(R.string.mi_bit_rate, (trackGroups.get(i).getFormat(0).bitrate) + "kb/s");
+                    builder.appendRow2(R.string.mi_bit_rate, (trackGroups.get(i).getFormat(0).bitrate / 1000) + "kb/s");
                 }
                 if (trackGroups.get(i).getFormat(0).sampleMimeType.startsWith("video")) {
                     builder.appendSection(getString(R.string.mi_stream_fmt1, i) + " " + getString(R.string.mi__selected_video_track));
@@ -1981,7 +2003,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                     builder.appendRow2(R.string.mi_profile_level, trackGroups.get(i).getFormat(0).containerMimeType);
                     builder.appendRow2(R.string.mi_sample_rate, trackGroups.get(i).getFormat(0).sampleRate + "Hz");
                     builder.appendRow2(R.string.mi_channels, String.valueOf(trackGroups.get(i).getFormat(0).channelCount));
-                    builder.appendRow2(R.string.mi_bit_rate, (trackGroups.get(i).getFormat(0).bitrate) + "kb/s");
+                    builder.appendRow2(R.string.mi_bit_rate, (trackGroups.get(i).getFormat(0).bitrate / 1000) + "kb/s");
                 }
             }
         }else if(Integer.parseInt(Utils.getSharePreferenceValue(LivePlayerActivity.this,"is_exo_player", "2")) == 0) {
@@ -2161,13 +2183,15 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             // The track lists are filled once per stream, while the audio list is still empty
-            // (initializePlayer empties them). Later track changes of that stream do not rebuild them.
+            // (initializePlayer empties them). Later track changes of that stream do not rebuild them;
+            // with no tagged audio they are scanned again, and no entry is added twice.
             if (audioTrackList.size() != 0)
                 return;
 
             // The "disable" label is always the first subtitle entry. The subtitle menu relies on
             // this entry.
-            subTitleTrackList.add(getString(R.string.disable));
+            if (!subTitleTrackList.contains(getString(R.string.disable)))
+                subTitleTrackList.add(getString(R.string.disable));
             for (int i = 0; i < trackGroups.length; i++) {
                 if (trackGroups.get(i) == null)
                     continue;

@@ -4,6 +4,7 @@ import static com.velnotix.systems.TestSession.text;
 import static com.velnotix.systems.TestSession.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.google.android.exoplayer2.Player;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.main.LiveScreens;
@@ -39,12 +42,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.MediaPlayer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 // The dark live player as the skin-4 home's Live TV opens it after login, against the panel
 // stand-in (category 3, Cinema, is parentally locked), on each engine where playback is involved:
@@ -328,5 +336,122 @@ public class LivePlayerActivityTest {
             TestSession.idleUntil(() -> playing(activity));
             assertTrue(playing(activity));
         }
+    }
+
+    // Whether the LibVLC player playing now has since been taken off the surface.
+    private static AtomicBoolean detached(LivePlayerActivity activity) {
+        AtomicBoolean detached = new AtomicBoolean();
+        ((MediaPlayer) LiveScreens.field(activity, "mMediaPlayer")).getVLCVout().addCallback(new IVLCVout.Callback() {
+            @Override
+            public void onSurfacesCreated(IVLCVout vout) {
+            }
+
+            @Override
+            public void onSurfacesDestroyed(IVLCVout vout) {
+                detached.set(true);
+            }
+        });
+        return detached;
+    }
+
+    // LibVLC: Play after a live pause, Yes to go on after inactivity and the retry after an error
+    // each take the old player off the surface before a new one plays.
+    @Test
+    public void vlcLetsTheOldPlayerGoBeforeANewOne() throws Exception {
+        LivePlayerActivity activity = open("2");
+        activity.onBackPressed();
+        AtomicBoolean paused = detached(activity);
+        LiveScreens.mediaStatusOrLivePause(activity);
+        AtomicBoolean inactive = detached(activity);
+        LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        LiveScreens.inactive(activity, () -> idle(4 * 3600)).findViewById(R.id.ID_BUTTON_OK).performClick();
+        TestSession.idleUntil(() -> playing(activity));
+        AtomicBoolean[] failed = new AtomicBoolean[1];
+        LiveScreens.reconnectsThroughRelay(context, () -> playing(activity), () -> {
+            LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            idle(2);
+            failed[0] = detached(activity);
+        });
+        assertEquals(Arrays.asList(true, true, true), Arrays.asList(paused.get(), inactive.get(), failed[0].get()));
+    }
+
+    // A server on a free port of this machine that answers every request with the handler.
+    private static HttpServer server(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    // Down from the first channel to World Report, its stream taken from the server given.
+    private void tuneFrom(LivePlayerActivity activity, HttpServer server) {
+        Utils.setSharePreferenceValue(context, "server_url", "http://localhost:" + server.getAddress().getPort() + "/");
+        activity.onBackPressed();
+        LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        idle(2);
+        TestSession.idleUntil(() -> playing(activity));
+    }
+
+    // ExoPlayer: another channel, and the retry after an error, start at the stream's default
+    // position, not where the stream before had got to.
+    @Test
+    public void exoPlayerStartsANewChannelAndARetryAtTheDefaultPosition() throws Exception {
+        LivePlayerActivity activity = open("1");
+        idle(60);
+        AtomicBoolean down = new AtomicBoolean();
+        HttpServer relay = server(exchange -> {
+            exchange.getResponseHeaders().set("Location", TestSession.SERVER + exchange.getRequestURI().getPath().substring(1));
+            exchange.sendResponseHeaders(down.get() ? 503 : 302, -1);
+            exchange.close();
+        });
+        try {
+            tuneFrom(activity, relay);
+            assertTrue(activity.player.getCurrentPosition() < 30000);
+            // A minute on, the stream fails as the screen starts again where it was; the retry 5 s
+            // later plays it.
+            idle(60);
+            down.set(true);
+            controller.pause().stop().restart().resume();
+            TestSession.idleUntil(() -> activity.player.getPlaybackState() == Player.STATE_IDLE);
+            down.set(false);
+            idle(5);
+            TestSession.idleUntil(() -> playing(activity));
+        } finally {
+            relay.stop(0);
+        }
+        assertTrue(activity.player.getCurrentPosition() < 30000);
+    }
+
+    // ExoPlayer on a stream whose sound has no language tag: choosing a subtitle keeps one Disable.
+    @Test
+    public void subtitleMenuOfAStreamWithoutAudioLanguagesKeepsOneDisable() throws Exception {
+        LivePlayerActivity activity = open("1");
+        HttpServer panel = server(exchange -> {
+            exchange.getResponseHeaders().set("X-Text-Tracks", "en");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        try {
+            tuneFrom(activity, panel);
+        } finally {
+            panel.stop(0);
+        }
+        idle(5);
+        LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.ID_BTN_CLOSED_CAPTION).performClick();
+            assertEquals(Arrays.asList("Disable", "English"), LiveScreens.choose("English"));
+        }
+    }
+
+    // A number typed just before leaving tunes no channel once the screen is gone.
+    @Test
+    public void aNumberTypedJustBeforeLeavingStartsNoPlayer() throws Exception {
+        LivePlayerActivity activity = open("2");
+        activity.onBackPressed();
+        LiveScreens.key(activity, KeyEvent.KEYCODE_2);
+        controller.pause().stop().destroy();
+        idle(2);
+        assertNull(LiveScreens.field(activity, "mMediaPlayer"));
     }
 }
