@@ -133,7 +133,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
                     try {
                         HttpURLConnection con = (HttpURLConnection) (new URL(link).openConnection());
                         con.setInstanceFollowRedirects(false);
-                        finalLink = new URL(con.getHeaderField("Location")).toString();
+                        String location = con.getHeaderField("Location");
+                        con.disconnect();
+                        finalLink = new URL(location).toString();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -195,7 +197,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
                         HttpURLConnection con = (HttpURLConnection) (new URL(link).openConnection());
                         con.setInstanceFollowRedirects(false);
 
-                        finalLink = new URL(con.getHeaderField("Location")).toString();
+                        String location = con.getHeaderField("Location");
+                        con.disconnect();
+                        finalLink = new URL(location).toString();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -264,6 +268,11 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
                                         if (!AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.contains(videoInfoList.get(position).id))
                                             AppConstants.SERIES_EPISODE_EVER_SEEN_LIST.add(videoInfoList.get(position).id);
                                         Intent intent = packageManager.getLaunchIntentForPackage(list.get(i).activityInfo.packageName);
+                                        // A player with no launcher entry has no launch intent;
+                                        // the intent built below names the matched activity itself.
+                                        if (intent == null) {
+                                            intent = new Intent();
+                                        }
                                         intent.setAction(Intent.ACTION_VIEW);
                                         intent.setComponent(new ComponentName(list.get(i).activityInfo.packageName, list.get(i).activityInfo.name));
                                         // External players receive the stream link passed through

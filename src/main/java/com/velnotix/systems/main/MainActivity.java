@@ -345,6 +345,8 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
         switch (requestCode) {
             case NETWORK_PERMISSION: {
                 Map<String, Integer> perms = new HashMap<>();
+                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+                perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_DENIED);
 
                 int i = 0;
                 for (String permission : permissions) {
@@ -352,9 +354,8 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                     i++;
                 }
 
-                // Both fine and coarse must be granted. If either is missing from the result the
-                // map lookup is null and unboxing throws, as happens with an empty result from a
-                // cancelled request.
+                // Both fine and coarse must be granted. One missing from the result, as in the empty
+                // result of a cancelled request, counts as denied.
                 if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     getLocation();
@@ -588,6 +589,13 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
             if (locationManager != null)
                 locationManager.removeUpdates(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
+        handlerReminder.removeCallbacks(runnableReminder);
     }
 
     /**
@@ -1120,10 +1128,9 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
 
                                 ItemTopic itemTopic = new ItemTopic();
                                 itemTopic.m_sChannelID = eElementEpg.getAttribute("channel");
-                                // These calls assume every programme has <title> and <desc>. A
-                                // missing one throws, and the outer catch ends the whole parse.
-                                itemTopic.m_sTitle = eElementEpg.getElementsByTagName("title").item(0).getTextContent();
-                                itemTopic.m_sDescription = eElementEpg.getElementsByTagName("desc").item(0).getTextContent();
+                                // A programme without <title> or <desc> gets empty text for it.
+                                itemTopic.m_sTitle = Utils.getChildText(eElementEpg, "title");
+                                itemTopic.m_sDescription = Utils.getChildText(eElementEpg, "desc");
 
                                 // The "Z" pattern expects a numeric offset after the timestamp,
                                 // which must be what DateUtil.UTCStringToLocalString returns.
@@ -1143,6 +1150,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 ChannelItem itemChannel = AppConstants.EPG_MAP.get(itemTopic.m_sChannelID);
@@ -1316,10 +1324,9 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                                 }
                             }
                         }
-                        // loadMoviesCategories is called from the worker thread. Its
-                        // setVisibleLoading calls touch views off the UI thread.
+                        // loadMoviesCategories touches views, so it runs back on the UI thread.
                         Collections.sort(AppConstants.EPGDATA, new ChannelComparator());
-                        loadMoviesCategories();
+                        runOnUiThread(() -> loadMoviesCategories());
                     } catch (JSONException e) {
                         runOnUiThread(() -> setVisibleLoading(false));
                         e.printStackTrace();
@@ -1646,14 +1653,14 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
     }
 
     /**
-     * Channels with an empty number go first. When both are empty the result is -1 both ways,
-     * which is inconsistent for the sort. Non-empty numbers must parse as ints.
+     * Channels with an empty number go first, and two of them compare equal. Non-empty numbers
+     * must parse as ints.
      */
     public static class ChannelComparator implements Comparator<ChannelItem> {
         @Override
         public int compare(ChannelItem first, ChannelItem second) {
             if (first.m_sTvNum.isEmpty())
-                return -1;
+                return second.m_sTvNum.isEmpty() ? 0 : -1;
             if (second.m_sTvNum.isEmpty())
                 return 1;
             return Integer.compare(Integer.parseInt(first.m_sTvNum), Integer.parseInt(second.m_sTvNum));

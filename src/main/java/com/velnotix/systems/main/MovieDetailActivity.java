@@ -182,7 +182,9 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
                                     // getHeaderField("Location") returns the redirect target
                                     // itself rather than the final response.
                                     http.setInstanceFollowRedirects(false);
-                                    URL newURL = new URL(http.getHeaderField("Location"));
+                                    String location = http.getHeaderField("Location");
+                                    http.disconnect();
+                                    URL newURL = new URL(location);
                                     subTitleUrl = newURL.toString();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -344,6 +346,11 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
                                     AppConstants.MOVIE_EVER_SEEN_LIST.add(vod_id);
                                 }
                                 Intent i = packageManager.getLaunchIntentForPackage(list.get(q).activityInfo.packageName);
+                                // A player with no launcher entry has no launch intent; the intent
+                                // built below names the matched activity itself.
+                                if (i == null) {
+                                    i = new Intent();
+                                }
                                 i.setAction(Intent.ACTION_VIEW);
                                 // Setting the component explicitly targets the matched activity
                                 // rather than the package's default launcher activity.

@@ -66,6 +66,8 @@ public class SplashActivity extends AppCompatActivity {
 
             final Dialog dialog = new Dialog(SplashActivity.this, R.style.Theme_CustomDialog);
             dialog.setContentView(popupView);
+            // Only OK or Cancel closes it, as each goes on to set up the login form.
+            dialog.setCancelable(false);
 
             View btnOk = dialog.findViewById(R.id.ID_BUTTON_OK);
             btnOk.setOnClickListener((v) -> {
@@ -521,7 +523,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(Utils.securityInfo.backgroundUrl);
                                 }
 
                                 @Override
@@ -531,6 +533,8 @@ public class SplashActivity extends AppCompatActivity {
                             });
                             if (Utils.securityInfo.backgroundUrl != null && !Utils.securityInfo.backgroundUrl.isEmpty()) {
                                 Utils.loadImageNoResizeInto(SplashActivity.this, Utils.securityInfo.backgroundUrl, AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(Utils.securityInfo.backgroundUrl));
+                            } else {
+                                AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(Utils.securityInfo.backgroundUrl);
                             }
                         }
 
@@ -555,6 +559,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(Utils.securityInfo.logoUrl);
                                     autoLogin();
                                 }
 
@@ -565,6 +570,9 @@ public class SplashActivity extends AppCompatActivity {
                             });
                             if (Utils.securityInfo.logoUrl != null && !Utils.securityInfo.logoUrl.isEmpty()) {
                                 Utils.loadImageNoResizeInto(SplashActivity.this, Utils.securityInfo.logoUrl, AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(Utils.securityInfo.logoUrl));
+                            } else {
+                                AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(Utils.securityInfo.logoUrl);
+                                autoLogin();
                             }
                         }
 

@@ -64,11 +64,17 @@ public class YoutubeActivity extends AppCompatActivity implements View.OnClickLi
 
                 // "id&t=<seconds>s" starts the video at the given offset
                 if (streamUrl.contains("&")) {
-                    // For "id&t=90s" this loads "id" at 90 seconds; an offset that is not a plain
-                    // number of seconds throws.
+                    // For "id&t=90s" this loads "id" at 90 seconds; a second part that is not a plain
+                    // number of seconds loads "id" from the start.
                     String[] splittedString = streamUrl.split("&");
-                    youTubePlayer.loadVideo(splittedString[0], Integer.parseInt(splittedString[1].replace("t=", "")
-                                    .replace("s", "")));
+                    int startSeconds = 0;
+                    try {
+                        startSeconds = Integer.parseInt(splittedString[1].replace("t=", "")
+                                .replace("s", ""));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                    youTubePlayer.loadVideo(splittedString[0], startSeconds);
                 } else {
                     youTubePlayer.loadVideo(streamUrl, 0);
                 }

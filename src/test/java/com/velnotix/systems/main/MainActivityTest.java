@@ -187,6 +187,19 @@ public class MainActivityTest {
         assertEquals(2, AppConstants.SERIES_MAP.size());
     }
 
+    // Guide programmes without a title or description, or whose start doesn't parse: the rest loads.
+    @Test
+    public void guideProgrammeWithABadTimeIsSkippedAndTheChainGoesOn() {
+        System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
+        try {
+            MainActivity activity = home("0");
+            assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), visibility(activity, R.id.ID_LL_CATCH_UP, R.id.ID_LL_MOVIES));
+            assertEquals(3, AppConstants.EPG_CATCH_UP_DATA.size());
+        } finally {
+            System.clearProperty("panel.guide.extra");
+        }
+    }
+
     @Test
     public void unreachablePanelOrBadReplyEndsTheLoadingWithoutTheContentEntries() {
         List<Integer> bare = Arrays.asList(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
@@ -300,6 +313,9 @@ public class MainActivityTest {
         // Skin 2, refused: a hint and no weather.
         shadowOf(app).denyPermissions(fineAndCoarse);
         MainActivity refused = again(MainActivity.class, "2");
+        // the prompt dismissed: empty results, the same hint
+        refused.onRequestPermissionsResult(MainActivity.NETWORK_PERMISSION, new String[0], new int[0]);
+        assertEquals("Location permission is a must", ShadowToast.getTextOfLatestToast());
         refused.onRequestPermissionsResult(MainActivity.NETWORK_PERMISSION, fineAndCoarse, new int[]{denied, denied});
         assertEquals("Location permission is a must", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(refused, R.id.ID_TEXT_CITY) + text(refused, R.id.ID_TEXT_TEMPERATURE));
@@ -386,6 +402,23 @@ public class MainActivityTest {
             assertEquals(Arrays.asList(skin[1], "3"), Arrays.asList(live.getComponent().getClassName(), live.getStringExtra("reminder_channel_number")));
             assertTrue(AppConstants.REMINDER_TOPIC_ARRAY.isEmpty());
         }
+    }
+
+    // Once the home screen is destroyed its clock stops and it checks no reminder.
+    @Test
+    public void destroyedHomeNeitherTicksNorReminds() {
+        ActivityController<MainActivity> controller = start("0");
+        TextView clock = loaded(controller.get()).findViewById(R.id.ID_TEXT_TIME);
+        controller.pause().stop().destroy();
+        clock.setText("");
+        ItemTopic due = new ItemTopic();
+        due.m_dateTopicStart = new Date(System.currentTimeMillis() + 10 * 60 * 1000);
+        due.m_dateTopicEnd = new Date(System.currentTimeMillis() + 40 * 60 * 1000);
+        AppConstants.REMINDER_TOPIC_ARRAY.add(due);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppConstants.REMINDER_TOPIC_ARRAY.clear();
+        assertEquals("", clock.getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

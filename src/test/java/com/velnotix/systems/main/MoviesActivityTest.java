@@ -94,6 +94,12 @@ public class MoviesActivityTest {
         AppConstants.ADDED_EXTERNAL_PLAYER_LIST.add("Video App");
     }
 
+    // The same app without a launcher entry: a player that only other apps open.
+    static void dropLauncher(Context context) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.video");
+        shadowOf(context.getPackageManager()).removeResolveInfosForIntent(launcher, "org.example.video");
+    }
+
     // AppConstants as MainActivity's preload chain leaves them: pseudo categories first, "-1" empty.
     @Before
     public void setUp() {
@@ -277,5 +283,11 @@ public class MoviesActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(TestSession.SERVER + "movie/demo/demo1234/202.mkv", started.getDataString());
         assertEquals(Arrays.asList("202"), AppConstants.MOVIE_EVER_SEEN_LIST);
+
+        // an app without a launcher entry starts the same way
+        dropLauncher(activity);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Arrays.asList(started.getComponent(), Intent.ACTION_VIEW, started.getDataString()), Arrays.asList(again.getComponent(), again.getAction(), again.getDataString()));
     }
 }

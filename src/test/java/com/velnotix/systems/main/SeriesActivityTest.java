@@ -131,6 +131,11 @@ public class SeriesActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName("org.example.video", "org.example.video.PlayActivity"), started.getComponent());
         assertEquals(TestSession.SERVER + "series/demo/demo1234/3012.mp4", started.getDataString());
+        // an app without a launcher entry starts the same way
+        MoviesActivityTest.dropLauncher(activity);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Arrays.asList(started.getComponent(), Intent.ACTION_VIEW, started.getDataString()), Arrays.asList(again.getComponent(), again.getAction(), again.getDataString()));
 
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();

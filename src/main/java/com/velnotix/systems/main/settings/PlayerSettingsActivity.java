@@ -47,7 +47,7 @@ public class PlayerSettingsActivity extends AppCompatActivity implements View.On
 
     /**
      * Re-posts itself after every run, so once started in onCreate the clock keeps ticking on the
-     * main thread every AppConstants.UPDATE_TIME_DELAY milliseconds.
+     * main thread every AppConstants.UPDATE_TIME_DELAY milliseconds until onDestroy removes it.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         public void run() {
@@ -100,6 +100,12 @@ public class PlayerSettingsActivity extends AppCompatActivity implements View.On
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnFocusC
 
     /**
      * Self re-posting clock tick, the same as the player screen. It starts in onCreate and
-     * reschedules itself every AppConstants.UPDATE_TIME_DELAY milliseconds.
+     * reschedules itself every AppConstants.UPDATE_TIME_DELAY milliseconds until onDestroy.
      */
     private Runnable runnableUpdateTime = new Runnable() {
         public void run() {
@@ -80,6 +80,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnFocusC
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
     }
 
     @Override

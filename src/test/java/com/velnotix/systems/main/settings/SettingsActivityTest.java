@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +103,19 @@ public class SettingsActivityTest {
         before = now("HH:mm");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConstants.UPDATE_TIME_DELAY));
         assertTrue(Arrays.asList(before, now("HH:mm")).contains(text(time)));
+    }
+
+    // Left (Back or Save), the hub and the player settings stop their clocks.
+    @Test
+    public void clocksStopOnceTheScreensAreDestroyed() {
+        for (Class<? extends Activity> screen : Arrays.asList(SettingsActivity.class, PlayerSettingsActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            TextView time = controller.get().findViewById(R.id.ID_TEXT_TIME);
+            controller.pause().stop().destroy();
+            time.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConstants.UPDATE_TIME_DELAY));
+            assertEquals(screen.getSimpleName(), "", text(time));
+        }
     }
 
     @Test
