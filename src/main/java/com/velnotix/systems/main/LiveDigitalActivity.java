@@ -219,6 +219,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                             currentChannelItem = selectedChannelItem;
                             streamUrl = stream_url;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                         selectedChannelItem = null;
@@ -251,6 +253,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                     currentChannelItem = selectedChannelItem;
                                     streamUrl = stream_url;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 }
                                 dialog.dismiss();
@@ -274,6 +278,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         currentChannelItem = selectedChannelItem;
                         streamUrl = stream_url;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
 
@@ -913,6 +919,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         currentChannelItem = selectedChannel;
                         streamUrl = stream_url;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                 } else {
@@ -944,6 +952,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                 currentChannelItem = selectedChannel;
                                 streamUrl = stream_url;
                                 releasePlayer();
+                                currentWindow = -1;
+                                playbackPosition = -1L;
                                 initializePlayer();
                             }
                             dialog.dismiss();
@@ -963,6 +973,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     currentChannelItem = selectedChannel;
                     streamUrl = stream_url;
                     releasePlayer();
+                    currentWindow = -1;
+                    playbackPosition = -1L;
                     initializePlayer();
                 }
             }
@@ -1891,6 +1903,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             @Override
             public void onError(Object result) {
                 llLoadingLayout.setVisibility(View.GONE);
+                getChannelData();
             }
         });
     }
@@ -2635,7 +2648,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.exo_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, Objects.requireNonNull(player.getVideoFormat()).width + "*" + player.getVideoFormat().height);
+            if (player.getVideoFormat() != null) {
+                builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            }
             builder.appendRow2(R.string.mi_length, "--:--");
 
             TrackGroupArray mTrackGroups = player.getCurrentTrackGroups();
@@ -2719,7 +2734,9 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.vlc_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            if (mMediaPlayer.getCurrentVideoTrack() != null) {
+                builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            }
             builder.appendRow2(R.string.mi_length, String.valueOf(mMediaPlayer.getLength()));
 
             for (int nCount = 0; nCount < Objects.requireNonNull(mMediaPlayer.getMedia()).getTrackCount(); nCount++) {
@@ -2762,28 +2779,33 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
 
         ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
-        Log.e("netInfo", networkInfo.toString());
+        Log.e("netInfo", String.valueOf(networkInfo));
         builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, networkInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, networkInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, networkInfo.getExtraInfo());
-        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            int ipAddress = wifiInfo.getIpAddress();
-            String ip = Formatter.formatIpAddress(ipAddress);
-            builder.appendRow2(R.string.network_ip, ip);
-        } else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
-            String ethernetIp = getLocalIpAddress();
-            if (ethernetIp != null) {
-                builder.appendRow2(R.string.network_ip, ethernetIp);
+        if (networkInfo == null) {
+            // No active network: shown as disconnected
+            builder.appendRow2(R.string.network_state, NetworkInfo.DetailedState.DISCONNECTED.toString());
+        } else {
+            builder.appendRow2(R.string.network_type, networkInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, networkInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, networkInfo.getExtraInfo());
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                int ipAddress = wifiInfo.getIpAddress();
+                String ip = Formatter.formatIpAddress(ipAddress);
+                builder.appendRow2(R.string.network_ip, ip);
+            } else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                String ethernetIp = getLocalIpAddress();
+                if (ethernetIp != null) {
+                    builder.appendRow2(R.string.network_ip, ethernetIp);
+                }
             }
-        }
 
-        if (Build.VERSION.SDK_INT > 23) {
-            Network network = mConnectivityManager.getActiveNetwork();
-            NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(network);
-            builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
+            if (Build.VERSION.SDK_INT > 23) {
+                Network network = mConnectivityManager.getActiveNetwork();
+                NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(network);
+                builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
+            }
         }
 
         AlertDialog.Builder adb = builder.buildAlertDialogBuilder();
@@ -2843,6 +2865,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             if (audioTrackList.size() == 0) {
+                subTitleTrackList.clear();
                 subTitleTrackList.add(getString(R.string.disable));
                 for (int nTrackGroupIndex = 0; nTrackGroupIndex < trackGroups.length; nTrackGroupIndex++) {
                     if (trackGroups.get(nTrackGroupIndex) != null && trackGroups.get(nTrackGroupIndex).length > 0 && trackGroups.get(nTrackGroupIndex).getFormat(0).sampleMimeType != null) {

@@ -208,6 +208,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                         } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                             streamUrl = selectedstreamUrl;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         }
                         selectedChannelItem = null;
@@ -242,6 +244,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                                     streamUrl = selectedstreamUrl;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 }
                                 dialog.dismiss();
@@ -264,6 +268,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                         streamUrl = selectedstreamUrl;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     }
                     selectedChannelItem = null;
@@ -848,6 +854,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                         } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                             streamUrl = selectedstreamUrl;
                             releasePlayer();
+                            currentWindow = -1;
+                            playbackPosition = -1L;
                             initializePlayer();
                         } else {
                             hideGuide();
@@ -883,6 +891,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                                     streamUrl = selectedstreamUrl;
                                     releasePlayer();
+                                    currentWindow = -1;
+                                    playbackPosition = -1L;
                                     initializePlayer();
                                 } else {
                                     hideGuide();
@@ -903,6 +913,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                         streamUrl = selectedstreamUrl;
                         releasePlayer();
+                        currentWindow = -1;
+                        playbackPosition = -1L;
                         initializePlayer();
                     } else {
                         hideGuide();
@@ -1665,6 +1677,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             @Override
             public void onError(Object result) {
                 llLoadingLayout.setVisibility(View.GONE);
+                getChannelData();
             }
         });
     }
@@ -2345,6 +2358,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             if (audioTrackList.size() == 0) {
+                subTitleTrackList.clear();
                 subTitleTrackList.add(getString(R.string.disable));
                 for (int i = 0; i < trackGroups.length; ++i) {
                     if (trackGroups.get(i) == null || trackGroups.get(i).length == 0 || trackGroups.get(i).getFormat(0).sampleMimeType == null)
@@ -2463,7 +2477,9 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.exo_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, Objects.requireNonNull(player.getVideoFormat()).width + "*" + player.getVideoFormat().height);
+            if (player.getVideoFormat() != null) {
+                builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            }
             builder.appendRow2(R.string.mi_length, "--:--");
 
             TrackGroupArray trackGroups = player.getCurrentTrackGroups();
@@ -2547,7 +2563,9 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             builder.appendRow2(R.string.mi_player, getString(R.string.vlc_player_name));
 
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            if (mMediaPlayer.getCurrentVideoTrack() != null) {
+                builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            }
             builder.appendRow2(R.string.mi_length, String.valueOf(mMediaPlayer.getLength()));
 
             for (int i = 0; i < Objects.requireNonNull(mMediaPlayer.getMedia()).getTrackCount(); i++) {
@@ -2590,27 +2608,32 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
+        Log.e("netInfo", String.valueOf(netInfo));
 
         builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, netInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
+        if (netInfo == null) {
+            // No active network: shown as disconnected
+            builder.appendRow2(R.string.network_state, NetworkInfo.DetailedState.DISCONNECTED.toString());
+        } else {
+            builder.appendRow2(R.string.network_type, netInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
 
-        if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-            builder.appendRow2(R.string.network_ip, ip);
-        }
-        if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
-            String ip = getLocalIpAddress();
-            if (ip != null) {
+            if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
                 builder.appendRow2(R.string.network_ip, ip);
             }
-        }
+            if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                String ip = getLocalIpAddress();
+                if (ip != null) {
+                    builder.appendRow2(R.string.network_ip, ip);
+                }
+            }
 
-        if (Build.VERSION.SDK_INT > 23) {
-            builder.appendRow2(R.string.network_speed, cm.getNetworkCapabilities(cm.getActiveNetwork()).getLinkDownstreamBandwidthKbps() + " kb/s");
+            if (Build.VERSION.SDK_INT > 23) {
+                builder.appendRow2(R.string.network_speed, cm.getNetworkCapabilities(cm.getActiveNetwork()).getLinkDownstreamBandwidthKbps() + " kb/s");
+            }
         }
 
         AlertDialog.Builder dlgBulder = builder.buildAlertDialogBuilder();

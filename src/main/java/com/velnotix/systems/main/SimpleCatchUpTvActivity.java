@@ -1499,6 +1499,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
             @Override
             public void onError(Object result) {
                 llLoadingLayout.setVisibility(View.GONE);
+                getChannelData();
             }
         });
     }
@@ -1855,6 +1856,8 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                 player.seekTo(currentWindow, playbackPosition);
             }
 
+            audioTrackList.clear();
+            subTitleTrackList.clear();
             player.prepare(mediaSource, false, false);
         } else {
             mVideoView.setVisibility(View.VISIBLE);
@@ -2296,6 +2299,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
         @Override
         public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelection) {
             if (audioTrackList.size() == 0) {
+                subTitleTrackList.clear();
                 subTitleTrackList.add(getString(R.string.disable));
                 for (int i = 0; i < trackGroupArray.length; i++) {
                     if ((trackGroupArray.get(i) != null) && (trackGroupArray.get(i).length > 0)) {

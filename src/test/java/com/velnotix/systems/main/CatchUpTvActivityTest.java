@@ -30,6 +30,9 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.adapter.MenuListAdapter;
@@ -189,7 +192,7 @@ public class CatchUpTvActivityTest {
     }
 
     // Opened with no lists, it parses the guide itself, past a programme with no title or description
-    // and one whose start doesn't parse.
+    // and one whose start doesn't parse; a guide that fails to load leaves it without archives.
     @Test
     public void loadsItsOwnGuidePastAProgrammeWithoutTextsAndOneWithABadStart() throws Exception {
         LiveScreens.loggedIn();
@@ -202,6 +205,15 @@ public class CatchUpTvActivityTest {
             System.clearProperty("panel.guide.extra");
         }
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), LiveScreens.names(AppConstants.EPG_CATCH_UP_FILTERED_DATA));
+        AppConstants.CHANNEL_CATEGORY_LIST.clear();
+        System.setProperty("panel.guide.fail", "true");
+        try {
+            SimpleCatchUpTvActivity activity = Robolectric.buildActivity(SimpleCatchUpTvActivity.class).setup().get();
+            TestSession.idleUntil(() -> menu(activity).size() == 2);
+            assertEquals(Arrays.asList("All Channels 0", "Favorites 0"), menu(activity));
+        } finally {
+            System.clearProperty("panel.guide.fail");
+        }
     }
 
     @Test
@@ -320,6 +332,15 @@ public class CatchUpTvActivityTest {
     public void controllerShowsProgressSeeksSkipsPausesAndHasTheTrackMenus() throws Exception {
         for (String engine : ENGINES) {
             SimpleCatchUpTvActivity activity = open(engine);
+            if (engine.equals("1")) {
+                // a stream whose audio carries no language: each change of its tracks lists "Disable" once
+                TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
+                        new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
+                SimpleCatchUpTvActivity.PlayerEventListener listener = activity.new PlayerEventListener();
+                listener.onTracksChanged(tracks, null);
+                listener.onTracksChanged(tracks, null);
+                assertEquals(Arrays.asList("Disable", "en"), LiveScreens.field(activity, "subTitleTrackList"));
+            }
             play(activity, "sport", 1);
             // Sport Live's programme before the one on now is Sports Desk, 30 min.
             LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -364,6 +385,11 @@ public class CatchUpTvActivityTest {
             LiveScreens.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(playing(activity));
             assertEquals(R.drawable.player_pause, shadowOf(playButton.getDrawable()).getCreatedFromResId());
+
+            // A programme of another channel lists that channel's sound: English and French.
+            play(activity, "velnotix", 1);
+            activity.findViewById(R.id.ID_IJK_BTN_AUDIO_TRACK).performClick();
+            assertEquals(Arrays.asList("English", "Français"), titles(ShadowPopupMenu.getLatestPopupMenu()));
         }
     }
 

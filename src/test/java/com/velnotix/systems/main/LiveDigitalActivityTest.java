@@ -25,6 +25,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.gson.Gson;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
@@ -49,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 // LiveDigitalActivity (skin 1) after login, against the panel stand-in (channels 1-7 in News,
 // Sports, Cinema and Kids; 4, Cinéma Classique, has audio fr/en and subtitles fr/en/de; 6 no guide).
@@ -68,6 +72,7 @@ public class LiveDigitalActivityTest {
         Utils.bitmapBackground = null;
         System.clearProperty("panel.guide.extra");
         System.clearProperty("panel.shortguide.extra");
+        System.clearProperty("panel.guide.fail");
     }
 
     private LiveDigitalActivity open(String engine) {
@@ -93,10 +98,14 @@ public class LiveDigitalActivityTest {
 
         // a guide with programmes lacking a title, a description or a start that parses loads all the same
         System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
-        LiveScreens.loadsItsLists(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST,
-                Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2"));
+        List<String> rows = Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1", "Cinema 1", "Kids 2");
+        LiveScreens.loadsItsLists(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST, rows);
         assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(5).m_arrItemTopic.get(0).m_sTitle);
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_DATA));
+        // a guide that fails to load leaves the channels without programmes
+        System.setProperty("panel.guide.fail", "true");
+        LiveScreens.loadsItsLists(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST, rows);
+        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
     }
 
     @Test
@@ -188,6 +197,29 @@ public class LiveDigitalActivityTest {
             LiveScreens.germanSubtitlesAndEnglishSound(activity, R.id.ID_LL_DETAILS);
             LiveScreens.mediaStatusOrLivePause(activity);
         }
+    }
+
+    @Test
+    public void exoPlayerStartsANewChannelLiveAndShowsWhatLittleAStreamTells() {
+        LiveDigitalActivity activity = open("1");
+        // a stream whose audio carries no language: each change of its tracks lists "Disable" once
+        TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
+                new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
+        LiveDigitalActivity.PlayerEventListener listener = activity.new PlayerEventListener();
+        listener.onTracksChanged(tracks, null);
+        listener.onTracksChanged(tracks, null);
+        assertEquals(Arrays.asList("Disable", "en"), activity.subTitleTrackList);
+
+        // another channel a minute on starts at its live position, not where the one before had got to
+        play(activity, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        play(activity, 1);
+        assertTrue(activity.player.getCurrentPosition() < 30000);
+        // full screen, a typed channel still opening: media information all the same
+        activity.findViewById(R.id.ID_IMG_FULL_SCREEN).performClick();
+        key(activity, KeyEvent.KEYCODE_3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        LiveScreens.mediaStatusUnknownFormatOrNoNetwork(activity);
     }
 
     @Test

@@ -26,6 +26,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.model.ChannelItem;
@@ -46,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 // LiveRetroActivity, opened from the home screen of skin 2 after login, against the panel stand-in
 // (channels 1-7 in News, Sports, Cinema and Kids; 6, Town Channel, has no guide): the jobs where it
@@ -95,11 +99,16 @@ public class LiveRetroActivityTest {
         // loaded itself, with programmes lacking a title, a description or a start that parses
         AppConstants.LIVE_PARENTAL_CONTROL.add("2");
         System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
+        List<String> rows = Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2");
         try {
-            LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST,
-                    Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2"));
+            LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
+            // a guide that fails to load leaves the channels without programmes
+            System.setProperty("panel.guide.fail", "true");
+            LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
+            assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
         } finally {
             System.clearProperty("panel.guide.extra");
+            System.clearProperty("panel.guide.fail");
         }
     }
 
@@ -149,6 +158,29 @@ public class LiveRetroActivityTest {
                 assertEquals(View.GONE, activity.findViewById(id).getVisibility());
             assertTrue(playing(activity));
         }
+    }
+
+    @Test
+    public void exoPlayerStartsANewChannelLiveAndShowsWhatLittleAStreamTells() {
+        LiveRetroActivity activity = open("1");
+        // a stream whose audio carries no language: each change of its tracks lists "Disable" once
+        TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
+                new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
+        LiveRetroActivity.PlayerEventListener listener = activity.new PlayerEventListener();
+        listener.onTracksChanged(tracks, null);
+        listener.onTracksChanged(tracks, null);
+        assertEquals(Arrays.asList("Disable", "en"), activity.subTitleTrackList);
+
+        // another channel a minute on starts at its live position, not where the one before had got to
+        playRow(activity, 0);
+        TestSession.idleUntil(() -> playing(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        playFullScreen(activity, 1);
+        assertTrue(activity.player.getCurrentPosition() < 30000);
+        // a typed channel still opening: media information all the same
+        key(activity, KeyEvent.KEYCODE_3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        LiveScreens.mediaStatusUnknownFormatOrNoNetwork(activity);
     }
 
     @Test

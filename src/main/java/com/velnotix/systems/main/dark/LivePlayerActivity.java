@@ -1966,7 +1966,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
     /**
      * Shows a dialog with the active engine's tracks followed by network details. It needs a
-     * player that is already playing and an active network.
+     * player (its video size may still be unknown); with no active network it shows the state
+     * as disconnected.
      */
     public void showMediaInfo() {
         TableLayoutBinder builder = new TableLayoutBinder(this);
@@ -1974,7 +1975,9 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.exo_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            if(player.getVideoFormat() != null) {
+                builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
+            }
             builder.appendRow2(R.string.mi_length, "--:--");
             TrackGroupArray trackGroups = player.getCurrentTrackGroups();
 
@@ -2060,7 +2063,9 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             builder.appendSection(R.string.mi_player);
             builder.appendRow2(R.string.mi_player, getString(R.string.vlc_player_name));
             builder.appendSection(R.string.mi_media);
-            builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            if(mMediaPlayer.getCurrentVideoTrack() != null) {
+                builder.appendRow2(R.string.mi_resolution, mMediaPlayer.getCurrentVideoTrack().width + " * " + mMediaPlayer.getCurrentVideoTrack().height);
+            }
             builder.appendRow2(R.string.mi_length, String.valueOf(mMediaPlayer.getLength()));
             // Track type -1 is skipped. Any type other than audio or video is listed as a subtitle
             // track.
@@ -2103,31 +2108,36 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        Log.e("netInfo", netInfo.toString());
+        Log.e("netInfo", String.valueOf(netInfo));
         builder.appendSection(R.string.network_information);
-        builder.appendRow2(R.string.network_type, netInfo.getTypeName());
-        builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
-        builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
-        // The Wi-Fi address comes from WifiInfo as a packed int, which Formatter turns into dotted
-        // IPv4 form. Ethernet falls back to scanning the interfaces.
-        if(netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-            int ipAddress = wifiInfo.getIpAddress();
-            String ip = Formatter.formatIpAddress(ipAddress);
-            builder.appendRow2(R.string.network_ip, ip);
-        }
-        else if(netInfo.getType() == ConnectivityManager.TYPE_ETHERNET){
-            String ip = getLocalIpAddress();
-            if(ip != null)
+        if(netInfo == null) {
+            // No active network: shown as disconnected
+            builder.appendRow2(R.string.network_state, NetworkInfo.DetailedState.DISCONNECTED.toString());
+        } else {
+            builder.appendRow2(R.string.network_type, netInfo.getTypeName());
+            builder.appendRow2(R.string.network_state, netInfo.getDetailedState().toString());
+            builder.appendRow2(R.string.network_extra, netInfo.getExtraInfo());
+            // The Wi-Fi address comes from WifiInfo as a packed int, which Formatter turns into dotted
+            // IPv4 form. Ethernet falls back to scanning the interfaces.
+            if(netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+                int ipAddress = wifiInfo.getIpAddress();
+                String ip = Formatter.formatIpAddress(ipAddress);
                 builder.appendRow2(R.string.network_ip, ip);
-        }
+            }
+            else if(netInfo.getType() == ConnectivityManager.TYPE_ETHERNET){
+                String ip = getLocalIpAddress();
+                if(ip != null)
+                    builder.appendRow2(R.string.network_ip, ip);
+            }
 
-        // The active-network APIs are used only above API 23.
-        if(Build.VERSION.SDK_INT > 23){
-            NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            // The active-network APIs are used only above API 23.
+            if(Build.VERSION.SDK_INT > 23){
+                NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
-            builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
+                builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
+            }
         }
         AlertDialog.Builder dialog = builder.buildAlertDialogBuilder();
         dialog.setTitle(R.string.media_network_status);

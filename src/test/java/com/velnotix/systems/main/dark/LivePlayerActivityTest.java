@@ -300,6 +300,11 @@ public class LivePlayerActivityTest {
             assertTrue(shown.toString(), shown.containsAll(Arrays.asList(engine.equals("1") ? "ExoPlayer" : engine.equals("0") ? "IjkPlayer" : "VLC", "fr", "CONNECTED")));
             Utils.setSharePreferenceValue(context, "enable_live_pause", "false");
         }
+        // ExoPlayer while World Report, chosen in the guide, still opens, then with no network
+        LivePlayerActivity activity = open("1");
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER})
+            LiveScreens.key(activity, key);
+        LiveScreens.mediaStatusUnknownFormatOrNoNetwork(activity);
     }
 
     @Test
