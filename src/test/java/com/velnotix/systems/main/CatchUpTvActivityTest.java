@@ -30,9 +30,6 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.adapter.MenuListAdapter;
@@ -333,13 +330,7 @@ public class CatchUpTvActivityTest {
         for (String engine : ENGINES) {
             SimpleCatchUpTvActivity activity = open(engine);
             if (engine.equals("1")) {
-                // a stream whose audio carries no language: each change of its tracks lists "Disable" once
-                TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
-                        new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
-                SimpleCatchUpTvActivity.PlayerEventListener listener = activity.new PlayerEventListener();
-                listener.onTracksChanged(tracks, null);
-                listener.onTracksChanged(tracks, null);
-                assertEquals(Arrays.asList("Disable", "en"), LiveScreens.field(activity, "subTitleTrackList"));
+                LiveScreens.disableListedOnce(activity.new PlayerEventListener(), LiveScreens.field(activity, "subTitleTrackList"));
             }
             play(activity, "sport", 1);
             // Sport Live's programme before the one on now is Sports Desk, 30 min.

@@ -238,6 +238,7 @@ public class LiveActivityTest {
     @Test
     public void mediaInformationWhileTheStreamOpensOrWithoutNetwork() {
         LiveActivity activity = open("1");
+        LiveScreens.disableListedOnce(activity.new PlayerEventListener(), activity.subTitleTrackList);
         playRow(activity, 0);
         LiveScreens.mediaStatusUnknownFormatOrNoNetwork(activity);
     }

@@ -25,9 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.gson.Gson;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
@@ -202,13 +199,7 @@ public class LiveDigitalActivityTest {
     @Test
     public void exoPlayerStartsANewChannelLiveAndShowsWhatLittleAStreamTells() {
         LiveDigitalActivity activity = open("1");
-        // a stream whose audio carries no language: each change of its tracks lists "Disable" once
-        TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
-                new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
-        LiveDigitalActivity.PlayerEventListener listener = activity.new PlayerEventListener();
-        listener.onTracksChanged(tracks, null);
-        listener.onTracksChanged(tracks, null);
-        assertEquals(Arrays.asList("Disable", "en"), activity.subTitleTrackList);
+        LiveScreens.disableListedOnce(activity.new PlayerEventListener(), activity.subTitleTrackList);
 
         // another channel a minute on starts at its live position, not where the one before had got to
         play(activity, 0);

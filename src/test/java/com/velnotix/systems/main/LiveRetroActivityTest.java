@@ -26,9 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.model.ChannelItem;
@@ -163,13 +160,7 @@ public class LiveRetroActivityTest {
     @Test
     public void exoPlayerStartsANewChannelLiveAndShowsWhatLittleAStreamTells() {
         LiveRetroActivity activity = open("1");
-        // a stream whose audio carries no language: each change of its tracks lists "Disable" once
-        TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
-                new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
-        LiveRetroActivity.PlayerEventListener listener = activity.new PlayerEventListener();
-        listener.onTracksChanged(tracks, null);
-        listener.onTracksChanged(tracks, null);
-        assertEquals(Arrays.asList("Disable", "en"), activity.subTitleTrackList);
+        LiveScreens.disableListedOnce(activity.new PlayerEventListener(), activity.subTitleTrackList);
 
         // another channel a minute on starts at its live position, not where the one before had got to
         playRow(activity, 0);

@@ -23,8 +23,11 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -136,6 +139,15 @@ public final class LiveScreens {
         String programme = "<programme start=\"%s\" stop=\"" + now + "\" channel=\"news.vn\">%s</programme>\n";
         return String.format(programme, now, "<desc>D</desc>") + String.format(programme, now, "<title>T</title>")
                 + String.format(programme, "bad", "<title>T</title><desc>D</desc>");
+    }
+
+    // A stream whose audio carries no language: each change of its tracks lists "Disable" once.
+    public static void disableListedOnce(Player.EventListener listener, Object subTitles) {
+        TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
+                new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
+        listener.onTracksChanged(tracks, null);
+        listener.onTracksChanged(tracks, null);
+        assertEquals(Arrays.asList("Disable", "en"), subTitles);
     }
 
     // On API 23, where the screen releases its player on pause: after resume the channel plays again.

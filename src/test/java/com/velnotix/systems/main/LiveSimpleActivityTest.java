@@ -23,9 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.velnotix.systems.R;
 import com.velnotix.systems.TestSession;
 import com.velnotix.systems.model.ItemTopic;
@@ -155,13 +152,7 @@ public class LiveSimpleActivityTest {
     @Test
     public void mediaInformationAndTrackListsOfStreamsTellingLittle() {
         LiveSimpleActivity activity = open("1");
-        // a stream whose audio carries no language: each change of its tracks lists "Disable" once
-        TrackGroupArray tracks = new TrackGroupArray(new TrackGroup(Format.createTextSampleFormat(null, "audio/x-unknown", 0, null)),
-                new TrackGroup(Format.createTextSampleFormat(null, "application/x-subrip", 0, "en")));
-        LiveSimpleActivity.PlayerEventListener listener = activity.new PlayerEventListener();
-        listener.onTracksChanged(tracks, null);
-        listener.onTracksChanged(tracks, null);
-        assertEquals(Arrays.asList("Disable", "en"), activity.subTitleTrackList);
+        LiveScreens.disableListedOnce(activity.new PlayerEventListener(), activity.subTitleTrackList);
 
         playRow(activity, 0);
         LiveScreens.mediaStatusUnknownFormatOrNoNetwork(activity);
