@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -52,7 +51,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -478,18 +476,7 @@ public class CatchUpTvActivityTest {
             assertTrue(playing(activity));
             assertEquals(title, text(activity, R.id.ID_IJK_TV_TITLE));
 
-            // API 23 releases the player at pause and builds it again at resume.
-            int sdk = Build.VERSION.SDK_INT;
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
-            try {
-                controller.pause();
-                assertFalse(playing(activity));
-                controller.resume();
-                TestSession.idleUntil(() -> playing(activity));
-                assertTrue(playing(activity));
-            } finally {
-                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-            }
+            LiveScreens.resumesOnApi23(controller);
 
             // Another programme chosen a minute on starts at its beginning.
             idle(60 * 1000);
