@@ -1682,7 +1682,10 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                             getChannelData();
                         });
                     } catch (Exception e) {
-                        runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                        runOnUiThread(() -> {
+                            llLoadingLayout.setVisibility(View.GONE);
+                            getChannelData();
+                        });
                         e.printStackTrace();
                     }
                 }).start();

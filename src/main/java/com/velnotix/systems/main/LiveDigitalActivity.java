@@ -1392,8 +1392,11 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                 public void onSuccess(String result) {
                     new Thread(() -> {
                         Date currentTime = Utils.CurrentTime();
-                        while (shortEpgChannel.m_arrItemTopic.size() > 1) {
-                            shortEpgChannel.m_arrItemTopic.remove(shortEpgChannel.m_arrItemTopic.size() - 1);
+                        // The topics are gathered in a copy and handed to the channel on the UI
+                        // thread, which reads the channel's topics meanwhile.
+                        ArrayList<ItemTopic> topics = new ArrayList<>(shortEpgChannel.m_arrItemTopic);
+                        while (topics.size() > 1) {
+                            topics.remove(topics.size() - 1);
                         }
                         try {
                             JSONObject topicObject = new JSONObject(result);
@@ -1430,14 +1433,16 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                     continue;
                                 }
 
-                                if (shortEpgChannel.m_arrItemTopic.size() > 2) {
+                                if (topics.size() > 2) {
                                     break;
                                 }
 
-                                shortEpgChannel.m_arrItemTopic.add(item);
+                                topics.add(item);
                             }
 
                             runOnUiThread(() -> {
+                                shortEpgChannel.m_arrItemTopic.clear();
+                                shortEpgChannel.m_arrItemTopic.addAll(topics);
                                 ItemTopic selectedTopic = shortEpgChannel.m_arrItemTopic.get(shortEpgChannel.getCurrentTopicIndex());
                                 tvTopicName.setText(selectedTopic.m_sTitle);
                                 if (selectedTopic.m_dateTopicStart != null && selectedTopic.m_dateTopicEnd != null) {
@@ -1894,6 +1899,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     } catch (Exception e) {
                         runOnUiThread(() -> {
                             llLoadingLayout.setVisibility(View.GONE);
+                            getChannelData();
                         });
                         e.printStackTrace();
                     }

@@ -1667,6 +1667,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     } catch (Exception e) {
                         runOnUiThread(() -> {
                             llLoadingLayout.setVisibility(View.GONE);
+                            getChannelData();
                         });
 
                         e.printStackTrace();

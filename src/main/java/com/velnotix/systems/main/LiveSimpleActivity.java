@@ -1647,9 +1647,12 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                     getChannelData();
                                 });
                             } catch (Exception e) {
-                                // Any parse failure just hides the loading overlay. The stream
-                                // list is then never requested, and the guide stays empty.
-                                runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                                // A guide that fails to parse hides the loading overlay; the
+                                // stream list is still requested, with what guide was read.
+                                runOnUiThread(() -> {
+                                    llLoadingLayout.setVisibility(View.GONE);
+                                    getChannelData();
+                                });
                                 e.printStackTrace();
                             }
                         }).start();

@@ -1172,7 +1172,10 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                             getChannelData();
                         });
                     } catch (Exception e) {
-                        runOnUiThread(() -> setVisibleLoading(false));
+                        runOnUiThread(() -> {
+                            setVisibleLoading(false);
+                            getChannelData();
+                        });
                         e.printStackTrace();
                     }
                 }).start();
@@ -1181,6 +1184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
             @Override
             public void onError(Object error) {
                 setVisibleLoading(false);
+                getChannelData();
             }
         });
     }

@@ -1490,7 +1490,10 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                             getChannelData();
                         });
                     } catch (Exception e) {
-                        runOnUiThread(() -> llLoadingLayout.setVisibility(View.GONE));
+                        runOnUiThread(() -> {
+                            llLoadingLayout.setVisibility(View.GONE);
+                            getChannelData();
+                        });
                         e.printStackTrace();
                     }
                 }).start();

@@ -187,7 +187,7 @@ public class CatchUpTvActivityTest {
     }
 
     // Opened with no lists, it parses the guide itself, past a programme with no title or description
-    // and one whose start doesn't parse; a guide that fails to load leaves it without archives.
+    // and one whose start doesn't parse; a guide that fails to load or to parse leaves it without archives.
     @Test
     public void loadsItsOwnGuidePastAProgrammeWithoutTextsAndOneWithABadStart() throws Exception {
         LiveScreens.loggedIn();
@@ -200,14 +200,16 @@ public class CatchUpTvActivityTest {
             System.clearProperty("panel.guide.extra");
         }
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), LiveScreens.names(AppConstants.EPG_CATCH_UP_FILTERED_DATA));
-        AppConstants.CHANNEL_CATEGORY_LIST.clear();
-        System.setProperty("panel.guide.fail", "true");
-        try {
-            SimpleCatchUpTvActivity activity = Robolectric.buildActivity(SimpleCatchUpTvActivity.class).setup().get();
-            TestSession.idleUntil(() -> menu(activity).size() == 2);
-            assertEquals(Arrays.asList("All Channels 0", "Favorites 0"), menu(activity));
-        } finally {
-            System.clearProperty("panel.guide.fail");
+        for (String[] guide : new String[][] {{"panel.guide.fail", "true"}, {"panel.guide.extra", "<broken>"}}) {
+            AppConstants.CHANNEL_CATEGORY_LIST.clear();
+            System.setProperty(guide[0], guide[1]);
+            try {
+                SimpleCatchUpTvActivity activity = Robolectric.buildActivity(SimpleCatchUpTvActivity.class).setup().get();
+                TestSession.idleUntil(() -> menu(activity).size() == 2);
+                assertEquals(Arrays.asList("All Channels 0", "Favorites 0"), menu(activity));
+            } finally {
+                System.clearProperty(guide[0]);
+            }
         }
     }
 

@@ -99,8 +99,12 @@ public class LiveRetroActivityTest {
         List<String> rows = Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2");
         try {
             LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
-            // a guide that fails to load leaves the channels without programmes
+            // a guide that fails to load or to parse leaves the channels without programmes
             System.setProperty("panel.guide.fail", "true");
+            LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
+            assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
+            System.clearProperty("panel.guide.fail");
+            System.setProperty("panel.guide.extra", "<broken>");
             LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
             assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
         } finally {

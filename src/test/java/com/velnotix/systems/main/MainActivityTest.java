@@ -187,7 +187,8 @@ public class MainActivityTest {
         assertEquals(2, AppConstants.SERIES_MAP.size());
     }
 
-    // Guide programmes without a title or description, or whose start doesn't parse: the rest loads.
+    // Guide programmes without a title or description, or whose start doesn't parse: the rest loads;
+    // a guide that fails to load or to parse: the channels, movies and series load all the same.
     @Test
     public void guideProgrammeWithABadTimeIsSkippedAndTheChainGoesOn() {
         System.setProperty("panel.guide.extra", LiveScreens.oddProgrammes());
@@ -195,8 +196,17 @@ public class MainActivityTest {
             MainActivity activity = home("0");
             assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), visibility(activity, R.id.ID_LL_CATCH_UP, R.id.ID_LL_MOVIES));
             assertEquals(3, AppConstants.EPG_CATCH_UP_DATA.size());
+            for (String[] guide : new String[][] {{"panel.guide.fail", "true"}, {"panel.guide.extra", "<broken>"}}) {
+                System.setProperty(guide[0], guide[1]);
+                AppConstants.EPGDATA.clear();
+                activity = home("0");
+                assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), visibility(activity, R.id.ID_LL_MOVIES, R.id.ID_LL_SERIES));
+                assertEquals(7, AppConstants.EPGDATA.size());
+                System.clearProperty(guide[0]);
+            }
         } finally {
             System.clearProperty("panel.guide.extra");
+            System.clearProperty("panel.guide.fail");
         }
     }
 
