@@ -58,6 +58,9 @@ public class SplashJobsTest {
     public void firstStartAsksForTheDeviceAndEachAnswerSetsIt() {
         SplashActivity activity = splash();
         Dialog question = ShadowDialog.getLatestDialog();
+        // Back leaves the question up: only an answer sets up the login form.
+        question.onBackPressed();
+        assertTrue(question.isShowing());
         question.findViewById(R.id.ID_BUTTON_OK).performClick();
         assertFalse(question.isShowing());
         assertEquals(Arrays.asList("false", "true", "1"), prefs("is_first_start_up", "is_fire_stick", "current_skin_index"));
