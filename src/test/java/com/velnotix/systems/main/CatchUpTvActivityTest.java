@@ -200,7 +200,7 @@ public class CatchUpTvActivityTest {
             System.clearProperty("panel.guide.extra");
         }
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), LiveScreens.names(AppConstants.EPG_CATCH_UP_FILTERED_DATA));
-        for (String[] guide : new String[][] {{"panel.guide.fail", "true"}, {"panel.guide.extra", "<broken>"}}) {
+        for (String[] guide : LiveScreens.FAILING_GUIDES) {
             AppConstants.CHANNEL_CATEGORY_LIST.clear();
             System.setProperty(guide[0], guide[1]);
             try {

@@ -81,13 +81,7 @@ public class LiveActivityTest {
         List<String> rows = Arrays.asList("All Channels 7", "Favorites 0", "News 3", "Sports 1 locked", "Cinema 1", "Kids 2");
         LiveScreens.loadsItsLists(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST, rows);
         // a guide that fails to load or to parse leaves the channels without programmes
-        System.setProperty("panel.guide.fail", "true");
-        LiveScreens.loadsItsLists(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST, rows);
-        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
-        System.clearProperty("panel.guide.fail");
-        System.setProperty("panel.guide.extra", "<broken>");
-        LiveScreens.loadsItsLists(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST, rows);
-        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
+        LiveScreens.loadsItsListsWithoutAGuide(LiveActivity.class, R.id.ID_LL_CONTENT, R.id.ID_CHANNEL_LIST, rows);
     }
 
     @Test

@@ -100,13 +100,7 @@ public class LiveDigitalActivityTest {
         assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(5).m_arrItemTopic.get(0).m_sTitle);
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_DATA));
         // a guide that fails to load or to parse leaves the channels without programmes
-        System.setProperty("panel.guide.fail", "true");
-        LiveScreens.loadsItsLists(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST, rows);
-        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
-        System.clearProperty("panel.guide.fail");
-        System.setProperty("panel.guide.extra", "<broken>");
-        LiveScreens.loadsItsLists(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST, rows);
-        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
+        LiveScreens.loadsItsListsWithoutAGuide(LiveDigitalActivity.class, R.id.ID_LL_CONTENT, R.id.ID_LIVE_CATEGORY_LIST, rows);
     }
 
     @Test

@@ -100,13 +100,7 @@ public class LiveRetroActivityTest {
         try {
             LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
             // a guide that fails to load or to parse leaves the channels without programmes
-            System.setProperty("panel.guide.fail", "true");
-            LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
-            assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
-            System.clearProperty("panel.guide.fail");
-            System.setProperty("panel.guide.extra", "<broken>");
-            LiveScreens.loadsItsLists(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
-            assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
+            LiveScreens.loadsItsListsWithoutAGuide(LiveRetroActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
         } finally {
             System.clearProperty("panel.guide.extra");
             System.clearProperty("panel.guide.fail");

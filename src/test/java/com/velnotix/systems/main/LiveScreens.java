@@ -125,6 +125,22 @@ public final class LiveScreens {
         return activity;
     }
 
+    // Panel settings (system property, value) for a guide that fails to load and one that fails to parse.
+    public static final String[][] FAILING_GUIDES = {{"panel.guide.fail", "true"}, {"panel.guide.extra", "<broken>"}};
+
+    // With each failing guide the screen loads its lists all the same, the channels without programmes.
+    public static void loadsItsListsWithoutAGuide(Class<? extends Activity> screen, int shown, int categoryList, List<String> categoryRows) {
+        for (String[] guide : FAILING_GUIDES) {
+            System.setProperty(guide[0], guide[1]);
+            try {
+                loadsItsLists(screen, shown, categoryList, categoryRows);
+                assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
+            } finally {
+                System.clearProperty(guide[0]);
+            }
+        }
+    }
+
     // The guide of the first five channels (6 has none) starts half an hour back.
     public static void guideStartsHalfAnHourBack() {
         long start = System.currentTimeMillis() - 30 * 60 * 1000;

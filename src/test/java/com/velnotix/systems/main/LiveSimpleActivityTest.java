@@ -84,13 +84,7 @@ public class LiveSimpleActivityTest {
         LiveScreens.loadsItsLists(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
         assertEquals(Arrays.asList("Velnotix News", "Sport Live", "Cinéma Classique"), names(AppConstants.EPG_CATCH_UP_DATA));
         // a guide that fails to load or to parse leaves the channels without programmes
-        System.setProperty("panel.guide.fail", "true");
-        LiveScreens.loadsItsLists(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
-        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
-        System.clearProperty("panel.guide.fail");
-        System.setProperty("panel.guide.extra", "<broken>");
-        LiveScreens.loadsItsLists(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
-        assertEquals("Program information not available", AppConstants.EPG_FILTERED_DATA.get(0).m_arrItemTopic.get(0).m_sTitle);
+        LiveScreens.loadsItsListsWithoutAGuide(LiveSimpleActivity.class, R.id.ID_LL_VIDEO_SURFACE, R.id.ID_LIVE_CATEGORY_LIST, rows);
     }
 
     @Test

@@ -196,7 +196,7 @@ public class MainActivityTest {
             MainActivity activity = home("0");
             assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), visibility(activity, R.id.ID_LL_CATCH_UP, R.id.ID_LL_MOVIES));
             assertEquals(3, AppConstants.EPG_CATCH_UP_DATA.size());
-            for (String[] guide : new String[][] {{"panel.guide.fail", "true"}, {"panel.guide.extra", "<broken>"}}) {
+            for (String[] guide : LiveScreens.FAILING_GUIDES) {
                 System.setProperty(guide[0], guide[1]);
                 AppConstants.EPGDATA.clear();
                 activity = home("0");
