@@ -284,7 +284,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                         streamUrl = stream_url;
 
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -530,7 +530,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if ((streamUrl != null) && (!streamUrl.isEmpty())) {
                 initializePlayer();
             }
@@ -550,7 +550,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -558,7 +558,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -991,7 +991,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                                         streamUrl = stream_url;
 
                                         releasePlayer();
-                                        currentWindow = -1;
+                                        currentWindow = C.INDEX_UNSET;
                                         playbackPosition = -1L;
                                         initializePlayer();
                                     }
@@ -1020,7 +1020,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                         } else if (!streamUrl.equalsIgnoreCase(stream_url)) {
                             streamUrl = stream_url;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -1832,7 +1832,7 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                 trackSelector = new DefaultTrackSelector();
                 DefaultTrackSelector.Parameters parameters = trackSelector.getParameters().buildUpon().setForceLowestBitrate(true).build();
                 trackSelector.setParameters(parameters);
-                LoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(60000, 90000, 2500, 5000).createDefaultLoadControl();
+                LoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(60000, 90000, 2500, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).createDefaultLoadControl();
                 player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, loadControl);
 
                 player.addListener(new PlayerEventListener());
