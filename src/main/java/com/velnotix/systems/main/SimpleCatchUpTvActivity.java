@@ -1098,8 +1098,8 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                     if (Utils.bitmapLogo == null) {
                         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-                        float scaleWidth = ((float) ((float) (getResources().getDimensionPixelOffset(R.dimen.img_size_170dp)) / icon.getWidth()));
-                        float scaleHeight = ((float) ((float) (getResources().getDimensionPixelSize(R.dimen.img_size_45dp)) / icon.getHeight()));
+                        float scaleWidth = (float) (getResources().getDimensionPixelOffset(R.dimen.img_size_170dp)) / icon.getWidth();
+                        float scaleHeight = (float) (getResources().getDimensionPixelSize(R.dimen.img_size_45dp)) / icon.getHeight();
 
                         Matrix matrix = new Matrix();
                         matrix.postScale(scaleWidth, scaleHeight);
@@ -1197,8 +1197,8 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                     if (Utils.bitmapLogo == null) {
                         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-                        float scaleWidth = ((float) ((float) (getResources().getDimensionPixelOffset(R.dimen.img_size_170dp)) / icon.getWidth()));
-                        float scaleHeight = ((float) ((float) (getResources().getDimensionPixelSize(R.dimen.img_size_45dp)) / icon.getHeight()));
+                        float scaleWidth = (float) (getResources().getDimensionPixelOffset(R.dimen.img_size_170dp)) / icon.getWidth();
+                        float scaleHeight = (float) (getResources().getDimensionPixelSize(R.dimen.img_size_45dp)) / icon.getHeight();
 
                         Matrix matrix = new Matrix();
                         matrix.postScale(scaleWidth, scaleHeight);
