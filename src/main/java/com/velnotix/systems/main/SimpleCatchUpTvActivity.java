@@ -152,18 +152,18 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                         return;
                     } else {
                         int pos_hours = 0, pos_minutes = 0, pos_seconds = 0;
-                        long currnetPosition = 0;
+                        long currentPosition = 0;
                         int dur_hours = 0, dur_minutes = 0, dur_seconds = 0;
                         String displayTime = "", durationTime = "";
 
                         if (Integer.parseInt(Utils.getSharePreferenceValue(SimpleCatchUpTvActivity.this, "is_exo_player", "2")) == 1) {
-                            currnetPosition = player.getCurrentPosition();
+                            currentPosition = player.getCurrentPosition();
                         } else {
-                            currnetPosition = mVideoView.getCurrentPosition();
+                            currentPosition = mVideoView.getCurrentPosition();
                         }
-                        pos_hours = (int) ((currnetPosition / 1000) / 3600);
-                        pos_minutes = (int) ((currnetPosition / 1000) % 3600) / 60;
-                        pos_seconds = (int) ((currnetPosition / 1000) % 60);
+                        pos_hours = (int) ((currentPosition / 1000) / 3600);
+                        pos_minutes = (int) ((currentPosition / 1000) % 3600) / 60;
+                        pos_seconds = (int) ((currentPosition / 1000) % 60);
                         dur_hours = (int) ((duration / 1000) / 3600);
                         dur_minutes = (int) ((duration / 1000) % 3600) / 60;
                         dur_seconds = (int) ((duration / 1000) % 60);
@@ -700,25 +700,25 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
         btnAudioTrack.setVisibility(View.GONE);
         btnClosedCaption.setVisibility(View.GONE);
 
-        FrameLayout vidActivity = findViewById(R.id.ID_FL_ROOT);
+        FrameLayout flRoot = findViewById(R.id.ID_FL_ROOT);
         if (Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", "4")) == 0) {
-            vidActivity.setBackgroundResource(R.drawable.background);
+            flRoot.setBackgroundResource(R.drawable.background);
         }
 
         if (Utils.bitmapBackground != null) {
-            vidActivity.setBackground(Utils.bitmapBackground);
+            flRoot.setBackground(Utils.bitmapBackground);
 
-            GifImageView gifImageHistory = findViewById(R.id.ID_GIF_BACKGROUND);
-            gifImageHistory.setVisibility(View.GONE);
+            GifImageView gifBackground = findViewById(R.id.ID_GIF_BACKGROUND);
+            gifBackground.setVisibility(View.GONE);
         } else if (Utils.gifBackground != null) {
-            vidActivity.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            flRoot.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
-            GifImageView gifImageHistory = findViewById(R.id.ID_GIF_BACKGROUND);
-            gifImageHistory.setVisibility(View.VISIBLE);
-            gifImageHistory.setBytes(Utils.gifBackground);
+            GifImageView gifBackground = findViewById(R.id.ID_GIF_BACKGROUND);
+            gifBackground.setVisibility(View.VISIBLE);
+            gifBackground.setBytes(Utils.gifBackground);
 
             if (!Utils.bIsFireStick) {
-                gifImageHistory.startAnimation();
+                gifBackground.startAnimation();
             }
         }
 
@@ -1430,14 +1430,14 @@ public class SimpleCatchUpTvActivity extends AppCompatActivity implements View.O
                                 ChannelItem channelItem = new ChannelItem();
                                 channelItem.m_sEPGChannelID = eElement.getAttribute("id");
                                 if (eElement.hasChildNodes()) {
-                                    NodeList nList1 = eElement.getElementsByTagName("display-name");
-                                    if ((nList1 != null) && (nList1.getLength() > 0)) {
-                                        Node node = nList1.item(0);
+                                    NodeList displayNames = eElement.getElementsByTagName("display-name");
+                                    if ((displayNames != null) && (displayNames.getLength() > 0)) {
+                                        Node node = displayNames.item(0);
                                         channelItem.m_sTvName = node.getTextContent();
                                     }
 
-                                    NodeList nList2 = eElement.getElementsByTagName("icon");
-                                    if ((nList2 != null) && (nList2.getLength() > 0)) {
+                                    NodeList icons = eElement.getElementsByTagName("icon");
+                                    if ((icons != null) && (icons.getLength() > 0)) {
                                         Element e = (Element) eElement.getElementsByTagName("icon").item(0);
                                         channelItem.m_sStreamIcon = e.getAttribute("src");
                                     }
