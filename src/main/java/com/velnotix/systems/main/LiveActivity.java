@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.felipecsl.gifimageview.library.GifImageView;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -150,7 +151,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
     protected Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            currentWindow = -1;
+            currentWindow = C.INDEX_UNSET;
             playbackPosition = -1L;
             initializePlayer();
         }
@@ -201,7 +202,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                         } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                             streamUrl = streamURLToPlay;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -238,7 +239,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                             } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                                 streamUrl = streamURLToPlay;
                                 releasePlayer();
-                                currentWindow = -1;
+                                currentWindow = C.INDEX_UNSET;
                                 playbackPosition = -1L;
                                 initializePlayer();
                             }
@@ -259,7 +260,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                     } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                         streamUrl = streamURLToPlay;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -865,7 +866,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                         } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                             streamUrl = streamURLToPlay;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -898,7 +899,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                                 } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                                     streamUrl = streamURLToPlay;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 }
@@ -921,7 +922,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                     } else if (!streamUrl.equalsIgnoreCase(streamURLToPlay)) {
                         streamUrl = streamURLToPlay;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -2172,7 +2173,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                         setForceLowestBitrate(true).build();
                 trackSelector.setParameters(parameters);
                 DefaultLoadControl loadControl = new DefaultLoadControl.Builder().
-                        setBufferDurationsMs(60000, 90000, 2500, 5000).createDefaultLoadControl();
+                        setBufferDurationsMs(60000, 90000, 2500, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).createDefaultLoadControl();
 
                 player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, loadControl);
                 player.addListener(new PlayerEventListener());
@@ -2201,7 +2202,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                 mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
             }
 
-            boolean haveStartPosition = currentWindow != -1;
+            boolean haveStartPosition = currentWindow != C.INDEX_UNSET;
             if (haveStartPosition) {
                 player.seekTo(currentWindow, playbackPosition);
             }

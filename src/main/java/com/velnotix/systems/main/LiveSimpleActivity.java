@@ -134,13 +134,13 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     protected PlayerView playerView;
     protected Handler reconnectHandler = new Handler();
     /**
-     * Reconnect resets the window and position to -1, which equals C.INDEX_UNSET, so
+     * Reconnect resets the window to C.INDEX_UNSET and the position to -1, so
      * initializePlayer prepares the live stream without seeking to an old position.
      */
     protected Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            currentWindow = -1;
+            currentWindow = C.INDEX_UNSET;
             playbackPosition = -1;
             initializePlayer();
         }
@@ -207,7 +207,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                                     LiveSimpleActivity.this.streamUrl = streamUrl;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 }
@@ -230,7 +230,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                             LiveSimpleActivity.this.streamUrl = streamUrl;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -248,7 +248,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                         LiveSimpleActivity.this.streamUrl = streamUrl;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -429,7 +429,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         // Above API 23 the player lives from onStart to onStop, so it keeps playing while visible
         // but not focused. Older versions use onResume and onPause. Both need a URL already
         // chosen.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -440,7 +440,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     public void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -450,7 +450,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
         // Reminders live in a static list and are written to preferences as JSON on every pause,
@@ -461,7 +461,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -886,7 +886,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                                     LiveSimpleActivity.this.streamUrl = streamUrl;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 }
@@ -904,7 +904,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                             LiveSimpleActivity.this.streamUrl = streamUrl;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -920,7 +920,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!LiveSimpleActivity.this.streamUrl.equalsIgnoreCase(streamUrl)) {
                         LiveSimpleActivity.this.streamUrl = streamUrl;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -2159,7 +2159,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                 trackSelector.setParameters(trackSelectorParameters);
 
                 DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                        .setBufferDurationsMs(60000, 90000, 2500, 5000)
+                        .setBufferDurationsMs(60000, 90000, 2500, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                         .createDefaultLoadControl();
 
                 player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, loadControl);
