@@ -706,7 +706,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
             mVideoView = findViewById(R.id.ID_VIDEO_VIEW);
         }
         else {
-            mVideoSurface = (SurfaceView) findViewById(R.id.video_surface);
+            mVideoSurface = findViewById(R.id.video_surface);
         }
 
         mVideoSurfaceFrame = findViewById(R.id.ID_FL_VIDEO_SURFACE);
@@ -721,8 +721,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
         });
 
         mVideoSurfaceFrame.setOnKeyListener((v, keyCode, event) -> {
-            int keyAction = event.getKeyCode();
-            switch (keyAction) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_1:
                 case KeyEvent.KEYCODE_2:
                 case KeyEvent.KEYCODE_3:
@@ -820,8 +819,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String input = String.valueOf(s);
-                searchChannel(input);
+                searchChannel(String.valueOf(s));
             }
 
             @Override
@@ -1507,8 +1505,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
         }else {
             sdf=new SimpleDateFormat("h:mm a");
         }
-        String tmp = sdf.format(calendar.getTime());
-        tvCurrentTime.setText(tmp);
+        tvCurrentTime.setText(sdf.format(calendar.getTime()));
     }
 
     public void setFocusOnMenu() {

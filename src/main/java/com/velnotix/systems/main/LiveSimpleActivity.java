@@ -602,34 +602,34 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     @Override
     protected void initControl() {
         super.initControl();
-        drawerLayout = (DrawerLayout) findViewById(R.id.ID_DRAWER_LAYOUT);
-        flRoot = (FrameLayout) findViewById(R.id.ID_FL_ROOT);
+        drawerLayout = findViewById(R.id.ID_DRAWER_LAYOUT);
+        flRoot = findViewById(R.id.ID_FL_ROOT);
         // The default background is applied only for skin index 0. A cached bitmap or GIF
         // background below takes precedence over it.
         if (Integer.parseInt(Utils.getSharePreferenceValue(this, "current_skin_index", String.valueOf(0))) == 0)
             flRoot.setBackgroundResource(R.drawable.background);
         if (Utils.bitmapBackground != null) {
             flRoot.setBackground(Utils.bitmapBackground);
-            GifImageView gifBackground = (GifImageView) findViewById(R.id.ID_GIF_BACKGROUND);
+            GifImageView gifBackground = findViewById(R.id.ID_GIF_BACKGROUND);
             gifBackground.setVisibility(View.GONE);
         } else if (Utils.gifBackground != null) {
             flRoot.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-            GifImageView gifBackground = (GifImageView) findViewById(R.id.ID_GIF_BACKGROUND);
+            GifImageView gifBackground = findViewById(R.id.ID_GIF_BACKGROUND);
             gifBackground.setVisibility(View.VISIBLE);
             gifBackground.setBytes(Utils.gifBackground);
             // The GIF is shown without animation when Utils.bIsFireStick is set.
             if (!Utils.bIsFireStick)
                 gifBackground.startAnimation();
         }
-        llContent = (LinearLayout) findViewById(R.id.ID_LL_CONTENT);
+        llContent = findViewById(R.id.ID_LL_CONTENT);
 
-        tvCurrentTime = (TextView) findViewById(R.id.ID_TEXT_TIME);
+        tvCurrentTime = findViewById(R.id.ID_TEXT_TIME);
 
-        tvSelectedChannelNumber = (TextView) findViewById(R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER);
+        tvSelectedChannelNumber = findViewById(R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER);
 
-        edtSearch = (EditText) findViewById(R.id.ID_EDIT_SEARCH);
+        edtSearch = findViewById(R.id.ID_EDIT_SEARCH);
 
-        llCategories = (LinearLayout) findViewById(R.id.ID_LL_CATEGORIES);
+        llCategories = findViewById(R.id.ID_LL_CATEGORIES);
 
         lvChannelList = (ListView) findViewById(R.id.ID_LIVE_CATEGORY_LIST);
         lvChannelList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -637,35 +637,35 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         liveMenuAdapter = new MenuListAdapter(LiveSimpleActivity.this, AppConstants.CHANNEL_CATEGORY_LIST);
         lvChannelList.setAdapter(liveMenuAdapter);
 
-        epgView = (EPGView) findViewById(R.id.ID_LIVE_GUIDE);
+        epgView = findViewById(R.id.ID_LIVE_GUIDE);
 
-        llLoadingLayout = (LinearLayout) findViewById(R.id.ID_LL_LOADING);
-        tvLoading = (TextView) findViewById(R.id.ID_TEXT_LOADING);
+        llLoadingLayout = findViewById(R.id.ID_LL_LOADING);
+        tvLoading = findViewById(R.id.ID_TEXT_LOADING);
 
-        tvChannelName = (TextView) findViewById(R.id.ID_TEXT_CHANNEL_NAME);
-        tvChannelNumber = (TextView) findViewById(R.id.ID_TEXT_CHANNEL_NUMBER);
+        tvChannelName = findViewById(R.id.ID_TEXT_CHANNEL_NAME);
+        tvChannelNumber = findViewById(R.id.ID_TEXT_CHANNEL_NUMBER);
 
-        llDetailsBottom = (LinearLayout) findViewById(R.id.ID_LL_DETAILS_BOTTOM);
-        ivChannelBottom = (ImageView) findViewById(R.id.ID_IMG_CHANNEL_BOTTOM);
-        tvTopicNameBottom = (TextView) findViewById(R.id.ID_TEXT_TOPIC_NAME_BOTTOM);
-        tvTopicDescriptionBottom = (TextView) findViewById(R.id.ID_TEXT_TOPIC_DESCRIPTION_BOTTOM);
-        tvChannelNumberBottom = (TextView) findViewById(R.id.ID_TEXT_CHANNEL_NUMBER_BOTTOM);
-        tvChannelNameBottom = (TextView) findViewById(R.id.ID_TEXT_CHANNEL_NAME_BOTTOM);
-        tvTopicPlayTimeBottom = (TextView) findViewById(R.id.ID_TEXT_TOPIC_PLAY_TIME_BOTTOM);
+        llDetailsBottom = findViewById(R.id.ID_LL_DETAILS_BOTTOM);
+        ivChannelBottom = findViewById(R.id.ID_IMG_CHANNEL_BOTTOM);
+        tvTopicNameBottom = findViewById(R.id.ID_TEXT_TOPIC_NAME_BOTTOM);
+        tvTopicDescriptionBottom = findViewById(R.id.ID_TEXT_TOPIC_DESCRIPTION_BOTTOM);
+        tvChannelNumberBottom = findViewById(R.id.ID_TEXT_CHANNEL_NUMBER_BOTTOM);
+        tvChannelNameBottom = findViewById(R.id.ID_TEXT_CHANNEL_NAME_BOTTOM);
+        tvTopicPlayTimeBottom = findViewById(R.id.ID_TEXT_TOPIC_PLAY_TIME_BOTTOM);
 
         // Only the view for the selected engine is looked up. The other engine fields stay null,
         // and later branches rely on that.
         if(Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "2")) == 1) {
-            playerView = (PlayerView) findViewById(R.id.ID_EXO_PLAYER_VIEW);
+            playerView = findViewById(R.id.ID_EXO_PLAYER_VIEW);
         } else if(Integer.parseInt(Utils.getSharePreferenceValue(LiveSimpleActivity.this, "is_exo_player", "2")) == 0) {
-            mVideoView = (IjkVideoView) findViewById(R.id.ID_VIDEO_VIEW);
+            mVideoView = findViewById(R.id.ID_VIDEO_VIEW);
         } else {
-            mVideoSurface = (SurfaceView) findViewById(R.id.video_surface);
+            mVideoSurface = findViewById(R.id.video_surface);
         }
-        mVideoSurfaceFrame = (LinearLayout) findViewById(R.id.ID_LL_VIDEO_SURFACE);
+        mVideoSurfaceFrame = findViewById(R.id.ID_LL_VIDEO_SURFACE);
         // The video frame stays hidden until updateEpg has the guide data ready.
         mVideoSurfaceFrame.setVisibility(View.GONE);
-        ivPlayBtn = (ImageView) findViewById(R.id.ID_IMG_PLAY);
+        ivPlayBtn = findViewById(R.id.ID_IMG_PLAY);
     }
 
     private void setEventListener() {
@@ -675,8 +675,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         });
         // Remote keys are handled on key-up, except delete, which acts on key-down.
         mVideoSurfaceFrame.setOnKeyListener((v, keyCode, event) -> {
-            int iKeyEvent = event.getKeyCode();
-            switch (iKeyEvent) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_0:
                 case KeyEvent.KEYCODE_1:
                 case KeyEvent.KEYCODE_2:
@@ -946,7 +945,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                 View view = inflater.inflate(R.layout.context_menu_dialog, null, false);
                 Dialog dialog = new Dialog(LiveSimpleActivity.this, R.style.Theme_CustomDialog);
                 dialog.setContentView(view);
-                ListView lvMenus = (ListView) view.findViewById(R.id.ID_CONTEXT_MENU);
+                ListView lvMenus = view.findViewById(R.id.ID_CONTEXT_MENU);
                 ArrayList<String> menus = new ArrayList<>();
                 int index = -1;
                 // The favorite state is read from the filtered row at this position, which must
@@ -972,7 +971,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                 // can use it. It is only used on the remove path, where it is known to be valid.
                 int finalIndex = index;
                 lvMenus.setOnItemClickListener((parent, view1, position1, id) -> {
-                    TextView tvMenuText = (TextView) view1.findViewById(R.id.ID_TXTVIEW_CHANNEL);
+                    TextView tvMenuText = view1.findViewById(R.id.ID_TXTVIEW_CHANNEL);
                     // Menu actions are told apart by their displayed text, so the menu labels must
                     // stay identical to these strings.
                     if(tvMenuText.getText().toString().equals(getString(R.string.remove_from_favorite)) || tvMenuText.getText().toString().equals(getString(R.string.add_to_favorite))) {
@@ -1034,7 +1033,6 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         }
                         popup.setOnMenuItemClickListener(item -> {
                             if (trackSelector != null) {
-                                String language = null;
                                 for (String strLanguage : subTitleTrackList) {
                                     if (strLanguage == null || strLanguage.isEmpty()) {
                                         continue;
@@ -1044,11 +1042,10 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                         String languageName = loc.getDisplayLanguage(loc);
                                         languageName = languageName.substring(0, 1).toUpperCase() + languageName.substring(1);
                                         if (languageName.equals(item.getTitle().toString())) {
-                                            language = strLanguage;
                                             // Only the preferred text language changes. The other
                                             // track selector parameters are kept through
                                             // buildUponParameters.
-                                            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(language));
+                                            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(strLanguage));
                                             playerView.getSubtitleView().setVisibility(View.VISIBLE);
                                             break;
                                         }
@@ -1162,7 +1159,6 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                         }
                         popup.setOnMenuItemClickListener(item -> {
                             if (trackSelector != null) {
-                                String language = null;
                                 for (String strLanguage : audioTrackList) {
                                     if (strLanguage == null || strLanguage.isEmpty()) {
                                         continue;
@@ -1171,8 +1167,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                                     String languageName = loc.getDisplayLanguage(loc);
                                     languageName = languageName.substring(0, 1).toUpperCase() + languageName.substring(1);
                                     if (languageName.equals(item.getTitle().toString())) {
-                                        language = strLanguage;
-                                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language));
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(strLanguage));
                                         break;
                                     }
                                 }
@@ -2437,8 +2432,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     private void onEncounteredError() {
         tvLoading.setVisibility(View.VISIBLE);
         llLoadingLayout.setVisibility(View.GONE);
-        Toast toast = Toast.makeText(LiveSimpleActivity.this, "There is no found real media.", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(LiveSimpleActivity.this, "There is no found real media.", Toast.LENGTH_SHORT).show();
     }
 
     private void onPositionChanged() {
