@@ -652,15 +652,15 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
     protected void initControl() {
         super.initControl();
 
-        FrameLayout hlRoot = findViewById(R.id.ID_FL_ROOT);
+        FrameLayout flRoot = findViewById(R.id.ID_FL_ROOT);
         if(Integer.parseInt(getSharePreferenceValue(this, "current_skin_index", String.valueOf(0))) == 0) {
-            hlRoot.setBackgroundResource(R.drawable.background);
+            flRoot.setBackgroundResource(R.drawable.background);
         }
         if (bitmapBackground != null) {
-            hlRoot.setBackground(bitmapBackground);
+            flRoot.setBackground(bitmapBackground);
             findViewById(R.id.ID_GIF_BACKGROUND).setVisibility(View.GONE);
         } else if (gifBackground != null) {
-            hlRoot.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            flRoot.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             GifImageView gifImageView = findViewById(R.id.ID_GIF_BACKGROUND);
             gifImageView.setVisibility(View.VISIBLE);
             gifImageView.setBytes(gifBackground);
@@ -1129,21 +1129,21 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                         return;
                     }
 
-                    final MediaPlayer.TrackDescription[] audioTracks = mMediaPlayer.getSpuTracks();
+                    final MediaPlayer.TrackDescription[] spuTracks = mMediaPlayer.getSpuTracks();
                     PopupMenu popupMenu = new PopupMenu(LiveActivity.this, btnCloseCaption);
-                    for (MediaPlayer.TrackDescription audioTrack : audioTracks) {
-                        popupMenu.getMenu().add(audioTrack.name);
+                    for (MediaPlayer.TrackDescription spuTrack : spuTracks) {
+                        popupMenu.getMenu().add(spuTrack.name);
                     }
 
                     popupMenu.setOnMenuItemClickListener(item -> {
-                        int selectedAudioTrackID = 0;
-                        for(MediaPlayer.TrackDescription audioTrack : audioTracks) {
-                            if(audioTrack.name.equalsIgnoreCase(item.getTitle().toString())) {
+                        int selectedSpuTrackIndex = 0;
+                        for(MediaPlayer.TrackDescription spuTrack : spuTracks) {
+                            if(spuTrack.name.equalsIgnoreCase(item.getTitle().toString())) {
                                 break;
                             }
-                            selectedAudioTrackID++;
+                            selectedSpuTrackIndex++;
                         }
-                        mMediaPlayer.setSpuTrack(audioTracks[selectedAudioTrackID].id);
+                        mMediaPlayer.setSpuTrack(spuTracks[selectedSpuTrackIndex].id);
                         return true;
                     });
                     popupMenu.show();
@@ -1255,14 +1255,14 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                     }
 
                     popupMenu.setOnMenuItemClickListener(item -> {
-                        int selectedAudioTrackID = 0;
+                        int selectedAudioTrackIndex = 0;
                         for(MediaPlayer.TrackDescription audioTrack : audioTracks) {
                             if(audioTrack.name.equalsIgnoreCase(item.getTitle().toString())) {
                                 break;
                             }
-                            selectedAudioTrackID++;
+                            selectedAudioTrackIndex++;
                         }
-                        mMediaPlayer.setAudioTrack(audioTracks[selectedAudioTrackID].id);
+                        mMediaPlayer.setAudioTrack(audioTracks[selectedAudioTrackIndex].id);
                         return true;
                     });
                     popupMenu.show();
@@ -1929,7 +1929,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
             return;
         }
 
-        Date curDate = new Date(System.currentTimeMillis() - 1800 * 1000L);
+        Date guideStartDate = new Date(System.currentTimeMillis() - 1800 * 1000L);
         ArrayChannelItem tmpChannels = new ArrayChannelItem();
         for(ChannelItem channelItem : EPG_FILTERED_DATA) {
             ChannelItem tmpChannelItem = new ChannelItem(channelItem);
@@ -1940,14 +1940,14 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
                     tmpChannelItem.m_arrItemTopic.add(new ItemTopic(channelItem.m_arrItemTopic.get(i)));
                 }
             } else {
-                for(int item = 0; item < channelItem.m_arrItemTopic.size(); item++)
-                    tmpChannelItem.m_arrItemTopic.add(new ItemTopic(channelItem.m_arrItemTopic.get(item)));
+                for(int i = 0; i < channelItem.m_arrItemTopic.size(); i++)
+                    tmpChannelItem.m_arrItemTopic.add(new ItemTopic(channelItem.m_arrItemTopic.get(i)));
             }
             tmpChannels.add(tmpChannelItem);
         }
 
         EPG_FILTERED_DATA.clear();
-        EARLIEST_DATE.setTime(curDate.getTime());
+        EARLIEST_DATE.setTime(guideStartDate.getTime());
         for(ChannelItem channelItem : tmpChannels) {
             ArrayItemTopic timelineTopics = channelItem.m_arrItemTopic;
             if (timelineTopics.get(0).m_dateTopicStart != null
@@ -2357,7 +2357,7 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
 
         if (sw * sh == 0) return;
 
-        // Change the IMVLCVout size
+        // Change the IVLCVout size
         mMediaPlayer.getVLCVout().setWindowSize(sw, sh);
 
         ViewGroup.LayoutParams lp = mVideoSurface.getLayoutParams();
@@ -2675,10 +2675,10 @@ public class LiveActivity extends BaseActivity implements IVLCVout.Callback, IVL
             }
         }
 
-        AlertDialog.Builder subtitleDialogBuilder = builder.buildAlertDialogBuilder();
-        subtitleDialogBuilder.setTitle(R.string.media_network_status);
-        subtitleDialogBuilder.setNegativeButton(R.string.close, null);
-        subtitleDialogBuilder.show();
+        AlertDialog.Builder mediaInfoDialogBuilder = builder.buildAlertDialogBuilder();
+        mediaInfoDialogBuilder.setTitle(R.string.media_network_status);
+        mediaInfoDialogBuilder.setNegativeButton(R.string.close, null);
+        mediaInfoDialogBuilder.show();
     }
 
     public String getLocalIpAddress() {

@@ -151,7 +151,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
     private TextView tvLoading;
     private TextView tvCurrentTime;
     private LinearLayout llContent;
-    private ListView lvChannelList;
+    private ListView lvCategoryList;
     private LinearLayout llCategories;
     private EditText edtSearch;
     private MenuListAdapter liveMenuAdapter;
@@ -631,11 +631,11 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
         llCategories = findViewById(R.id.ID_LL_CATEGORIES);
 
-        lvChannelList = (ListView) findViewById(R.id.ID_LIVE_CATEGORY_LIST);
-        lvChannelList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        lvCategoryList = findViewById(R.id.ID_LIVE_CATEGORY_LIST);
+        lvCategoryList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         liveMenuAdapter = new MenuListAdapter(LiveSimpleActivity.this, AppConstants.CHANNEL_CATEGORY_LIST);
-        lvChannelList.setAdapter(liveMenuAdapter);
+        lvCategoryList.setAdapter(liveMenuAdapter);
 
         epgView = findViewById(R.id.ID_LIVE_GUIDE);
 
@@ -796,13 +796,13 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
             }
         });
 
-        lvChannelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        lvCategoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // All visible rows are reset to normal size before the selected row is enlarged,
                 // so only one row stays scaled.
-                for (int i = 0; i < lvChannelList.getChildCount(); i++)
-                    lvChannelList.getChildAt(i).animate().scaleX(1).scaleY(1).setDuration(200);
+                for (int i = 0; i < lvCategoryList.getChildCount(); i++)
+                    lvCategoryList.getChildAt(i).animate().scaleX(1).scaleY(1).setDuration(200);
                 view.animate().scaleX(1.1f).scaleY(1.1f).setDuration(200);
             }
 
@@ -811,13 +811,13 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
             }
         });
-        lvChannelList.setOnFocusChangeListener((v, hasFocus) -> {
+        lvCategoryList.setOnFocusChangeListener((v, hasFocus) -> {
             // When the list gains focus, the highlight goes back to the active category instead of
             // the first row.
-            lvChannelList.setSelection(liveMenuAdapter.getActiveMenuIndex());
+            lvCategoryList.setSelection(liveMenuAdapter.getActiveMenuIndex());
         });
 
-        lvChannelList.setOnItemClickListener((parent, view, position, id) -> {
+        lvCategoryList.setOnItemClickListener((parent, view, position, id) -> {
             liveMenuAdapter.setActiveMenuIndex(position);
             liveMenuAdapter.notifyDataSetChanged();
             drawerLayout.closeDrawers();
@@ -832,7 +832,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                lvChannelList.requestFocus();
+                lvCategoryList.requestFocus();
             }
 
             @Override
@@ -1251,22 +1251,22 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
      * Fills the bottom panel with the channel logo, name, number and current programme. The logo
      * comes from the shared cache or is loaded once through Picasso.
      */
-    private void showSelectedTopicInfo(ChannelItem m_sSelectedChannelItem) {
-        if(AppConstants.CHANNEL_IMAGE_CACHE.containsKey(m_sSelectedChannelItem.m_sStreamIcon)) {
-            Bitmap bitmap = AppConstants.CHANNEL_IMAGE_CACHE.get(m_sSelectedChannelItem.m_sStreamIcon);
+    private void showSelectedTopicInfo(ChannelItem channelItem) {
+        if(AppConstants.CHANNEL_IMAGE_CACHE.containsKey(channelItem.m_sStreamIcon)) {
+            Bitmap bitmap = AppConstants.CHANNEL_IMAGE_CACHE.get(channelItem.m_sStreamIcon);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             ivChannelBottom.setBackground(drawable);
-        } else if(!AppConstants.CHANNEL_IMAGE_CACHE.containsKey(m_sSelectedChannelItem.m_sStreamIcon)) {
+        } else if(!AppConstants.CHANNEL_IMAGE_CACHE.containsKey(channelItem.m_sStreamIcon)) {
             // The Target is held in a map because Picasso keeps only a weak reference to targets.
             // Without this, it could be collected before the image arrives.
-            AppConstants.CHANNEL_IMAGE_TARGET_CACHE.put(m_sSelectedChannelItem.m_sStreamIcon, new Target() {
+            AppConstants.CHANNEL_IMAGE_TARGET_CACHE.put(channelItem.m_sStreamIcon, new Target() {
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    AppConstants.CHANNEL_IMAGE_CACHE.put(m_sSelectedChannelItem.m_sStreamIcon, bitmap);
+                    AppConstants.CHANNEL_IMAGE_CACHE.put(channelItem.m_sStreamIcon, bitmap);
                     BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                     ivChannelBottom.setBackground(drawable);
-                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(m_sSelectedChannelItem.m_sStreamIcon);
+                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelItem.m_sStreamIcon);
                 }
 
                 @Override
@@ -1275,21 +1275,21 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     // under the icon key, so the same URL is not retried. Example: a 340 by 90
                     // logo is scaled by 0.5 in both directions at that density.
                     if(Utils.bitmapLogo == null) {
-                        Bitmap chanelLogo = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+                        Bitmap channelLogo = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
                         int newWidth = getResources().getDimensionPixelOffset(R.dimen.img_size_170dp);
                         int newHeight = getResources().getDimensionPixelSize(R.dimen.img_size_45dp);
-                        float scaleWidth = ((float)newWidth / chanelLogo.getWidth());
-                        float scaleHeight = ((float)newHeight / chanelLogo.getHeight());
+                        float scaleWidth = ((float)newWidth / channelLogo.getWidth());
+                        float scaleHeight = ((float)newHeight / channelLogo.getHeight());
 
                         Matrix matrix = new Matrix();
                         matrix.postScale(scaleWidth, scaleHeight);
 
                         Bitmap resizedBitmap = Bitmap.createBitmap(
-                                chanelLogo, 0, 0, chanelLogo.getWidth(), chanelLogo.getHeight(), matrix, true);
-                        AppConstants.CHANNEL_IMAGE_CACHE.put(m_sSelectedChannelItem.m_sStreamIcon, resizedBitmap);
-                        AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(m_sSelectedChannelItem.m_sStreamIcon);
+                                channelLogo, 0, 0, channelLogo.getWidth(), channelLogo.getHeight(), matrix, true);
+                        AppConstants.CHANNEL_IMAGE_CACHE.put(channelItem.m_sStreamIcon, resizedBitmap);
+                        AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelItem.m_sStreamIcon);
                     } else {
-                        AppConstants.CHANNEL_IMAGE_CACHE.put(m_sSelectedChannelItem.m_sStreamIcon, Utils.bitmapLogo.getBitmap());
+                        AppConstants.CHANNEL_IMAGE_CACHE.put(channelItem.m_sStreamIcon, Utils.bitmapLogo.getBitmap());
                     }
                 }
 
@@ -1298,19 +1298,19 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                 }
             });
             // An empty or missing icon URL is never requested, and the target remains in the map.
-            if (m_sSelectedChannelItem.m_sStreamIcon != null && (!m_sSelectedChannelItem.m_sStreamIcon.isEmpty())) {
+            if (channelItem.m_sStreamIcon != null && (!channelItem.m_sStreamIcon.isEmpty())) {
                 // fetch image
                 int width = getResources().getDimensionPixelOffset(R.dimen.img_size_170dp);
                 int height = getResources().getDimensionPixelSize(R.dimen.img_size_45dp);
-                Utils.loadImageInto(this, m_sSelectedChannelItem.m_sStreamIcon, width, height, AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(m_sSelectedChannelItem.m_sStreamIcon));
+                Utils.loadImageInto(this, channelItem.m_sStreamIcon, width, height, AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(channelItem.m_sStreamIcon));
             }
         }
-        tvChannelNameBottom.setText(m_sSelectedChannelItem.m_sTvName);
-        tvChannelNumberBottom.setText(m_sSelectedChannelItem.m_sTvNum);
+        tvChannelNameBottom.setText(channelItem.m_sTvName);
+        tvChannelNumberBottom.setText(channelItem.m_sTvNum);
 
         // Shows the programme at the channel's current topic index. The placeholder topic has no
         // dates and reads as unlimited.
-        ItemTopic item = m_sSelectedChannelItem.m_arrItemTopic.get(m_sSelectedChannelItem.getCurrentTopicIndex());
+        ItemTopic item = channelItem.m_arrItemTopic.get(channelItem.getCurrentTopicIndex());
         tvTopicNameBottom.setText(item.m_sTitle);
         if (item.m_dateTopicStart != null && item.m_dateTopicEnd != null) {
             String timeSlot = Utils.getShortTime(this, item.m_dateTopicStart.getTime()) + " - " + Utils.getShortTime(this, item.m_dateTopicEnd.getTime());
@@ -1485,20 +1485,20 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
 
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject curObj = response.getJSONObject(i);
-                                CategoryItem academyItem = new CategoryItem();
+                                CategoryItem categoryItem = new CategoryItem();
 
                                 // Missing fields fall back to "" or -1 instead of throwing, so one
                                 // incomplete category does not abort the whole list.
-                                academyItem.category_id = (curObj.has("category_id")) ? curObj.getString("category_id") : "";
-                                academyItem.category_name = (curObj.has("category_name")) ? curObj.getString("category_name") : "";
-                                academyItem.parent_id = (curObj.has("parent_id")) ? curObj.getInt("parent_id") : -1;
+                                categoryItem.category_id = (curObj.has("category_id")) ? curObj.getString("category_id") : "";
+                                categoryItem.category_name = (curObj.has("category_name")) ? curObj.getString("category_name") : "";
+                                categoryItem.parent_id = (curObj.has("parent_id")) ? curObj.getInt("parent_id") : -1;
 
                                 // Categories listed in LIVE_PARENTAL_CONTROL are flagged as locked
                                 // for the menu adapter.
-                                if (AppConstants.LIVE_PARENTAL_CONTROL.contains(academyItem.category_id)) {
-                                    academyItem.locked = true;
+                                if (AppConstants.LIVE_PARENTAL_CONTROL.contains(categoryItem.category_id)) {
+                                    categoryItem.locked = true;
                                 }
-                                AppConstants.CHANNEL_CATEGORY_LIST.add(academyItem);
+                                AppConstants.CHANNEL_CATEGORY_LIST.add(categoryItem);
                             }
 
                             CategoryItem favoriteItem = new CategoryItem();
@@ -1842,16 +1842,16 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
      * separately, and every count applies the same is_all_channels rule as the filters.
      */
     private void calculateCountForCategory() {
-        HashMap<String, Integer> hash_map = new HashMap<>();
+        HashMap<String, Integer> channelCountMap = new HashMap<>();
 
         for (ChannelItem channelEPGData : AppConstants.EPGDATA) {
-            if (hash_map.get(channelEPGData.m_sCategory_ID) == null)
-                hash_map.put(channelEPGData.m_sCategory_ID, 0);
+            if (channelCountMap.get(channelEPGData.m_sCategory_ID) == null)
+                channelCountMap.put(channelEPGData.m_sCategory_ID, 0);
             if (Boolean.parseBoolean(Utils.getSharePreferenceValue(this, "is_all_channels", String.valueOf(true))))
-                hash_map.put(channelEPGData.m_sCategory_ID, hash_map.get(channelEPGData.m_sCategory_ID) + 1);
+                channelCountMap.put(channelEPGData.m_sCategory_ID, channelCountMap.get(channelEPGData.m_sCategory_ID) + 1);
             else {
                 if (channelEPGData.m_arrItemTopic.size() > 1)
-                    hash_map.put(channelEPGData.m_sCategory_ID, hash_map.get(channelEPGData.m_sCategory_ID) + 1);
+                    channelCountMap.put(channelEPGData.m_sCategory_ID, channelCountMap.get(channelEPGData.m_sCategory_ID) + 1);
             }
         }
 
@@ -1880,8 +1880,8 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                             categoryItem.channelCount++;
                     }
                 }
-            } else if (hash_map.get(categoryItem.category_id) != null) {
-                categoryItem.channelCount = hash_map.get(categoryItem.category_id);
+            } else if (channelCountMap.get(categoryItem.category_id) != null) {
+                categoryItem.channelCount = channelCountMap.get(categoryItem.category_id);
             }
         }
     }
@@ -1929,7 +1929,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         Date earliestDate = new Date(System.currentTimeMillis() - (30 * 60 * 1000));
 
         // delete previous history events and build new virtual timeline that will be used in EPG
-        ArrayChannelItem epgView = new ArrayChannelItem();
+        ArrayChannelItem tmpChannels = new ArrayChannelItem();
         for (ChannelItem build_itm : AppConstants.EPG_FILTERED_DATA) {
             ChannelItem clonedBuildItem = new ChannelItem(build_itm);
             int currentTopicIndex = clonedBuildItem.getCurrentTopicIndex();
@@ -1947,7 +1947,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                     clonedBuildItem.m_arrItemTopic.add(new ItemTopic(build_itm.m_arrItemTopic.get(i)));
                 }
             }
-            epgView.add(clonedBuildItem);
+            tmpChannels.add(clonedBuildItem);
         }
 
         // The filtered list is replaced by the copies, so later trimming changes the copies and
@@ -1956,7 +1956,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
         // EARLIEST_DATE is moved to now minus 30 minutes, for example 21:30 when the time is
         // 22:00. The guide's back limit follows this value.
         AppConstants.EARLIEST_DATE.setTime(earliestDate.getTime());
-        for (ChannelItem single_channel : epgView) {
+        for (ChannelItem single_channel : tmpChannels) {
             ArrayItemTopic topicItems = single_channel.m_arrItemTopic;
             // A row whose first programme starts after the timeline start gets a leading filler. A
             // row that starts earlier has its first start moved forward, so every row begins at
@@ -1974,7 +1974,7 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                 topicItems.get(0).m_dateTopicStart.setTime(AppConstants.EARLIEST_DATE.getTime());
             }
         }
-        AppConstants.EPG_FILTERED_DATA.addAll(epgView);
+        AppConstants.EPG_FILTERED_DATA.addAll(tmpChannels);
     }
 
     private void selectChannelByNumber(int keyCode) {
@@ -2538,27 +2538,27 @@ public class LiveSimpleActivity extends BaseActivity implements IVLCVout.Callbac
                 builder.appendRow2(R.string.mi_resolution, player.getVideoFormat().width + "*" + player.getVideoFormat().height);
             }
             builder.appendRow2(R.string.mi_length, "--:--");
-            TrackGroupArray audios = player.getCurrentTrackGroups();
-            for (int i = 0; i < audios.length; i++) {
-                if(audios.get(i) != null && audios.get(i).length > 0 && audios.get(i).getFormat(0).sampleMimeType != null && Objects.requireNonNull(audios.get(i).getFormat(0).sampleMimeType).startsWith("audio")) {
+            TrackGroupArray trackGroups = player.getCurrentTrackGroups();
+            for (int i = 0; i < trackGroups.length; i++) {
+                if(trackGroups.get(i) != null && trackGroups.get(i).length > 0 && trackGroups.get(i).getFormat(0).sampleMimeType != null && Objects.requireNonNull(trackGroups.get(i).getFormat(0).sampleMimeType).startsWith("audio")) {
                     builder.appendSection(getString(R.string.mi_stream_fmt1, i) + " " + getString(R.string.mi__selected_audio_track));
-                    builder.appendRow2(R.string.mi_type, audios.get(i).getFormat(0).sampleMimeType);
-                    builder.appendRow2(R.string.mi_language, audios.get(i).getFormat(0).language);
-                    builder.appendRow2(R.string.mi_codec, audios.get(i).getFormat(0).codecs);
-                    builder.appendRow2(R.string.mi_profile_level, audios.get(i).getFormat(0).containerMimeType);
-                    builder.appendRow2(R.string.mi_sample_rate, audios.get(i).getFormat(0).sampleRate + "Hz");
-                    builder.appendRow2(R.string.mi_channels, String.valueOf(audios.get(i).getFormat(0).channelCount));
-                    builder.appendRow2(R.string.mi_bit_rate, audios.get(i).getFormat(0).bitrate + "kb/s");
+                    builder.appendRow2(R.string.mi_type, trackGroups.get(i).getFormat(0).sampleMimeType);
+                    builder.appendRow2(R.string.mi_language, trackGroups.get(i).getFormat(0).language);
+                    builder.appendRow2(R.string.mi_codec, trackGroups.get(i).getFormat(0).codecs);
+                    builder.appendRow2(R.string.mi_profile_level, trackGroups.get(i).getFormat(0).containerMimeType);
+                    builder.appendRow2(R.string.mi_sample_rate, trackGroups.get(i).getFormat(0).sampleRate + "Hz");
+                    builder.appendRow2(R.string.mi_channels, String.valueOf(trackGroups.get(i).getFormat(0).channelCount));
+                    builder.appendRow2(R.string.mi_bit_rate, trackGroups.get(i).getFormat(0).bitrate + "kb/s");
                 }
-                if(audios.get(i) != null && audios.get(i).length > 0 && audios.get(i).getFormat(0).sampleMimeType != null && Objects.requireNonNull(audios.get(i).getFormat(0).sampleMimeType).startsWith("video")) {
+                if(trackGroups.get(i) != null && trackGroups.get(i).length > 0 && trackGroups.get(i).getFormat(0).sampleMimeType != null && Objects.requireNonNull(trackGroups.get(i).getFormat(0).sampleMimeType).startsWith("video")) {
                     builder.appendSection(getString(R.string.mi_stream_fmt1, i) + " " + getString(R.string.mi__selected_video_track));
-                    builder.appendRow2(R.string.mi_type, audios.get(i).getFormat(0).sampleMimeType);
-                    builder.appendRow2(R.string.mi_language, audios.get(i).getFormat(0).language);
-                    builder.appendRow2(R.string.mi_codec, audios.get(i).getFormat(0).codecs);
-                    builder.appendRow2(R.string.mi_profile_level, audios.get(i).getFormat(0).containerMimeType);
-                    builder.appendRow2(R.string.mi_sample_rate, audios.get(i).getFormat(0).sampleRate + "Hz");
-                    builder.appendRow2(R.string.mi_channels, String.valueOf(audios.get(i).getFormat(0).channelCount));
-                    builder.appendRow2(R.string.mi_bit_rate, audios.get(i).getFormat(0).bitrate + "kb/s");
+                    builder.appendRow2(R.string.mi_type, trackGroups.get(i).getFormat(0).sampleMimeType);
+                    builder.appendRow2(R.string.mi_language, trackGroups.get(i).getFormat(0).language);
+                    builder.appendRow2(R.string.mi_codec, trackGroups.get(i).getFormat(0).codecs);
+                    builder.appendRow2(R.string.mi_profile_level, trackGroups.get(i).getFormat(0).containerMimeType);
+                    builder.appendRow2(R.string.mi_sample_rate, trackGroups.get(i).getFormat(0).sampleRate + "Hz");
+                    builder.appendRow2(R.string.mi_channels, String.valueOf(trackGroups.get(i).getFormat(0).channelCount));
+                    builder.appendRow2(R.string.mi_bit_rate, trackGroups.get(i).getFormat(0).bitrate + "kb/s");
                 }
             }
         } else {
