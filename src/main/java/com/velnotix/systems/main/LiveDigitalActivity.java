@@ -188,7 +188,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     protected Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            currentWindow = -1;
+            currentWindow = C.INDEX_UNSET;
             playbackPosition = -1;
             initializePlayer();
         }
@@ -219,7 +219,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                             currentChannelItem = selectedChannelItem;
                             streamUrl = stream_url;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -253,7 +253,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                     currentChannelItem = selectedChannelItem;
                                     streamUrl = stream_url;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 }
@@ -278,7 +278,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         currentChannelItem = selectedChannelItem;
                         streamUrl = stream_url;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -566,7 +566,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -576,7 +576,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -586,7 +586,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
 
@@ -596,7 +596,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -919,7 +919,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         currentChannelItem = selectedChannel;
                         streamUrl = stream_url;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -952,7 +952,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                 currentChannelItem = selectedChannel;
                                 streamUrl = stream_url;
                                 releasePlayer();
-                                currentWindow = -1;
+                                currentWindow = C.INDEX_UNSET;
                                 playbackPosition = -1L;
                                 initializePlayer();
                             }
@@ -973,7 +973,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     currentChannelItem = selectedChannel;
                     streamUrl = stream_url;
                     releasePlayer();
-                    currentWindow = -1;
+                    currentWindow = C.INDEX_UNSET;
                     playbackPosition = -1L;
                     initializePlayer();
                 }
@@ -2394,7 +2394,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         .build();
                 trackSelector.setParameters(parameters);
                 DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                        .setBufferDurationsMs(60000, 90000, 2500, 5000)
+                        .setBufferDurationsMs(60000, 90000, 2500, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                         .createDefaultLoadControl();
                 player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, loadControl);
 
@@ -2807,7 +2807,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                 }
             }
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Network network = mConnectivityManager.getActiveNetwork();
                 NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(network);
                 builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");

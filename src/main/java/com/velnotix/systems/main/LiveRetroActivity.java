@@ -208,7 +208,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                         } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                             streamUrl = selectedstreamUrl;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -244,7 +244,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                                     streamUrl = selectedstreamUrl;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 }
@@ -268,7 +268,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                         streamUrl = selectedstreamUrl;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -479,7 +479,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (streamUrl != null && !streamUrl.isEmpty())
                 initializePlayer();
         }
@@ -488,7 +488,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (streamUrl != null && !streamUrl.isEmpty())
                 initializePlayer();
         }
@@ -497,7 +497,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
         Utils.setSharePreferenceValue(this, "ReminderArray", new Gson().toJson(AppConstants.REMINDER_TOPIC_ARRAY));
@@ -506,7 +506,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -854,7 +854,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                         } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                             streamUrl = selectedstreamUrl;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         } else {
@@ -891,7 +891,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                                     streamUrl = selectedstreamUrl;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 } else {
@@ -913,7 +913,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
                         streamUrl = selectedstreamUrl;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     } else {
@@ -1955,7 +1955,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             case KeyEvent.KEYCODE_9:
                 selectedChannelItem = null;
                 selectChannelHandler.removeCallbacks(selectChannelRunnable);
-                selectedChannelNumber += String.valueOf(keyCode - 7);
+                selectedChannelNumber += String.valueOf(keyCode - KeyEvent.KEYCODE_0);
                 if (selectedChannelNumber.isEmpty())
                     return;
 
@@ -2632,7 +2632,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                 }
             }
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 builder.appendRow2(R.string.network_speed, cm.getNetworkCapabilities(cm.getActiveNetwork()).getLinkDownstreamBandwidthKbps() + " kb/s");
             }
         }

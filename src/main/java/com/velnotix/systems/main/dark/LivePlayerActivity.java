@@ -336,7 +336,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
         // Above API 23 the player lives from onStart to onStop and stays active while visible but
         // paused, for example in multi-window. At API 23 and below it lives from onResume to
         // onPause. The four callbacks must keep these pairs matched.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -347,7 +347,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
     @Override
     public void onResume() {
         super.onResume();
-        if ((Build.VERSION.SDK_INT <= 23)) {
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)) {
             if (streamUrl != null && !streamUrl.isEmpty()) {
                 initializePlayer();
             }
@@ -358,7 +358,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
     @Override
     public void onPause() {
         super.onPause();
-        if ((Build.VERSION.SDK_INT <= 23)) {
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)) {
             releasePlayer();
         }
 
@@ -370,7 +370,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -621,7 +621,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!streamUrl.equalsIgnoreCase(url)) {
                             streamUrl = url;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -663,7 +663,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!streamUrl.equalsIgnoreCase(url)) {
                                     streamUrl = url;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 }
@@ -690,7 +690,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!streamUrl.equalsIgnoreCase(url)) {
                         streamUrl = url;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -1429,7 +1429,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                         } else if (!streamUrl.equalsIgnoreCase(url)) {
                             streamUrl = url;
                             releasePlayer();
-                            currentWindow = -1;
+                            currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
                             initializePlayer();
                         }
@@ -1468,7 +1468,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                                 } else if (!streamUrl.equalsIgnoreCase(url)) {
                                     streamUrl = url;
                                     releasePlayer();
-                                    currentWindow = -1;
+                                    currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
                                     initializePlayer();
                                 }
@@ -1491,7 +1491,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                     } else if (!streamUrl.equalsIgnoreCase(url)) {
                         streamUrl = url;
                         releasePlayer();
-                        currentWindow = -1;
+                        currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
                         initializePlayer();
                     }
@@ -2070,7 +2070,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             // Track type -1 is skipped. Any type other than audio or video is listed as a subtitle
             // track.
             for(int i = 0; i < Objects.requireNonNull(mMediaPlayer.getMedia()).getTrackCount(); i++){
-                if(mMediaPlayer.getMedia().getTrack(i).type == -1)
+                if(mMediaPlayer.getMedia().getTrack(i).type == Media.Track.Type.Unknown)
                     continue;
                 if(mMediaPlayer.getMedia().getTrack(i).type == Media.Track.Type.Audio) {
                     builder.appendSection(getString(R.string.mi_stream_fmt1, i) + " " + getString(R.string.mi__selected_audio_track));
@@ -2133,7 +2133,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
             }
 
             // The active-network APIs are used only above API 23.
-            if(Build.VERSION.SDK_INT > 23){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                 NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
                 builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
