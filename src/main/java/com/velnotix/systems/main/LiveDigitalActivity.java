@@ -1608,8 +1608,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
             return;
         }
         edtSearch.setText("");
-        String category_id = AppConstants.CHANNEL_CATEGORY_LIST.get(nIndex).category_id;
-        String sCategory = category_id;
+        String sCategory = AppConstants.CHANNEL_CATEGORY_LIST.get(nIndex).category_id;
         if (sCategory.equalsIgnoreCase("-1")) {
             sCategory = getString(R.string.favorite_category);
         } else if (sCategory.equalsIgnoreCase("0")) {

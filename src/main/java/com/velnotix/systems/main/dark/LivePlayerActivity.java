@@ -459,8 +459,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
         }else if(Integer.parseInt(Utils.getSharePreferenceValue(LivePlayerActivity.this, "is_exo_player", "2")) == 0) {
             mVideoView = findViewById(R.id.ID_VIDEO_VIEW);
         }else{
-            mVideoSurfaceFrame = (FrameLayout)findViewById(R.id.video_surface_frame);
-            mVideoSurface = (SurfaceView) findViewById(R.id.video_surface);
+            mVideoSurfaceFrame = findViewById(R.id.video_surface_frame);
+            mVideoSurface = findViewById(R.id.video_surface);
         }
         ivPlayBtn = findViewById(R.id.ID_IMG_PLAY);
     }
@@ -632,14 +632,14 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
                         dialogPopup.setContentView(content);
 
-                        TextView textHeader = (TextView) content.findViewById(R.id.ID_TEXT_HEADER);
+                        TextView textHeader = content.findViewById(R.id.ID_TEXT_HEADER);
 
                         EditText passwordEditText = content.findViewById(R.id.ID_EDIT_PASSWORD);
 
                         EditText confirmPassowrdEditText = content.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
                         confirmPassowrdEditText.setVisibility(View.GONE);
 
-                        final TextView btnOk = (TextView) content.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
+                        final TextView btnOk = content.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
 
 
                         textHeader.setText(getString(R.string.confirm_password));
@@ -727,7 +727,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
                 dialogPopup.setContentView(content);
 
-                ListView lvContextMenu = (ListView) content.findViewById(R.id.ID_CONTEXT_MENU);
+                ListView lvContextMenu = content.findViewById(R.id.ID_CONTEXT_MENU);
 
                 ArrayList<String> arr = new ArrayList<>();
                 int reminderIndex = -1;
@@ -1440,14 +1440,14 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
                         dialogPopup.setContentView(content);
 
-                        TextView textHeader = (TextView) content.findViewById(R.id.ID_TEXT_HEADER);
+                        TextView textHeader = content.findViewById(R.id.ID_TEXT_HEADER);
 
                         EditText passwordEditText = content.findViewById(R.id.ID_EDIT_PASSWORD);
 
                         EditText confirmPassowrdEditText = content.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
                         confirmPassowrdEditText.setVisibility(View.GONE);
 
-                        final TextView btnOk = (TextView) content.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
+                        final TextView btnOk = content.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
 
                         textHeader.setText(getString(R.string.confirm_password));
                         btnOk.setText(getString(R.string.confirm_password));
