@@ -231,15 +231,15 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                         dialog.setContentView(layout);
 
                         TextView tvTitle = layout.findViewById(R.id.ID_TEXT_HEADER);
-                        EditText edtConfirmPassword = layout.findViewById(R.id.ID_EDIT_PASSWORD);
-                        EditText edtConfirmConfirmPassword = layout.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
-                        edtConfirmConfirmPassword.setVisibility(View.GONE);
+                        EditText edtPassword = layout.findViewById(R.id.ID_EDIT_PASSWORD);
+                        EditText edtConfirmPassword = layout.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
+                        edtConfirmPassword.setVisibility(View.GONE);
                         TextView tvButton = layout.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
                         tvTitle.setText(getString(R.string.confirm_password));
                         tvButton.setText(getString(R.string.confirm_password));
 
                         tvButton.setOnClickListener(view -> {
-                            if (!edtConfirmPassword.getText().toString().equals(Utils.getSharePreferenceValue(LiveDigitalActivity.this, "parental_password", ""))) {
+                            if (!edtPassword.getText().toString().equals(Utils.getSharePreferenceValue(LiveDigitalActivity.this, "parental_password", ""))) {
                                 Toast.makeText(LiveDigitalActivity.this, "Password is incorrect!", Toast.LENGTH_SHORT).show();
                             } else {
                                 // unlock
@@ -439,13 +439,13 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     final int secondsInMilli = 1000;
                     final int minutesInMilli = secondsInMilli * 60;
                     final int hoursInMilli = minutesInMilli * 60;
-                    int elapsedHours = duration / hoursInMilli;
-                    int remainMinutes = (duration - elapsedHours * 60 * 60 * 1000) / minutesInMilli;
-                    int remainSeconds = duration / 1000 % 60;
-                    if (elapsedHours > 0) {
-                        stringDuration = String.format("%02d:%02d:%02d", elapsedHours, remainMinutes, remainSeconds);
+                    int durationHours = duration / hoursInMilli;
+                    int durationMinutes = (duration - durationHours * hoursInMilli) / minutesInMilli;
+                    int durationSeconds = duration / 1000 % 60;
+                    if (durationHours > 0) {
+                        stringDuration = String.format("%02d:%02d:%02d", durationHours, durationMinutes, durationSeconds);
                     } else {
-                        stringDuration = String.format("%02d:%02d", remainMinutes, remainSeconds);
+                        stringDuration = String.format("%02d:%02d", durationMinutes, durationSeconds);
                     }
                     tvDuration.setText(stringDuration);
                     if (videoProgressBar != null && duration > 0) {
@@ -930,15 +930,15 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                     dialog.setContentView(layout);
 
                     TextView tvTitle = layout.findViewById(R.id.ID_TEXT_HEADER);
-                    EditText edtConfirmPassword = layout.findViewById(R.id.ID_EDIT_PASSWORD);
-                    EditText edtConfirmConfirmPassword = layout.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
-                    edtConfirmConfirmPassword.setVisibility(View.GONE);
+                    EditText edtPassword = layout.findViewById(R.id.ID_EDIT_PASSWORD);
+                    EditText edtConfirmPassword = layout.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
+                    edtConfirmPassword.setVisibility(View.GONE);
                     TextView tvButton = layout.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
                     tvTitle.setText(getString(R.string.confirm_password));
                     tvButton.setText(getString(R.string.confirm_password));
 
                     tvButton.setOnClickListener(view1 -> {
-                        if (!edtConfirmPassword.getText().toString().equals(Utils.getSharePreferenceValue(LiveDigitalActivity.this, "parental_password", ""))) {
+                        if (!edtPassword.getText().toString().equals(Utils.getSharePreferenceValue(LiveDigitalActivity.this, "parental_password", ""))) {
                             Toast.makeText(LiveDigitalActivity.this, "Password is incorrect!", Toast.LENGTH_SHORT).show();
                         } else {
                             // unlock
@@ -1670,8 +1670,8 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         } else {
             simpleDateFormat = new SimpleDateFormat("h:mm a");
         }
-        String nTime = simpleDateFormat.format(calendar.getTime());
-        tvCurrentTime.setText(nTime);
+        String sTime = simpleDateFormat.format(calendar.getTime());
+        tvCurrentTime.setText(sTime);
     }
 
     public void showGuide() {
@@ -1944,7 +1944,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
         XtreamAPI.getLiveStreams(userName, password, serverUrl, "", new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                Date nCurrentTime = Utils.CurrentTime();
+                Date currentTime = Utils.CurrentTime();
                 new Thread(() -> {
                     ArrayList<ChannelItem> channels = new ArrayList<>();
                     try {
@@ -1978,7 +1978,7 @@ public class LiveDigitalActivity extends BaseActivity implements IVLCVout.Callba
                                 topicItem.m_sChannelNumber = item.m_sTvNum;
                             }
 
-                            if (item.m_sTVArchive.equals("1") && item.m_arrItemTopic.size() > 1 && item.m_arrItemTopic.get(0).m_dateTopicStart != null && !item.m_arrItemTopic.get(0).m_dateTopicStart.after(nCurrentTime)) {
+                            if (item.m_sTVArchive.equals("1") && item.m_arrItemTopic.size() > 1 && item.m_arrItemTopic.get(0).m_dateTopicStart != null && !item.m_arrItemTopic.get(0).m_dateTopicStart.after(currentTime)) {
                                 AppConstants.EPG_CATCH_UP_DATA.add(item);
                             }
 

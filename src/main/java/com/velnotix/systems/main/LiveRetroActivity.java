@@ -132,7 +132,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     private LinearLayout llDetails;
     private LinearLayout llCategories;
     private EditText edtSearch;
-    private ListView lvChannelList;
+    private ListView lvCategoryList;
     private EPGView epgView;
     private LinearLayout llLoadingLayout;
     private TextView tvLoading;
@@ -199,14 +199,14 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             if (selectedChannelItem != null) {
                 if (AppConstants.LIVE_PARENTAL_CONTROL.contains(selectedChannelItem.m_sCategory_ID)) {
                     if (padUnlockedCategory != null && padUnlockedCategory.equals(selectedChannelItem.m_sCategory_ID)) {
-                        String selectedstreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, selectedChannelItem.m_sStreamID);
+                        String selectedStreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, selectedChannelItem.m_sStreamID);
                         epgView.setPlayingChannelItem(selectedChannelItem);
 
                         if (streamUrl == null) {
-                            streamUrl = selectedstreamUrl;
+                            streamUrl = selectedStreamUrl;
                             initializePlayer();
-                        } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
-                            streamUrl = selectedstreamUrl;
+                        } else if (!streamUrl.equalsIgnoreCase(selectedStreamUrl)) {
+                            streamUrl = selectedStreamUrl;
                             releasePlayer();
                             currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
@@ -235,14 +235,14 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 Toast.makeText(LiveRetroActivity.this, "Password is incorrect!", Toast.LENGTH_SHORT).show();
                             } else {
                                 padUnlockedCategory = selectedChannelItem.m_sCategory_ID;
-                                String selectedstreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, selectedChannelItem.m_sStreamID);
+                                String selectedStreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, selectedChannelItem.m_sStreamID);
                                 epgView.setPlayingChannelItem(selectedChannelItem);
 
                                 if ((Integer.parseInt(Utils.getSharePreferenceValue(LiveRetroActivity.this, "is_exo_player", "2")) == 1 && player == null) || streamUrl == null) {
-                                    streamUrl = selectedstreamUrl;
+                                    streamUrl = selectedStreamUrl;
                                     initializePlayer();
-                                } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
-                                    streamUrl = selectedstreamUrl;
+                                } else if (!streamUrl.equalsIgnoreCase(selectedStreamUrl)) {
+                                    streamUrl = selectedStreamUrl;
                                     releasePlayer();
                                     currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
@@ -259,14 +259,14 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     }
                 } else {
                     padUnlockedCategory = null;
-                    String selectedstreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, selectedChannelItem.m_sStreamID);
+                    String selectedStreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, selectedChannelItem.m_sStreamID);
                     epgView.setPlayingChannelItem(selectedChannelItem);
 
                     if (streamUrl == null) {
-                        streamUrl = selectedstreamUrl;
+                        streamUrl = selectedStreamUrl;
                         initializePlayer();
-                    } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
-                        streamUrl = selectedstreamUrl;
+                    } else if (!streamUrl.equalsIgnoreCase(selectedStreamUrl)) {
+                        streamUrl = selectedStreamUrl;
                         releasePlayer();
                         currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
@@ -380,9 +380,9 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             dialog.show();
             Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             btn.setBackground(getDrawable(R.drawable.button_back));
-            LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)btn.getLayoutParams();
-            layoutParams2.gravity = Gravity.CENTER;
-            btn.setLayoutParams(layoutParams2);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)btn.getLayoutParams();
+            layoutParams.gravity = Gravity.CENTER;
+            btn.setLayoutParams(layoutParams);
             continuePlayHandler.postDelayed(continuePlayRunnable, 1000 * 60 * 2);
         }
     };
@@ -597,11 +597,11 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
         tvSelectedChannelNumber = findViewById(R.id.ID_TEXT_SELECTED_CHANNEL_NUMBER);
         llCategories = findViewById(R.id.ID_LL_CATEGORIES);
         edtSearch = findViewById(R.id.ID_EDIT_SEARCH);
-        lvChannelList = findViewById(R.id.ID_LIVE_CATEGORY_LIST);
-        lvChannelList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        lvCategoryList = findViewById(R.id.ID_LIVE_CATEGORY_LIST);
+        lvCategoryList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         liveMenuAdapter = new MenuListAdapter(this, AppConstants.CHANNEL_CATEGORY_LIST);
-        lvChannelList.setAdapter(liveMenuAdapter);
+        lvCategoryList.setAdapter(liveMenuAdapter);
         epgView = findViewById(R.id.ID_LIVE_GUIDE);
         llLoadingLayout = findViewById(R.id.ID_LL_LOADING);
         tvLoading = findViewById(R.id.ID_TEXT_LOADING);
@@ -786,12 +786,12 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             }
         });
 
-        lvChannelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        lvCategoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                for (int i = 0; i < lvChannelList.getChildCount(); i ++)
-                    lvChannelList.getChildAt(i).animate().scaleX(1).scaleY(1).setDuration(200);
+                for (int i = 0; i < lvCategoryList.getChildCount(); i ++)
+                    lvCategoryList.getChildAt(i).animate().scaleX(1).scaleY(1).setDuration(200);
 
                 view.animate().scaleX(1.1f).scaleY(1.1f).setDuration(200);
             }
@@ -802,11 +802,11 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             }
         });
 
-        lvChannelList.setOnFocusChangeListener((v, hasFocus) -> {
-            lvChannelList.setSelection(liveMenuAdapter.getActiveMenuIndex());
+        lvCategoryList.setOnFocusChangeListener((v, hasFocus) -> {
+            lvCategoryList.setSelection(liveMenuAdapter.getActiveMenuIndex());
         });
 
-        lvChannelList.setOnItemClickListener((parent, view, position, id) -> {
+        lvCategoryList.setOnItemClickListener((parent, view, position, id) -> {
             liveMenuAdapter.setActiveMenuIndex(position);
             liveMenuAdapter.notifyDataSetChanged();
             drawerLayout.closeDrawers();
@@ -822,7 +822,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
             @Override
             public void onDrawerOpened(View view) {
-                lvChannelList.requestFocus();
+                lvCategoryList.requestFocus();
             }
 
             @Override
@@ -845,14 +845,14 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             public void onChannelClicked(int index, ChannelItem channelItem) {
                 if (AppConstants.LIVE_PARENTAL_CONTROL.contains(channelItem.m_sCategory_ID)) {
                     if (padUnlockedCategory != null && padUnlockedCategory.equals(channelItem.m_sCategory_ID)) {
-                        String selectedstreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, channelItem.m_sStreamID);
+                        String selectedStreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, channelItem.m_sStreamID);
                         epgView.setPlayingChannelItem(channelItem);
 
                         if (streamUrl == null) {
-                            streamUrl = selectedstreamUrl;
+                            streamUrl = selectedStreamUrl;
                             initializePlayer();
-                        } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
-                            streamUrl = selectedstreamUrl;
+                        } else if (!streamUrl.equalsIgnoreCase(selectedStreamUrl)) {
+                            streamUrl = selectedStreamUrl;
                             releasePlayer();
                             currentWindow = C.INDEX_UNSET;
                             playbackPosition = -1L;
@@ -882,14 +882,14 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                                 Toast.makeText(LiveRetroActivity.this, "Password is incorrect!", Toast.LENGTH_SHORT).show();
                             } else {
                                 padUnlockedCategory = channelItem.m_sCategory_ID;
-                                String selectedstreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, channelItem.m_sStreamID);
+                                String selectedStreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, channelItem.m_sStreamID);
                                 epgView.setPlayingChannelItem(channelItem);
 
                                 if (streamUrl == null) {
-                                    streamUrl = selectedstreamUrl;
+                                    streamUrl = selectedStreamUrl;
                                     initializePlayer();
-                                } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
-                                    streamUrl = selectedstreamUrl;
+                                } else if (!streamUrl.equalsIgnoreCase(selectedStreamUrl)) {
+                                    streamUrl = selectedStreamUrl;
                                     releasePlayer();
                                     currentWindow = C.INDEX_UNSET;
                                     playbackPosition = -1L;
@@ -904,14 +904,14 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     }
                 } else {
                     padUnlockedCategory = null;
-                    String selectedstreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, channelItem.m_sStreamID);
+                    String selectedStreamUrl = Utils.makeStreamURL(LiveRetroActivity.this, channelItem.m_sStreamID);
                     epgView.setPlayingChannelItem(channelItem);
 
                     if (streamUrl == null) {
-                        streamUrl = selectedstreamUrl;
+                        streamUrl = selectedStreamUrl;
                         initializePlayer();
-                    } else if (!streamUrl.equalsIgnoreCase(selectedstreamUrl)) {
-                        streamUrl = selectedstreamUrl;
+                    } else if (!streamUrl.equalsIgnoreCase(selectedStreamUrl)) {
+                        streamUrl = selectedStreamUrl;
                         releasePlayer();
                         currentWindow = C.INDEX_UNSET;
                         playbackPosition = -1L;
@@ -1494,9 +1494,9 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             llDetailsContent.setVisibility(View.VISIBLE);
             llCategories.setVisibility(View.VISIBLE);
 
-            LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) llDetails.getLayoutParams();
-            param2.setMarginStart(getResources().getDimensionPixelOffset(R.dimen.margin_15dp));
-            llDetails.setLayoutParams(param2);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llDetails.getLayoutParams();
+            params.setMarginStart(getResources().getDimensionPixelOffset(R.dimen.margin_15dp));
+            llDetails.setLayoutParams(params);
 
             llDetailsBottom.setVisibility(View.GONE);
 
@@ -1515,9 +1515,9 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             llDetailsContent.setVisibility(View.GONE);
             llCategories.setVisibility(View.GONE);
 
-            LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) llDetails.getLayoutParams();
-            param2.setMarginStart(0);
-            llDetails.setLayoutParams(param2);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llDetails.getLayoutParams();
+            params.setMarginStart(0);
+            llDetails.setLayoutParams(params);
         }
 
         if (mVideoSurfaceFrame != null) {
@@ -1616,8 +1616,8 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
                                     nodeList = eElement.getElementsByTagName("icon");
                                     if (nodeList != null && nodeList.getLength() > 0) {
-                                        Element Element = (Element) eElement.getElementsByTagName("icon").item(0);
-                                        channelItem.m_sStreamIcon = Element.getAttribute("src");
+                                        Element iconElement = (Element) eElement.getElementsByTagName("icon").item(0);
+                                        channelItem.m_sStreamIcon = iconElement.getAttribute("src");
                                     }
 
                                     AppConstants.EPG_MAP.put(channelItem.m_sEPGChannelID, channelItem);
@@ -1941,7 +1941,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
     }
 
     private void selectChannelByNumber(int keyCode) {
-        boolean bIsProgramInfoAvaiable = true;
+        boolean bIsProgramInfoAvailable = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:
@@ -1981,10 +1981,10 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
                     filterChannel(categoryPosition);
                     int position = 0;
-                    bIsProgramInfoAvaiable = false;
+                    bIsProgramInfoAvailable = false;
                     for (ChannelItem channelItem: AppConstants.EPG_FILTERED_DATA) {
                         if (channelItem.m_sTvNum.equals(selectedChannelNumber)) {
-                            bIsProgramInfoAvaiable = true;
+                            bIsProgramInfoAvailable = true;
                             if (epgView != null) {
                                 epgView.setCurrentChannel(position);
                             }
@@ -1993,7 +1993,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                         position++;
                     }
                     llDetailsBottom.setVisibility(View.VISIBLE);
-                    if (!bIsProgramInfoAvaiable) {
+                    if (!bIsProgramInfoAvailable) {
                         showSelectedTopicInfo(selectedChannelItem);
                     }
                 } else {
@@ -2066,10 +2066,10 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
 
                     filterChannel(categoryPosition);
                     int position = 0;
-                    bIsProgramInfoAvaiable = false;
+                    bIsProgramInfoAvailable = false;
                     for (ChannelItem channelItem: AppConstants.EPG_FILTERED_DATA) {
                         if (channelItem.m_sTvNum.equals(selectedChannelNumber)) {
-                            bIsProgramInfoAvaiable = true;
+                            bIsProgramInfoAvailable = true;
                             if (epgView != null) {
                                 epgView.setCurrentChannel(position);
                             }
@@ -2078,7 +2078,7 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                         position++;
                     }
                     llDetailsBottom.setVisibility(View.VISIBLE);
-                    if (!bIsProgramInfoAvaiable) {
+                    if (!bIsProgramInfoAvailable) {
                         showSelectedTopicInfo(selectedChannelItem);
                     }
                 } else {
@@ -2535,23 +2535,23 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
                     }
                     builder.appendRow2(R.string.mi_type, mVideoView.buildTrackType(trackType));
                     builder.appendRow2(R.string.mi_language, mVideoView.buildLanguage(ti.getLanguage()));
-                    IMediaFormat MediaFormat = ti.getFormat();
-                    if (MediaFormat instanceof IjkMediaFormat) {
+                    IMediaFormat mediaFormat = ti.getFormat();
+                    if (mediaFormat instanceof IjkMediaFormat) {
                         switch (trackType) {
                             case ITrackInfo.MEDIA_TRACK_TYPE_VIDEO:
-                                builder.appendRow2(R.string.mi_codec, MediaFormat.getString(IjkMediaFormat.KEY_IJK_CODEC_LONG_NAME_UI));
-                                builder.appendRow2(R.string.mi_profile_level, MediaFormat.getString(IjkMediaFormat.KEY_IJK_PROFILE_LEVEL_UI));
-                                builder.appendRow2(R.string.mi_pixel_format, MediaFormat.getString(IjkMediaFormat.KEY_IJK_PIXEL_FORMAT_UI));
-                                builder.appendRow2(R.string.mi_resolution, MediaFormat.getString(IjkMediaFormat.KEY_IJK_RESOLUTION_UI));
-                                builder.appendRow2(R.string.mi_frame_rate, MediaFormat.getString(IjkMediaFormat.KEY_IJK_FRAME_RATE_UI));
-                                builder.appendRow2(R.string.mi_bit_rate, MediaFormat.getString(IjkMediaFormat.KEY_IJK_BIT_RATE_UI));
+                                builder.appendRow2(R.string.mi_codec, mediaFormat.getString(IjkMediaFormat.KEY_IJK_CODEC_LONG_NAME_UI));
+                                builder.appendRow2(R.string.mi_profile_level, mediaFormat.getString(IjkMediaFormat.KEY_IJK_PROFILE_LEVEL_UI));
+                                builder.appendRow2(R.string.mi_pixel_format, mediaFormat.getString(IjkMediaFormat.KEY_IJK_PIXEL_FORMAT_UI));
+                                builder.appendRow2(R.string.mi_resolution, mediaFormat.getString(IjkMediaFormat.KEY_IJK_RESOLUTION_UI));
+                                builder.appendRow2(R.string.mi_frame_rate, mediaFormat.getString(IjkMediaFormat.KEY_IJK_FRAME_RATE_UI));
+                                builder.appendRow2(R.string.mi_bit_rate, mediaFormat.getString(IjkMediaFormat.KEY_IJK_BIT_RATE_UI));
                                 break;
                             case ITrackInfo.MEDIA_TRACK_TYPE_AUDIO:
-                                builder.appendRow2(R.string.mi_codec, MediaFormat.getString(IjkMediaFormat.KEY_IJK_CODEC_LONG_NAME_UI));
-                                builder.appendRow2(R.string.mi_profile_level, MediaFormat.getString(IjkMediaFormat.KEY_IJK_PROFILE_LEVEL_UI));
-                                builder.appendRow2(R.string.mi_sample_rate, MediaFormat.getString(IjkMediaFormat.KEY_IJK_SAMPLE_RATE_UI));
-                                builder.appendRow2(R.string.mi_channels, MediaFormat.getString(IjkMediaFormat.KEY_IJK_CHANNEL_UI));
-                                builder.appendRow2(R.string.mi_bit_rate, MediaFormat.getString(IjkMediaFormat.KEY_IJK_BIT_RATE_UI));
+                                builder.appendRow2(R.string.mi_codec, mediaFormat.getString(IjkMediaFormat.KEY_IJK_CODEC_LONG_NAME_UI));
+                                builder.appendRow2(R.string.mi_profile_level, mediaFormat.getString(IjkMediaFormat.KEY_IJK_PROFILE_LEVEL_UI));
+                                builder.appendRow2(R.string.mi_sample_rate, mediaFormat.getString(IjkMediaFormat.KEY_IJK_SAMPLE_RATE_UI));
+                                builder.appendRow2(R.string.mi_channels, mediaFormat.getString(IjkMediaFormat.KEY_IJK_CHANNEL_UI));
+                                builder.appendRow2(R.string.mi_bit_rate, mediaFormat.getString(IjkMediaFormat.KEY_IJK_BIT_RATE_UI));
                                 break;
                             default:
                                 break;
@@ -2637,10 +2637,10 @@ public class LiveRetroActivity extends BaseActivity implements IVLCVout.Callback
             }
         }
 
-        AlertDialog.Builder dlgBulder = builder.buildAlertDialogBuilder();
-        dlgBulder.setTitle(R.string.media_network_status);
-        dlgBulder.setNegativeButton(R.string.close, null);
-        dlgBulder.show();
+        AlertDialog.Builder dlgBuilder = builder.buildAlertDialogBuilder();
+        dlgBuilder.setTitle(R.string.media_network_status);
+        dlgBuilder.setNegativeButton(R.string.close, null);
+        dlgBuilder.show();
     }
 
     public String getLocalIpAddress() {

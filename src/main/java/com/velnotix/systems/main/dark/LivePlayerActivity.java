@@ -636,8 +636,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
                         EditText passwordEditText = content.findViewById(R.id.ID_EDIT_PASSWORD);
 
-                        EditText confirmPassowrdEditText = content.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
-                        confirmPassowrdEditText.setVisibility(View.GONE);
+                        EditText confirmPasswordEditText = content.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
+                        confirmPasswordEditText.setVisibility(View.GONE);
 
                         final TextView btnOk = content.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
 
@@ -927,15 +927,15 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                                 popup.getMenu().add(spuTrackDescription.name);
                             }
                             popup.setOnMenuItemClickListener(menuItem -> {
-                                int spu_id = 0;
+                                int spuIndex = 0;
                                 // A match is made by the track name shown, ignoring case. If two
                                 // tracks share a name, the first one wins.
                                 for (MediaPlayer.TrackDescription spuTrackDescription : spuTrackDescriptions) {
                                     if (spuTrackDescription.name.equalsIgnoreCase(menuItem.getTitle().toString())) {
-                                        mMediaPlayer.setSpuTrack(spuTrackDescriptions[spu_id].id);
+                                        mMediaPlayer.setSpuTrack(spuTrackDescriptions[spuIndex].id);
                                         return true;
                                     }
-                                    spu_id++;
+                                    spuIndex++;
                                 }
                                 return true;
                             });
@@ -1044,13 +1044,13 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                         }
 
                         popup.setOnMenuItemClickListener(menuItem -> {
-                            int audio_id = 0;
+                            int audioIndex = 0;
                             for (MediaPlayer.TrackDescription audioTrackDescription : audioTrackDescriptions) {
                                 if (audioTrackDescription.name.equalsIgnoreCase(menuItem.getTitle().toString())) {
-                                    mMediaPlayer.setAudioTrack(audioTrackDescriptions[audio_id].id);
+                                    mMediaPlayer.setAudioTrack(audioTrackDescriptions[audioIndex].id);
                                     return true;
                                 }
-                                audio_id++;
+                                audioIndex++;
                             }
                             return true;
                         });
@@ -1138,7 +1138,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
      */
     private void updateEpg() {
         calculateCountForCategory();
-        buildTap();
+        buildTabs();
 
 
         epgView.setTransparent();
@@ -1166,7 +1166,7 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
      * Rebuilds one tab per category, labelled "name count", with a lock icon for locked
      * categories.
      */
-    private void buildTap() {
+    private void buildTabs() {
         tlCategory.removeAllTabs();
 
         for (CategoryItem categoryItem : AppConstants.CHANNEL_CATEGORY_LIST) {
@@ -1444,8 +1444,8 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
 
                         EditText passwordEditText = content.findViewById(R.id.ID_EDIT_PASSWORD);
 
-                        EditText confirmPassowrdEditText = content.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
-                        confirmPassowrdEditText.setVisibility(View.GONE);
+                        EditText confirmPasswordEditText = content.findViewById(R.id.ID_EDIT_CONFIRM_PASSWORD);
+                        confirmPasswordEditText.setVisibility(View.GONE);
 
                         final TextView btnOk = content.findViewById(R.id.ID_TEXT_BTN_SET_PASSWORD);
 
@@ -1861,10 +1861,10 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
         if (sarNum != sarDen)
             videoW = videoW * sarNum / sarDen;
 
-        float displayWAtio = ((float) displayW) / displayH;
+        float displayWRatio = ((float) displayW) / displayH;
         float videoWRatio = ((float) videoW) / videoH;
         float finalScale;
-        if(displayWAtio >= videoWRatio){
+        if(displayWRatio >= videoWRatio){
             finalScale = ((float) displayW)/videoW;
             if(finalScale * videoH > displayH){
                 finalScale = ((float)displayH)/videoH;
@@ -2139,10 +2139,10 @@ public class LivePlayerActivity extends BaseActivity implements IVLCVout.Callbac
                 builder.appendRow2(R.string.network_speed, networkCapabilities.getLinkDownstreamBandwidthKbps() + " kb/s");
             }
         }
-        AlertDialog.Builder dialog = builder.buildAlertDialogBuilder();
-        dialog.setTitle(R.string.media_network_status);
-        dialog.setNegativeButton(R.string.close, null);
-        dialog.show();
+        AlertDialog.Builder dialogBuilder = builder.buildAlertDialogBuilder();
+        dialogBuilder.setTitle(R.string.media_network_status);
+        dialogBuilder.setNegativeButton(R.string.close, null);
+        dialogBuilder.show();
     }
     /**
      * Returns the first non-loopback address of any interface, which may be an IPv6 address, or
