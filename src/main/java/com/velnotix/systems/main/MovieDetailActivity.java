@@ -256,8 +256,7 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
         tvGenre.setText(genre != null && !genre.isEmpty() && !genre.equalsIgnoreCase("null") && !genre.equalsIgnoreCase(getString(R.string.N_A)) ? genre : getString(R.string.N_A));
         tvCast.setText(cast != null && !cast.isEmpty() && !cast.equalsIgnoreCase("null") && !cast.equalsIgnoreCase(getString(R.string.N_A)) ? cast : getString(R.string.N_A));
         // The rating is halved for the bar, so a 10-point score such as 7.4 shows as 3.7.
-        float r = (float) (rating / 2);
-        ratingBar.setRating(r);
+        ratingBar.setRating((float) (rating / 2));
 
         if (AppConstants.FAVORITE_MOVIE_ARRAY.contains(vod_id)) {
             btnAddFavorite.setText(getString(R.string.remove_from_favorite));

@@ -80,11 +80,11 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initControl() {
-        ivAddUser = (ImageView) findViewById(R.id.ID_IMG_ADD_USER);
-        llMain = (LinearLayout) findViewById(R.id.ID_LL_MAIN);
+        ivAddUser = findViewById(R.id.ID_IMG_ADD_USER);
+        llMain = findViewById(R.id.ID_LL_MAIN);
 
         // Init background
-        ImageView ivBackground = (ImageView) findViewById(R.id.ID_IMG_BACKGROUND);
+        ImageView ivBackground = findViewById(R.id.ID_IMG_BACKGROUND);
 
         // The skin index is stored as a string and defaults to "4"; a stored value that is not an
         // integer throws here.
@@ -98,11 +98,11 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
             ivBackground.setBackgroundColor(getResources().getColor(R.color.dark_sub_tab_back));
         } else if (Utils.bitmapBackground != null) {
             findViewById(R.id.ID_IMG_BACKGROUND).setBackground(Utils.bitmapBackground);
-            GifImageView gif = (GifImageView) findViewById(R.id.ID_GIF_BACKGROUND);
+            GifImageView gif = findViewById(R.id.ID_GIF_BACKGROUND);
             gif.setVisibility(View.GONE);
         } else if (Utils.gifBackground != null) {
             findViewById(R.id.ID_IMG_BACKGROUND).setVisibility(View.GONE);
-            GifImageView gif = (GifImageView) findViewById(R.id.ID_GIF_BACKGROUND);
+            GifImageView gif = findViewById(R.id.ID_GIF_BACKGROUND);
             gif.setVisibility(View.VISIBLE);
             gif.setBytes(Utils.gifBackground);
             // GIF animation is started only when not on a Fire Stick, where the first frame stays
@@ -114,15 +114,15 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
         // A bitmap logo takes precedence over a GIF logo; with neither, the layout's default logo
         // is left as is.
         if (Utils.bitmapLogo != null) {
-            ImageView ivLogo = (ImageView) findViewById(R.id.ID_IMG_LOGO);
-            GifImageView gifLogo = (GifImageView) findViewById(R.id.ID_GIF_IMG_LOGO);
+            ImageView ivLogo = findViewById(R.id.ID_IMG_LOGO);
+            GifImageView gifLogo = findViewById(R.id.ID_GIF_IMG_LOGO);
             gifLogo.setVisibility(View.GONE);
             if (ivLogo != null)
                 ivLogo.setImageDrawable(Utils.bitmapLogo);
         } else if (Utils.gifLogo != null) {
-            ImageView iv = (ImageView) findViewById(R.id.ID_IMG_LOGO);
+            ImageView iv = findViewById(R.id.ID_IMG_LOGO);
             iv.setVisibility(View.GONE);
-            GifImageView gif = (GifImageView) findViewById(R.id.ID_GIF_IMG_LOGO);
+            GifImageView gif = findViewById(R.id.ID_GIF_IMG_LOGO);
             gif.setVisibility(View.VISIBLE);
             gif.setBytes(Utils.gifLogo);
             if (!Utils.bIsFireStick)
@@ -292,11 +292,11 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                     final Dialog dialog = new Dialog(SwitchUserActivity.this, R.style.Theme_CustomDialog);
                     dialog.setContentView(popupView);
 
-                    EditText etName = (EditText)popupView.findViewById(R.id.ID_EDIT_NAME);
-                    EditText etUserName = (EditText)popupView.findViewById(R.id.ID_EDIT_USERNAME);
-                    EditText etPassword = (EditText)popupView.findViewById(R.id.ID_EDIT_PASSWORD);
-                    EditText etCode = (EditText)popupView.findViewById(R.id.ID_EDIT_CODE);
-                    EditText etServerUrl = (EditText)popupView.findViewById(R.id.ID_EDIT_SERVER_URL);
+                    EditText etName = popupView.findViewById(R.id.ID_EDIT_NAME);
+                    EditText etUserName = popupView.findViewById(R.id.ID_EDIT_USERNAME);
+                    EditText etPassword = popupView.findViewById(R.id.ID_EDIT_PASSWORD);
+                    EditText etCode = popupView.findViewById(R.id.ID_EDIT_CODE);
+                    EditText etServerUrl = popupView.findViewById(R.id.ID_EDIT_SERVER_URL);
 
                     etName.setText(val.name);
                     etUserName.setText(val.username);
@@ -304,8 +304,8 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                     etCode.setText(val.code);
                     etServerUrl.setText(val.serverUrl);
 
-                    TextView btnSave = (TextView)popupView.findViewById(R.id.ID_BTN_SAVE);
-                    TextView btnClose = (TextView)popupView.findViewById(R.id.ID_BTN_CLOSE);
+                    TextView btnSave = popupView.findViewById(R.id.ID_BTN_SAVE);
+                    TextView btnClose = popupView.findViewById(R.id.ID_BTN_CLOSE);
 
                     // Edits change the account object in place, which is the same object held in
                     // the shared list, so saving the whole list persists it.
