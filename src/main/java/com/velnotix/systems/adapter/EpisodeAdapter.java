@@ -252,7 +252,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
                             // recovers the player name. Any title other than the built-in player's
                             // is treated as an external player label.
                             if (!item.getTitle().toString().replace(v.getContext().getString(R.string.play_with) + " ", "").equals(v.getContext().getString(R.string.built_in_player))) {
-                                String packageName = item.getTitle().toString().replace(v.getContext().getString(R.string.play_with) + " ", "");
+                                String playerName = item.getTitle().toString().replace(v.getContext().getString(R.string.play_with) + " ", "");
                                 PackageManager packageManager = v.getContext().getPackageManager();
                                 // Look up installed video players and launch the one whose label matches
                                 Intent testIntent = new Intent(Intent.ACTION_VIEW);
@@ -261,7 +261,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
                                 List<ResolveInfo> list = packageManager.queryIntentActivities(testIntent, 0);
 
                                 for (int i = 0; i < list.size(); i++) {
-                                    if (list.get(i).loadLabel(packageManager).toString().equals(packageName)) {
+                                    if (list.get(i).loadLabel(packageManager).toString().equals(playerName)) {
                                         // Only the external-player path records the episode as
                                         // seen, and it does so at most once per id. It happens
                                         // only when a matching app is found.

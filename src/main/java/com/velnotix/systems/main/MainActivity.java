@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
     /**
      * Request code for the location permission prompt, checked in onRequestPermissionsResult.
      */
-    public static final int NETWORK_PERMISSION = 612;
+    public static final int LOCATION_PERMISSION = 612;
     RelativeLayout rlLive;
     RelativeLayout rlMovies;
     RelativeLayout rlSeries;
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                     ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
-                    }, NETWORK_PERMISSION);
+                    }, LOCATION_PERMISSION);
                 } else {
                     getLocation();
                 }
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case NETWORK_PERMISSION: {
+            case LOCATION_PERMISSION: {
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
                 perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_DENIED);
@@ -399,11 +399,11 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Focus handling is for TV remotes. Images scale to 1.5x and other views to 1.03x over 200
         // ms. Skin 2 menu rows grow to weight 1.3 and scale their matching RelativeLayout and
         // label at once, so the focused row takes more space.
-        if (b) {
+        if (hasFocus) {
             if (view instanceof ImageView) {
                 view.animate().scaleX(1.5f).scaleY(1.5f).setDuration(200).start();
             } else if (view instanceof LinearLayout) {
@@ -1067,20 +1067,20 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
                 // written from this thread.
                 new Thread(() -> {
                     //use method to convert xml string content to xml Document object
-                    DocumentBuilderFactory documentbuilderFactory = DocumentBuilderFactory.newInstance();
+                    DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                     // Entity expansion and external entities are turned off so the downloaded XML
                     // cannot pull in outside content. Parsers that reject these features are still
                     // used.
-                    documentbuilderFactory.setExpandEntityReferences(false);
+                    documentBuilderFactory.setExpandEntityReferences(false);
                     try {
-                        documentbuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                        documentbuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                        documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                        documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     } catch (ParserConfigurationException ignored) {
                         // the parser does not support these features
                     }
                     DocumentBuilder documentBuilder;
                     try {
-                        documentBuilder = documentbuilderFactory.newDocumentBuilder();
+                        documentBuilder = documentBuilderFactory.newDocumentBuilder();
                         Document document = documentBuilder.parse(new ByteArrayInputStream(result.getBytes(StandardCharsets.UTF_8)));
                         document.getDocumentElement().normalize();
 

@@ -46,7 +46,7 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
     private Button btnPlay, btnWatchTrailer, btnAddFavorite;
     private RatingBar ratingBar;
 
-    private String movieName, description, director, releasedDate, duration, genre, cast, streamUrl, cover, subTitleUrl, youtubetrailer;
+    private String movieName, description, director, releasedDate, duration, genre, cast, streamUrl, cover, subTitleUrl, youtubeTrailer;
     private double rating;
     private ArrayList<String> backDropPathList = new ArrayList<>();
     public String vod_id;
@@ -139,7 +139,7 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
                             duration = jsonObjectInfo.optString("duration", "");
                             genre = jsonObjectInfo.optString("genre", "");
                             cast = jsonObjectInfo.optString("cast", "");
-                            youtubetrailer = jsonObjectInfo.optString("youtube_trailer", "");
+                            youtubeTrailer = jsonObjectInfo.optString("youtube_trailer", "");
                             // A rating of exactly 0 is treated as missing, and "rating_kinopoisk"
                             // is tried next.
                             rating = jsonObjectInfo.optDouble("rating", 0);
@@ -192,16 +192,16 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
                             }
 
                             // Swap the file extension for .srt
-                            int it = subTitleUrl.length();
+                            int length = subTitleUrl.length();
                             // Only a dot exactly four characters from the end counts as an
                             // extension, for example "a/b/123.mkv" becomes "a/b/123.srt". Longer
                             // or shorter extensions fall to the containerExtension replace below.
-                            if (it >= 4 && subTitleUrl.substring(it - 4).startsWith(".")) {
-                                String subtitle = subTitleUrl.substring(subTitleUrl.length() - 4);
+                            if (length >= 4 && subTitleUrl.substring(length - 4).startsWith(".")) {
+                                String extension = subTitleUrl.substring(subTitleUrl.length() - 4);
                                 // replace() swaps every occurrence of the four-character suffix,
                                 // not just the last one, so the same text earlier in the URL is
                                 // rewritten as well.
-                                subTitleUrl = subTitleUrl.replace(subtitle, ".srt");
+                                subTitleUrl = subTitleUrl.replace(extension, ".srt");
                             } else {
                                 // Reached when the last four characters do not start with a dot.
                                 // An empty containerExtension or an empty subTitleUrl leaves the
@@ -368,8 +368,8 @@ public class MovieDetailActivity extends Activity implements View.OnClickListene
             }
         } else if (v.getId() == R.id.ID_BTN_WATCH_TRAILER) {
             Intent intent = new Intent(this, YoutubeActivity.class);
-            intent.putExtra("streamUrl", youtubetrailer);
-            Log.e("youtubeTrailer=", youtubetrailer);
+            intent.putExtra("streamUrl", youtubeTrailer);
+            Log.e("youtubeTrailer=", youtubeTrailer);
             startActivity(intent);
         } else if (v.getId() == R.id.ID_BTN_ADD_TO_FAVORITE) {
             // This toggles membership in the shared favorites list and keeps the button text in

@@ -300,8 +300,8 @@ public class SplashActivity extends AppCompatActivity {
                         }
 
                         json = Utils.getSharePreferenceValue(SplashActivity.this, "added_external_player_list", "");
-                        Type addedExterArr = new TypeToken<List<String>>() {}.getType();
-                        List<String> addedExternalPlayerList = gson.fromJson(json, addedExterArr);
+                        Type externalPlayerListType = new TypeToken<List<String>>() {}.getType();
+                        List<String> addedExternalPlayerList = gson.fromJson(json, externalPlayerListType);
                         AppConstants.ADDED_EXTERNAL_PLAYER_LIST.clear();
                         if (addedExternalPlayerList != null) {
                             AppConstants.ADDED_EXTERNAL_PLAYER_LIST.addAll(addedExternalPlayerList);

@@ -180,19 +180,19 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                 nextView = new View(this);
             }
 
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams (0, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams2.weight = 1;
+            LinearLayout.LayoutParams nextLayoutParams = new LinearLayout.LayoutParams (0, LinearLayout.LayoutParams.WRAP_CONTENT);
+            nextLayoutParams.weight = 1;
             // The second cell gets twice the 20dp margin as a gap from the first cell.
-            layoutParams2.setMarginStart(2 * getResources().getDimensionPixelOffset(R.dimen.margin_20dp));
-            nextView.setLayoutParams(layoutParams2);
+            nextLayoutParams.setMarginStart(2 * getResources().getDimensionPixelOffset(R.dimen.margin_20dp));
+            nextView.setLayoutParams(nextLayoutParams);
             LinearLayout linearLayout = new LinearLayout(this);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams1.setMargins(getResources().getDimensionPixelOffset(R.dimen.margin_20dp), getResources().getDimensionPixelOffset(R.dimen.margin_7dp),getResources().getDimensionPixelOffset( R.dimen.margin_20dp), getResources().getDimensionPixelOffset(R.dimen.margin_7dp));
+            LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            rowLayoutParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.margin_20dp), getResources().getDimensionPixelOffset(R.dimen.margin_7dp),getResources().getDimensionPixelOffset( R.dimen.margin_20dp), getResources().getDimensionPixelOffset(R.dimen.margin_7dp));
             // Children are not clipped so the focus scale-up in onFocusChange can draw past the
             // cell bounds.
             linearLayout.setClipChildren(false);
             linearLayout.setClipToPadding(false);
-            linearLayout.setLayoutParams(layoutParams1);
+            linearLayout.setLayoutParams(rowLayoutParams);
             linearLayout.addView(childView);
             linearLayout.addView(nextView);
 
@@ -256,7 +256,7 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
         // Only account cells show the menu; returning false for others lets the long press fall
         // through.
         if (view.getTag() != null && (view.getTag() instanceof OptimizedUserInfo)) {
-            final OptimizedUserInfo val = (OptimizedUserInfo)view.getTag();
+            final OptimizedUserInfo optimizedUserInfo = (OptimizedUserInfo)view.getTag();
 
             ContextThemeWrapper ctw = new ContextThemeWrapper( this, R.style.PopupMenuStyle );
             PopupMenu popup = new PopupMenu(ctw, view);
@@ -280,10 +280,10 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                     }
 
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("username", val.username);
-                    intent.putExtra("password", val.password);
-                    intent.putExtra("security_code", val.code);
-                    intent.putExtra("server_url", val.serverUrl);
+                    intent.putExtra("username", optimizedUserInfo.username);
+                    intent.putExtra("password", optimizedUserInfo.password);
+                    intent.putExtra("security_code", optimizedUserInfo.code);
+                    intent.putExtra("server_url", optimizedUserInfo.serverUrl);
 
                     startActivity(intent);
                 } else if (item.getItemId() == R.id.ID_MENU_EDIT) {
@@ -298,11 +298,11 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                     EditText etCode = popupView.findViewById(R.id.ID_EDIT_CODE);
                     EditText etServerUrl = popupView.findViewById(R.id.ID_EDIT_SERVER_URL);
 
-                    etName.setText(val.name);
-                    etUserName.setText(val.username);
-                    etPassword.setText(val.password);
-                    etCode.setText(val.code);
-                    etServerUrl.setText(val.serverUrl);
+                    etName.setText(optimizedUserInfo.name);
+                    etUserName.setText(optimizedUserInfo.username);
+                    etPassword.setText(optimizedUserInfo.password);
+                    etCode.setText(optimizedUserInfo.code);
+                    etServerUrl.setText(optimizedUserInfo.serverUrl);
 
                     TextView btnSave = popupView.findViewById(R.id.ID_BTN_SAVE);
                     TextView btnClose = popupView.findViewById(R.id.ID_BTN_CLOSE);
@@ -310,11 +310,11 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                     // Edits change the account object in place, which is the same object held in
                     // the shared list, so saving the whole list persists it.
                     btnSave.setOnClickListener(view1 -> {
-                        val.name = etName.getText().toString();
-                        val.username = etUserName.getText().toString();
-                        val.password = etPassword.getText().toString();
-                        val.code = etCode.getText().toString();
-                        val.serverUrl = etServerUrl.getText().toString();
+                        optimizedUserInfo.name = etName.getText().toString();
+                        optimizedUserInfo.username = etUserName.getText().toString();
+                        optimizedUserInfo.password = etPassword.getText().toString();
+                        optimizedUserInfo.code = etCode.getText().toString();
+                        optimizedUserInfo.serverUrl = etServerUrl.getText().toString();
 
                         // The full list is serialized as JSON under "optimized_user_infos",
                         // overwriting the previous value.
@@ -332,7 +332,7 @@ public class SwitchUserActivity extends AppCompatActivity implements View.OnClic
                     // Removes the first entry equal to the tapped account and stops at once, so
                     // the list is not modified while the loop continues.
                     for (OptimizedUserInfo value : AppConstants.OPTIMIZED_USER_INFOS_LIST) {
-                        if (value.equals(val)) {
+                        if (value.equals(optimizedUserInfo)) {
                             AppConstants.OPTIMIZED_USER_INFOS_LIST.remove(value);
                             break;
                         }

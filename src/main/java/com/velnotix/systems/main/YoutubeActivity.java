@@ -66,15 +66,15 @@ public class YoutubeActivity extends AppCompatActivity implements View.OnClickLi
                 if (streamUrl.contains("&")) {
                     // For "id&t=90s" this loads "id" at 90 seconds; a second part that is not a plain
                     // number of seconds loads "id" from the start.
-                    String[] splittedString = streamUrl.split("&");
+                    String[] urlParts = streamUrl.split("&");
                     int startSeconds = 0;
                     try {
-                        startSeconds = Integer.parseInt(splittedString[1].replace("t=", "")
+                        startSeconds = Integer.parseInt(urlParts[1].replace("t=", "")
                                 .replace("s", ""));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    youTubePlayer.loadVideo(splittedString[0], startSeconds);
+                    youTubePlayer.loadVideo(urlParts[0], startSeconds);
                 } else {
                     youTubePlayer.loadVideo(streamUrl, 0);
                 }

@@ -313,7 +313,7 @@ public class MainActivityTest {
         MainActivity activity = home("0");
         assertEquals(Arrays.asList(fineAndCoarse), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         shadowOf(app).grantPermissions(fineAndCoarse);
-        activity.onRequestPermissionsResult(MainActivity.NETWORK_PERMISSION, fineAndCoarse, new int[]{granted, granted});
+        activity.onRequestPermissionsResult(MainActivity.LOCATION_PERMISSION, fineAndCoarse, new int[]{granted, granted});
         TestSession.idleUntil(() -> !text(activity, R.id.ID_TEXT_TEMPERATURE).isEmpty());
         assertEquals(Arrays.asList("London", "53.87°F", "light rain"),
                 Arrays.asList(text(activity, R.id.ID_TEXT_CITY), text(activity, R.id.ID_TEXT_TEMPERATURE), text(activity, R.id.ID_TEXT_WEATHER)));
@@ -324,9 +324,9 @@ public class MainActivityTest {
         shadowOf(app).denyPermissions(fineAndCoarse);
         MainActivity refused = again(MainActivity.class, "2");
         // the prompt dismissed: empty results, the same hint
-        refused.onRequestPermissionsResult(MainActivity.NETWORK_PERMISSION, new String[0], new int[0]);
+        refused.onRequestPermissionsResult(MainActivity.LOCATION_PERMISSION, new String[0], new int[0]);
         assertEquals("Location permission is a must", ShadowToast.getTextOfLatestToast());
-        refused.onRequestPermissionsResult(MainActivity.NETWORK_PERMISSION, fineAndCoarse, new int[]{denied, denied});
+        refused.onRequestPermissionsResult(MainActivity.LOCATION_PERMISSION, fineAndCoarse, new int[]{denied, denied});
         assertEquals("Location permission is a must", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(refused, R.id.ID_TEXT_CITY) + text(refused, R.id.ID_TEXT_TEMPERATURE));
 
